@@ -1,0 +1,10 @@
+package com.jalneto.firstaudit.domain.model
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/**
+ * nuevo comentario de la auditoría
+ */
+@Parcelize
+data class MVNewCommentary(val Id: String, var commentary: String) : Parcelable

@@ -1,0 +1,14 @@
+package com.jalneto.firstaudit.ui.activities
+
+import com.jalneto.firstaudit.helper.AlertDialogUtility
+import com.jalneto.firstaudit.helper.DebugHelper
+
+internal class CheckInConfirmCallback(val outer: CheckInLetCallback) : AlertDialogUtility.AlertCallBack {
+
+    override fun confirmAlertOnBottomClick(confirm: Boolean) {
+        // Only a confirming click sends the debug file; a cancel does nothing.
+        if (confirm) {
+            DebugHelper.sendDebugFile(outer.outer.outer)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.jalneto.firstaudit.ui.activities
+
+import com.jalneto.firstaudit.R
+import com.jalneto.firstaudit.dpModel.getConfigurationModules
+import com.jalneto.firstaudit.extensions.showLoadingScreen
+import com.jalneto.firstaudit.extensions.string
+
+class ShowDeleteLoading(val task: DeleteAssignmentTask): (DashboardActivity) -> Unit {
+
+    override fun invoke(it: DashboardActivity) {
+        // Shows the loader in the configured c2 colour with the shared loading label while the
+        // delete runs.
+        task.activity.showLoadingScreen(
+            loadingWindowText = task.activity.string(
+                R.string.login_label_loading
+            ),
+            backgroundColor = getConfigurationModules().colors.c2)
+    }
+}

@@ -1,0 +1,15 @@
+package com.jalneto.firstaudit.ui.activities
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.activityUiThread
+import org.jetbrains.anko.startActivity
+
+class StartNotificationIntentLambda(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
+    override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
+        activity.updateDB()
+        it.activityUiThread {
+            activity.startActivity<DashboardActivity>("notification" to true, "POSITION" to activity.stationPosition !!)
+
+        }
+    }
+}

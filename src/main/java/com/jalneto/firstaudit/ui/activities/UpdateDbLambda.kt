@@ -1,0 +1,16 @@
+package com.jalneto.firstaudit.ui.activities
+
+import com.jalneto.firstaudit.R
+import com.jalneto.firstaudit.extensions.loadingScreenChangStatus
+import com.jalneto.firstaudit.extensions.string
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.activityUiThread
+
+class UpdateDbLambda(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
+    override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
+        it.activityUiThread {
+
+            loadingScreenChangStatus(activity, string(activity, R.string.updateDatabaseMessage))
+        }
+    }
+}

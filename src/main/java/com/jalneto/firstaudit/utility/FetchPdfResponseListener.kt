@@ -1,0 +1,20 @@
+package com.jalneto.firstaudit.utility
+
+import android.util.Log
+import com.android.volley.Response
+import com.jalneto.firstaudit.extensions.getDebugFile
+import java.util.Calendar
+import kotlin.io.appendText
+
+internal class FetchPdfResponseListener<T>(private val callBack: WebService.PDFCallBack) : Response.Listener<String> {
+
+    /**
+     * The template arrives as a plain string and is passed to fetchSuccess as is, after the log
+     * and debug-file line.
+     */
+    override fun onResponse(pdfTemplate: String) {
+        Log.d("webservice",  Calendar.getInstance().time.toString() + " fetchPDF, fetch Success")
+        getDebugFile().appendText("******************* " + Calendar.getInstance().time.toString() + " fetchPDF: fetch Success*******************\n")
+        this.callBack.fetchSuccess(pdfTemplate)
+    }
+}
