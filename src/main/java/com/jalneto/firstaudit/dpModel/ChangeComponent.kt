@@ -8,5 +8,5 @@ data class ChangeComponent(
     val componentId: String,
     val componentIndex: Int = -1,
     val change: String,
-    var globalSignature: String = "",
+    var globalSignature: String? = "",
 )

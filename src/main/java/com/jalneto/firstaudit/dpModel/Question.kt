@@ -73,60 +73,60 @@ data class Question(
 ) {
     // Throws IllegalArgumentException only when the JSON held an explicit null; a missing key
     // yields "". After require, the field is smart-cast to non-null.
-    @Throws(IllegalArgumentException::class)
-    fun getDescription(): String {
+    @get:Throws(IllegalArgumentException::class)
+    val description: String get() {
         require(_description != null) {
             "description is required"
         }
         return _description
     }
 
-    fun getDescriptionTranslate(): String {
+    val descriptionTranslate: String get() {
         return _descriptionTr ?: ""
     }
 
-    fun getA1Description(): String {
+    val a1Description: String get() {
         return _a1Description ?: ""
     }
 
-    fun getA2Description(): String {
+    val a2Description: String get() {
         return _a2Description ?: ""
     }
 
-    fun getA3Description(): String {
+    val a3Description: String get() {
         return _a3Description ?: ""
     }
 
-    fun getA4Description(): String {
+    val a4Description: String get() {
         return _a4Description ?: ""
     }
 
-    fun getA5Description(): String {
+    val a5Description: String get() {
         return _a5Description ?: ""
     }
 
-    fun getA6Description(): String {
+    val a6Description: String get() {
         return _a6Description ?: ""
     }
 
-    fun getA7Description(): String {
+    val a7Description: String get() {
         return _a7Description ?: ""
     }
 
-    fun getA8Description(): String {
+    val a8Description: String get() {
         return _a8Description ?: ""
     }
 
-    fun getA9Description(): String {
+    val a9Description: String get() {
         return _a9Description ?: ""
     }
 
-    fun getA10Description(): String {
+    val a10Description: String get() {
         return _a10Description ?: ""
     }
 
-    @Throws(IllegalArgumentException::class)
-    fun getType(): String {
+    @get:Throws(IllegalArgumentException::class)
+    val type: String get() {
         require(_type != null) {
             "type is required"
         }
@@ -134,68 +134,68 @@ data class Question(
     }
 
     // A missing key gives 0 rather than an exception; only an explicit null throws.
-    @Throws(IllegalArgumentException::class)
-    fun getSortNumber(): Int {
+    @get:Throws(IllegalArgumentException::class)
+    val sortNumber: Int get() {
         require(_sortnumber != null) {
             "sortnumber is required"
         }
         return _sortnumber
     }
 
-    @Throws(IllegalArgumentException::class)
-    fun getPredefinedAnswer(): Int {
+    @get:Throws(IllegalArgumentException::class)
+    val predefinedAnswer: Int get() {
         require(_predefinedAnswer != null) {
             "predefinedAnswer is required"
         }
         return _predefinedAnswer
     }
 
-    fun getInfoBox(): String {
+    val infoBox: String get() {
         return _infobox ?: ""
     }
 
-    fun getInfoBoxUrl(): String {
+    val infoBoxUrl: String get() {
         return _infoBoxUrl ?: ""
     }
 
-    fun getRequired(): Int
+    val required: Int get()
     {
         return (_required ?: 0);
     }
 
-    fun getPhotoRequired() : Int
+    val photoRequired: Int get()
     {
         return (_photoRequired ?: 0);
     }
 
     // A missing key keeps the default 1, but an explicit null reads as 0 here.
-    fun getShowCommentField():Int
+    val showCommentField: Int get()
     {
         return (_showCommentField ?: 0);
     }
 
     // As with the comment field, a missing key gives 1 and an explicit null gives 0.
-    fun getShowPhotoField():Int
+    val showPhotoField: Int get()
     {
         return (_showPhotoField ?: 0);
     }
 
     //gets a flag from backend if this question is related to deficiency yes/no
-    fun getDeficiency(): Int {
+    val deficiency: Int get() {
         // A missing key leaves -1, while an explicit null returns 0, so the result differs between
         // those two cases.
         return _isDeficiency ?: 0
     }
 
-    fun getValueMax(): Float {
+    val valueMax: Float get() {
         return (_valueMax ?: 0f)
     }
 
-    fun getValueMin(): Float {
+    val valueMin: Float get() {
         return (_valueMin ?: 0f)
     }
 
-    fun getDropdownDataSetValues(): List<String> {
+    val dropdownDataSetValues: List<String> get() {
         return (_dropdown_dataset_values ?: listOf())
     }
 

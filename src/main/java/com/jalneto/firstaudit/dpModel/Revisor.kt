@@ -13,15 +13,15 @@ data class Revisor(
     @SerializedName("username")
     private val _username: String? = ""
 ) {
-    fun getFirstName(): String {
+    val firstName: String get() {
         return _firstname ?: ""
     }
 
-    fun getLastName(): String {
+    val lastName: String get() {
         return _lastname ?: ""
     }
 
-    fun getUserName(): String {
+    val userName: String get() {
         return _username ?: ""
     }
 }

@@ -25,7 +25,7 @@ data class Tour(val id: Int,
      * Entries are split on commas with order kept, for example "3,,x,5" gives ["3","0","0","5"]
      * and "" gives ["0"]. The !! throws when the field is null.
      */
-    fun getShowColumns() : List<String> {
+    val showColumns: List<String> get() {
 
         // Empty or non-numeric entries become "0"
        return _showColumns!!.split(Regex(",")).map { if (it.isNotEmpty() && it.isInteger() != -1) it else "0" }
@@ -38,10 +38,10 @@ data class Tour(val id: Int,
      * A missing or null tourdata_id reads as 0, which matches no real row only if real ids are
      * never 0.
      */
-    fun getTourDataId() : Int {
+    val tourDataId: Int get() {
        return _tourdata_id ?: 0
     }
-    fun getType() : Int{
+    val type: Int get() {
        return _type ?: 0
     }
 

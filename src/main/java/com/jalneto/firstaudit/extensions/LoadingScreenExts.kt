@@ -15,8 +15,8 @@ import com.jalneto.firstaudit.dpModel.configurationModules
  */
 fun AppCompatActivity.showLoadingScreen(
     message: String,
-    statusMessage: String = "",
-    progressText: String = "",
+    statusMessage: String? = "",
+    progressText: String? = "",
     color: Int,
     isLoading: Boolean = true
 ) {
@@ -43,7 +43,7 @@ fun AppCompatActivity.showLoadingScreen(
         }
         // Dims the status bar while the overlay is up. hideLoadingScreen restores it to colors.c1.
         changStatusBarColor(
-            this@showLoadingScreen, this@showLoadingScreen.color(R.color.transparentBlack)
+            this@showLoadingScreen.color(R.color.transparentBlack)
         )
     }
 }
@@ -53,7 +53,6 @@ fun AppCompatActivity.hideLoadingScreen() {
         this.window.decorView.rootView as ViewGroup
     view.removeView(this.findViewById(R.id.defaultLoadingScreen))
     changStatusBarColor(
-        this,
         color = configurationModules.colors.c1
     )
 }
@@ -66,7 +65,7 @@ fun AppCompatActivity.loadingScreenChangStatus(statusMessage: String = "") {
         ?.apply {
             findViewById<TextView>(R.id.textViewStatus).text = statusMessage
             changStatusBarColor(
-                this@loadingScreenChangStatus, this@loadingScreenChangStatus.color(
+                this@loadingScreenChangStatus.color(
                     R.color.transparentBlack
                 )
             )
@@ -78,7 +77,7 @@ fun AppCompatActivity.loadingScreenChangMessage(message: String = "") {
         ?.apply {
             findViewById<TextView>(R.id.loadingMessageTextView).text = message
             changStatusBarColor(
-                this@loadingScreenChangMessage, this@loadingScreenChangMessage.color(
+                this@loadingScreenChangMessage.color(
                     R.color.transparentBlack
                 )
             )
@@ -90,7 +89,7 @@ fun AppCompatActivity.loadingScreenChangProgress(progressText: String = "") {
         ?.apply {
             findViewById<TextView>(R.id.progressCount).text = progressText
             changStatusBarColor(
-                this@loadingScreenChangProgress, this@loadingScreenChangProgress.color(
+                this@loadingScreenChangProgress.color(
                     R.color.transparentBlack
                 )
             )
@@ -111,7 +110,7 @@ fun AppCompatActivity.loadingScreenChangInfo(
             message?.let { findViewById<TextView>(R.id.loadingMessageTextView).text = it }
             progressText?.let { findViewById<TextView>(R.id.progressCount).text = it }
             changStatusBarColor(
-                this@loadingScreenChangInfo, this@loadingScreenChangInfo.color(
+                this@loadingScreenChangInfo.color(
                     R.color.transparentBlack
                 )
             )

@@ -19,7 +19,7 @@ class Preference<T>(private val context: Context, private val name: String, priv
      * Lazy, so the master key and encrypted file are created on the first read or write, not at
      * construction.
      */
-    private val prefs: SharedPreferences by lazy {
+    internal val prefs: SharedPreferences by lazy {
         EncryptedSharedPreferences.create(
             context,
             encryptedSharedPreferencesName,

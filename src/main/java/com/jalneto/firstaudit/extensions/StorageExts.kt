@@ -159,7 +159,7 @@ fun saveImage(assignmentId: String, imageName: String, bitmap: Bitmap): File {
 
     return file
 }
-fun saveSignature(assignmentId: String,signatureName: String,bitmap: Bitmap, destWidth: Int = 400,isGlobal: Boolean = false): File {
+fun saveSignature(assignmentId: String,signatureName: String,bitmap: Bitmap, destWidth: Int = 400,isGlobalSignature: Boolean = false): File {
     var bmp: Bitmap? = null
     val width = bitmap.width
     val height = bitmap.height
@@ -174,7 +174,7 @@ fun saveSignature(assignmentId: String,signatureName: String,bitmap: Bitmap, des
         Log.d("signature","size: ${bitmap.width},${bitmap.height}")
         Log.d("signature","size: ${bmp!!.width},${bmp.height}")
     }
-    val file = if (isGlobal)globalSignatureFile(assignmentId, signatureName) else signatureFile(assignmentId,signatureName)
+    val file = if (isGlobalSignature)globalSignatureFile(assignmentId, signatureName) else signatureFile(assignmentId,signatureName)
 
     try {
         if (file.exists()) {

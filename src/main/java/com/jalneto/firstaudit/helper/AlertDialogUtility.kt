@@ -16,7 +16,7 @@ class AlertDialogUtility (context: Context) : AlertDialog(context) {
         fun confirmAlertOnBottomClick(confirm: Boolean)
     }
 
-    fun showMessage(title: Int, messageResource: Int = -1, messageText: String = "", alertCallBack: AlertCallBack? = null) {
+    fun showMessage(title: Int, messageResource: Int = -1, message: String = "", callBack: AlertCallBack? = null) {
         // Create the object of  AlertDialog Builder class
         val builder = AlertDialog.Builder(context).apply {
             setCancelable(false)
@@ -26,14 +26,14 @@ class AlertDialogUtility (context: Context) : AlertDialog(context) {
             if (messageResource != -1)
                 setMessage(messageResource)
             else
-                setMessage(messageText)
+                setMessage(message)
 
             configurationModules.drawableLogo?.let {
                 setIcon(it)
             }
 
             setPositiveButton("OK") { _, _ ->
-                alertCallBack?.confirmAlertOnBottomClick(true)
+                callBack?.confirmAlertOnBottomClick(true)
             }
         }
 
@@ -42,9 +42,9 @@ class AlertDialogUtility (context: Context) : AlertDialog(context) {
         dialog?.showFullScreen()
 
     }
-    fun alertConfirmMessage(title: Int, messageResource: Int = -1, messageText: String = "",
+    fun alertConfirmMessage(title: Int, messageResource: Int = -1, message: String = "",
                             positiveButtonText : String = context.string(R.string.alertYesButtonLabel) ,
-                            negativeButtonText : String = context.string(R.string.alertNoButtonLabel) , alertCallBack: AlertCallBack) {
+                            negativeButtonText : String = context.string(R.string.alertNoButtonLabel) , callBack: AlertCallBack) {
         // Create the object of  AlertDialog Builder class
         val builder = AlertDialog.Builder(context).apply {
             setCancelable(false)
@@ -54,17 +54,17 @@ class AlertDialogUtility (context: Context) : AlertDialog(context) {
             if (messageResource != -1)
                 setMessage(messageResource)
             else
-                setMessage(messageText)
+                setMessage(message)
 
             configurationModules.drawableLogo?.let {
                 setIcon(it)
             }
             setPositiveButton(positiveButtonText) { _, _ ->
-                alertCallBack.confirmAlertOnBottomClick(true)
+                callBack.confirmAlertOnBottomClick(true)
             }
 
             setNegativeButton(negativeButtonText) { _, _ ->
-                alertCallBack.confirmAlertOnBottomClick(false)
+                callBack.confirmAlertOnBottomClick(false)
             }
 
         }

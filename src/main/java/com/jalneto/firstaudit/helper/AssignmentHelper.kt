@@ -78,7 +78,7 @@ object AssignmentHelper {
 
         val faChecklist = FAChecklist()
         faChecklist.name = assignmentTemp.name
-        faChecklist.locked = assignmentTemp.locked == 1
+        faChecklist.isLocked = assignmentTemp.locked == 1
         faChecklist.termsUrl = assignmentTemp.terms
         faChecklist.reviseType = assignmentTemp.reviseType.isInteger()
 
@@ -134,8 +134,8 @@ object AssignmentHelper {
                 faQuestion.commentary = ""
                 faQuestion.translation = it.descriptionTranslate
                 faQuestion.sortNumber = it.sortNumber
-                faQuestion.required = it.required == 1
-                faQuestion.requiredPhoto = it.photoRequired == 1
+                faQuestion.isRequired = it.required == 1
+                faQuestion.isRequiredPhoto = it.photoRequired == 1
                 faQuestion.deficiency = it.deficiency
                 faQuestion.showCommentField = it.showCommentField == 1
                 faQuestion.showPhotoField = it.showPhotoField == 1
@@ -601,7 +601,7 @@ object AssignmentHelper {
         val faChecklist = FAChecklist()
         // A missing checklist throws here, while createAssignment returns null in that case.
         faChecklist.name = assignment.checklist!!.name
-        faChecklist.locked = assignment.checklist!!.locked == 1
+        faChecklist.isLocked = assignment.checklist!!.locked == 1
         faChecklist.termsUrl = assignment.checklist!!.terms
         faChecklist.reviseType = assignment.checklist!!.revisetype
 
@@ -638,8 +638,8 @@ object AssignmentHelper {
                 faQuestion.commentary = it.commentary
                 faQuestion.translation = it.translation
                 faQuestion.sortNumber = it.sortNumber
-                faQuestion.required = it.required == 1
-                faQuestion.requiredPhoto = it.photoRequired == 1
+                faQuestion.isRequired = it.required == 1
+                faQuestion.isRequiredPhoto = it.photoRequired == 1
                 faQuestion.deficiency = it.isDeficiency
                 faQuestion.showCommentField = it.showCommentField == 1
                 faQuestion.showPhotoField = it.showPhotoField == 1
@@ -647,7 +647,7 @@ object AssignmentHelper {
                 faQuestion.valueMin = it.valueMin
                 faQuestion.globalSignature = it.globalSignature ?: ""
                 faQuestion.auditorName = it.auditorName
-                faQuestion.editable = it.isEditable
+                faQuestion.isEditable = it.isEditable
 
                 it.dependencies.forEach { dependency ->
                     val faDependency = FADependency()
@@ -703,8 +703,8 @@ object AssignmentHelper {
                         faImage.imageUrl = imgObj.imageUrl
                         // Images from the server already exist remotely and are referenced by URL,
                         // so they are marked as uploaded.
-                        faImage.uploaded = true
-                        faImage.editable = imgObj.isEditable
+                        faImage.isUploaded = true
+                        faImage.isEditable = imgObj.isEditable
                         faAnswer.faImage.add(faImage)
                     }
 

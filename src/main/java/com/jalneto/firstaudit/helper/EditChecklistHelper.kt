@@ -55,24 +55,24 @@ object EditChecklistHelper {
             if (blnRequiredQuestion) {
                 lstQuestionsRequired.add(
                     RequiredComponent(
-                        questionId = question.questionID,
-                        questionName = question.faAnswers.firstOrNull()?.name ?: ""
+                        id = question.questionID,
+                        description = question.faAnswers.firstOrNull()?.name ?: ""
                     )
                 )
             }
             if (blnRequiredImages) {
                 lstImagesRequired.add(
                     RequiredComponent(
-                        questionId = question.questionID,
-                        questionName = question.faAnswers.firstOrNull()?.name ?: ""
+                        id = question.questionID,
+                        description = question.faAnswers.firstOrNull()?.name ?: ""
                     )
                 )
             }
             if (blnRequiredRevisor) {
                 lstRevisorRequired.add(
                     RequiredComponent(
-                        questionId = question.questionID,
-                        questionName = question.faAnswers.firstOrNull()?.let {
+                        id = question.questionID,
+                        description = question.faAnswers.firstOrNull()?.let {
                             it.name ?: ""
                         } ?: ""
                     )

@@ -59,7 +59,7 @@ class NotificationUtils {
             // The list index doubles as the alarm request code, so tours get codes 0 to size minus
             // one. The last index is what gets stored and later cancelled as the range 0..stored.
             // An empty tour list leaves the stored value at 0.
-            MapperExtensions.jsonData.tours.forEachIndexed { notificationID, tour ->
+            MapperExtensions.getJsonData().tours.forEachIndexed { notificationID, tour ->
 
                 val notificationPeriod = tour.period
                 val notificationDays = tour.notification_days
@@ -69,7 +69,7 @@ class NotificationUtils {
                 if (notificationDateEnd !== null) {
                     val notificationDateInputEnd = notificationDateEnd["date"]
                     if (notificationDateInputEnd !== null) {
-                        val calendarNotification = convertStringToCalendar(notificationDateInputEnd, "yyyy-MM-dd HH:mm:ss.SSSS")
+                        val calendarNotification = notificationDateInputEnd.convertStringToCalendar("yyyy-MM-dd HH:mm:ss.SSSS")
                         val timeHour = calendarNotification.get(Calendar.HOUR_OF_DAY)
                         val timeMinute = calendarNotification.get(Calendar.MINUTE)
                         // Encodes the time as hour plus minutes/100, for example 17:45 gives
@@ -83,7 +83,7 @@ class NotificationUtils {
                 if (notification !== null) {
                     val notificationDateInput = notification["date"]
                     if (notificationDateInput !== null) {
-                        val dateNotification = convertStringToDate(notificationDateInput, "yyyy-MM-dd HH:mm:ss.SSSS")
+                        val dateNotification = notificationDateInput.convertStringToDate("yyyy-MM-dd HH:mm:ss.SSSS")
                         if (dateNotification !== null) {
                             // A tour with a parseable notification date must also have
                             // notification_days, or the non-null assertion throws.
@@ -310,7 +310,7 @@ class NotificationUtils {
 
     private fun numOfDayInYear(): Int {
         val mCalendar = Calendar.getInstance()
-        mCalendar[mCalendar.get(Calendar.YEAR), 0, 0, 0, 0] = 0
+        mCalendar[mCalendar.get(Calendar.YEAR), 0, 1, 0, 0] = 0
         return mCalendar.getActualMaximum(Calendar.DAY_OF_YEAR)
     }
 

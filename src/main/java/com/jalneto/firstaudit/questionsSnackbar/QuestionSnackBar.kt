@@ -25,8 +25,7 @@ import org.jetbrains.anko.textColor
  * the content and its ContentViewCallback.
  */
 class QuestionSnackBar(
-    val title: String = string(
-        App.newInstance,
+    val title: String = App.newInstance.string(
         R.string.snackTitleRevisorLabel
     ),
     val parent: ViewGroup,
@@ -91,9 +90,9 @@ class QuestionSnackBar(
         when(type){
             SnackBarType.TEXT -> {
 
-                clear.text = string(ctx, R.string.snackBarClearLabel)
+                clear.text = ctx.string(R.string.snackBarClearLabel)
                 clear.textColor = configurationModules.colors.c5
-                finish.text = string(ctx, R.string.snackFinishLabel)
+                finish.text = ctx.string(R.string.snackFinishLabel)
                 finish.textColor = configurationModules.colors.c5
                 val picker = view.findViewById<NumberPicker>(R.id.snackBarNumberPicker)
 
@@ -128,14 +127,14 @@ class QuestionSnackBar(
                 picker.setOnValueChangedListener { _, oldVal, newVal ->
                     // Check if the value has changed
                     if (oldVal != newVal) {
-                        vibrate(picker.context)
+                        picker.context.vibrate()
                     }
                 }
             }
             SnackBarType.DATE -> {
-                clear.text = string(ctx, R.string.snackBarClearLabel)
+                clear.text = ctx.string(R.string.snackBarClearLabel)
                 clear.textColor = configurationModules.colors.c5
-                finish.text = string(ctx, R.string.snackFinishLabel)
+                finish.text = ctx.string(R.string.snackFinishLabel)
                 finish.textColor = configurationModules.colors.c5
                 // DATE and DATE_TIME share the same picker view and differ only in which wheels
                 // are shown.
@@ -159,15 +158,15 @@ class QuestionSnackBar(
                 picker.setSelectorColor(configurationModules.colors.c2)
                 picker.setSelectedTextColor(configurationModules.colors.c3)
                 picker.addOnDateChangedListener { displayed, date ->
-                    vibrate(picker.context)
+                    picker.context.vibrate()
                 }
 
             }
             SnackBarType.DATE_TIME -> {
 
-                clear.text = string(ctx, R.string.snackBarClearLabel)
+                clear.text = ctx.string(R.string.snackBarClearLabel)
                 clear.textColor = configurationModules.colors.c5
-                finish.text = string(ctx, R.string.snackFinishLabel)
+                finish.text = ctx.string(R.string.snackFinishLabel)
                 finish.textColor = configurationModules.colors.c5
                 val picker = view.findViewById<SingleDateAndTimePicker>(R.id.dateTimePickerSign)
                 picker.visibility = View.VISIBLE
@@ -189,7 +188,7 @@ class QuestionSnackBar(
                 picker.setSelectorColor(configurationModules.colors.c2)
                 picker.setSelectedTextColor(configurationModules.colors.c3)
                 picker.addOnDateChangedListener { displayed, date ->
-                    vibrate(picker.context)
+                    picker.context.vibrate()
                 }
 
             }
@@ -227,7 +226,7 @@ class QuestionSnackBar(
 
         ): QuestionSnackBar {
             // A view with no suitable ancestor cannot host the bar, so make fails fast.
-            val parent = findSuitableParent(view)
+            val parent = view.findSuitableParent()
                 ?: throw IllegalArgumentException(
                     "No suitable parent found from the given view. Please provide a valid view."
                 )

@@ -34,7 +34,7 @@ object AttachmentDownloaderWebService {
                                 callBack: AttachmentDownloaderCallBack
     ) {
         var requestUrl = attachmentUrl
-        if (!isUrlValid(attachmentUrl)) {
+        if (!attachmentUrl.isUrlValid()) {
             isUrlNotValid = false
             requestUrl = "https://$attachmentUrl"
         }
@@ -45,7 +45,7 @@ object AttachmentDownloaderWebService {
                     // requestUrl. For example, "host/docs/a.pdf" is saved as "a.pdf", so two URLs
                     // ending in the same name overwrite one file for the same assignment.
                     val fileName = attachmentUrl.substringAfterLast("/")
-                    val file = assignmentId.attachmentFile(fileName)
+                    val file = attachmentFile(assignmentId, fileName)
                     try {
                         if (response != null) {
                             Log.d("downloadFile", "success")
@@ -120,7 +120,7 @@ object AttachmentDownloaderWebService {
                                callBack: AttachmentDownloaderCallBack
     ) {
         var requestUrl = attachmentUrl
-        if (!isUrlValid(attachmentUrl)) {
+        if (!attachmentUrl.isUrlValid()) {
             isUrlNotValid = false
             requestUrl = "https://$attachmentUrl"
         }
@@ -130,7 +130,7 @@ object AttachmentDownloaderWebService {
                     val fileName = attachmentUrl.substringAfterLast("/")
                     // The file lives under the user's attachment location and is named by the
                     // URL's last segment.
-                    val file = userID.attachmentUserFile(fileName)
+                    val file = attachmentUserFile(userID, fileName)
                     try {
                         if (response != null) {
                             Log.d("downloadFile", "success")
@@ -188,7 +188,7 @@ object AttachmentDownloaderWebService {
                              callBack: AttachmentDownloaderCallBack
     ) {
         var requestUrl = termsUrl
-        if (!isUrlValid(termsUrl)) {
+        if (!termsUrl.isUrlValid()) {
             isUrlNotValid = false
             requestUrl = "https://$termsUrl"
         }
@@ -198,7 +198,7 @@ object AttachmentDownloaderWebService {
                     val fileName = termsUrl.substringAfterLast("/")
                     // The terms file is named only by the URL's last segment and not by checklist,
                     // so checklists whose terms URLs end alike share one file.
-                    val file = fileName.termsChecklistFile()
+                    val file = termsChecklistFile(fileName)
                     try {
                         if (response != null) {
                             Log.d("downloadFile", "success")

@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.extensions.getDebugFile
 import java.util.Calendar
 import kotlin.io.appendText
 
-internal class FetchLiveStatusResponseListener<T>(private val callBack: WebService.FetchLiveStatusCallBack) : Response.Listener<String> {
+internal class FetchLiveStatusResponseListener(private val callBack: WebService.FetchLiveStatusCallBack) : Response.Listener<String> {
 
     /**
      * The raw body goes to fetchStatusSuccess unparsed. The debug-file line is written first, so a

@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.extensions.getDebugFile
 import java.util.Calendar
 import kotlin.io.appendText
 
-internal class FetchPdfResponseListener<T>(private val callBack: WebService.PDFCallBack) : Response.Listener<String> {
+internal class FetchPdfResponseListener(private val callBack: WebService.PDFCallBack) : Response.Listener<String> {
 
     /**
      * The template arrives as a plain string and is passed to fetchSuccess as is, after the log

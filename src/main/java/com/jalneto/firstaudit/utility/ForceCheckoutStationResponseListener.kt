@@ -10,7 +10,7 @@ import com.jalneto.firstaudit.helper.DebugHelper
 import java.util.Calendar
 import kotlin.io.appendText
 
-internal class ForceCheckoutStationResponseListener<T>(private val callBack: WebService.ForceCheckoutStationCallBack) : Response.Listener<String> {
+internal class ForceCheckoutStationResponseListener(private val callBack: WebService.ForceCheckoutStationCallBack) : Response.Listener<String> {
 
     /**
      * A successful HTTP response still counts as failure unless it parses to CheckOutStatus with

@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.extensions.getDebugFile
 import java.util.Calendar
 import kotlin.io.appendText
 
-internal class IsUploadImageResponseListener<T>(private val callBack: WebService.IsUploadImage) : Response.Listener<String> {
+internal class IsUploadImageResponseListener(private val callBack: WebService.IsUploadImage) : Response.Listener<String> {
 
     /**
      * Any successful response reports true, whatever the body says. The callback fires before the

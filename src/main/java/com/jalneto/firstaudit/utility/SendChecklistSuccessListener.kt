@@ -7,7 +7,7 @@ import com.jalneto.firstaudit.extensions.debugFile
 
 import java.util.Calendar
 
-class SendChecklistSuccessListener<T>(val callBack: WebService.SendChecklistCallBack, val id: String) : Response.Listener<String> {
+class SendChecklistSuccessListener(val callBack: WebService.SendChecklistCallBack, val id: String) : Response.Listener<String> {
     override fun onResponse(response: String?) {
         // A null response throws here; the callback runs before logging, so a throwing callback
         // skips both log lines.

@@ -7,7 +7,7 @@ import com.jalneto.firstaudit.extensions.debugFile
 
 import java.util.Calendar
 
-class SetEvaluationIsCompletedSuccessListener<T>(val callBack: WebService.UploadingIsCompleted) : Response.Listener<String> {
+class SetEvaluationIsCompletedSuccessListener(val callBack: WebService.UploadingIsCompleted) : Response.Listener<String> {
     override fun onResponse(response: String?) {
         // A null response throws here; the callback runs first, so a throwing callback skips both
         // log lines.

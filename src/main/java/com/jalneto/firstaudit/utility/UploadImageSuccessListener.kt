@@ -8,7 +8,7 @@ import com.jalneto.firstaudit.extensions.debugFile
 
 import java.util.Calendar
 
-class UploadImageSuccessListener<T>(val callBack: WebService.UploadImageCallBack, val id: String) : Response.Listener<NetworkResponse> {
+class UploadImageSuccessListener(val callBack: WebService.UploadImageCallBack, val id: String) : Response.Listener<NetworkResponse> {
 
     override fun onResponse(response: NetworkResponse?) {
         // Decodes the raw bytes with the platform default charset; here logging precedes the

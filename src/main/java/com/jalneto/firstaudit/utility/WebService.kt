@@ -102,20 +102,20 @@ object WebService {
         fun onFailed(volleyError: VolleyError)
     }
 
-    fun fetchAccessToken(context: Context, serverLink: String, params: Map<String, String?>, callBack: AccessTokenCallBack) {
+    fun fetchAccessToken(context: Context, serverLink: String, params: MutableMap<String, String>, callBack: AccessTokenCallBack) {
         // appendText is synchronous file I/O, so each call writes its banner line on the calling
         // thread before the request is queued.
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchAccessToken *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchAccessToken: serverLink: $serverLink")
 
-        val fetchRequest = FetchAccessTokenRequest(
+        val fetchRequest = FetchAccessTokenRequest(this,
                 params,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                FetchAccessTokenResponseListener(callBack),
+                FetchAccessTokenListener(callBack),
                 FetchAccessTokenErrorListener(serverLink, callBack, context))
 
         // The token request allows one retry with Volley's default backoff multiplier, so the
@@ -131,14 +131,14 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchData *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchData: serverLink: $serverLink")
 
-        val fetchRequest = FetchDataStringRequest(
+        val fetchRequest = FetchDataRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                FetchDataResponseListener(callBack),
+                FetchDataListener(callBack),
                 FetchDataErrorListener(serverLink, callBack, context))
 
         // Zero retries means one attempt only: after 60 s without a response the error listener
@@ -157,7 +157,7 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchPDF *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchPDF, serverLink: $serverLink")
 
-        val pdfRequest = FetchPdfStringRequest(
+        val pdfRequest = FetchPdfRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
@@ -178,14 +178,14 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchConfiguration *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchConfiguration, serverLink: $serverLink")
 
-        val configurationRequest = FetchConfigurationStringRequest(
+        val configurationRequest = FetchConfigurationRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                FetchConfigurationResponseListener(callBack),
+                FetchConfigurationListener(callBack),
                 FetchConfigurationErrorListener(serverLink, callBack, context))
 
         configurationRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
@@ -202,7 +202,7 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} sendChecklist *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} sendChecklist, serverLink: $serverLink, assignmentId: $id")
 
-        val sendChecklistRequest = SendChecklistPostRequest(
+        val sendChecklistRequest = SendChecklistRequest(this,
                 jsonObject,
                 accessToken,
                 serverLink,
@@ -211,7 +211,7 @@ object WebService {
                 context,
                 Request.Method.POST,
                 serverLink,
-                SendChecklistResponseListener(callBack, id),
+                SendChecklistSuccessListener(callBack, id),
                 SendChecklistErrorListener(context, callBack, id))
 
         sendChecklistRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
@@ -226,7 +226,7 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchLiveStatus *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchData: serverLink: $serverLink")
 
-        val fetchRequest = FetchLiveStatusStringRequest(
+        val fetchRequest = FetchLiveStatusRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
@@ -246,15 +246,15 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} checkAllowedToCheckoutStation *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} checkAllowedToCheckoutStation: serverLink: $serverLink")
 
-        val checkAllowedStringRequest = CheckAllowedStringRequest(
+        val checkAllowedStringRequest = CheckAllowedToCheckoutStationRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                CheckAllowedResponseListener(callBack),
-                CheckAllowedErrorListener(context, callBack))
+                CheckAllowedToCheckoutStationListener(callBack),
+                CheckAllowedToCheckoutStationErrorListener(context, callBack))
 
         checkAllowedStringRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
 
@@ -267,15 +267,15 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} forceCheckoutStation *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} forceCheckoutStation: serverLink: $serverLink")
 
-        val checkAllowedStringRequest = ForceCheckoutStringRequest(
+        val checkAllowedStringRequest = ForceCheckoutStationRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                ForceCheckoutResponseListener(callBack),
-                ForceCheckoutErrorListener(context, callBack))
+                ForceCheckoutStationResponseListener(callBack),
+                ForceCheckoutStationErrorListener(context, callBack))
 
         checkAllowedStringRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
 
@@ -292,7 +292,7 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} uploadImage *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} uploadImage: serverLink: $serverLink")
 
-        val uploadImageMultipartRequest = UploadImageMultipartRequest(
+        val uploadImageMultipartRequest = UploadImageRequest(this,
                 accessToken,
                 imageData,
                 serverLink,
@@ -300,7 +300,7 @@ object WebService {
                 id,
                 Request.Method.POST,
                 serverLink,
-                UploadImageResponseListener(callBack, id),
+                UploadImageSuccessListener(callBack, id),
                 UploadImageErrorListener(callBack, id))
 
         uploadImageMultipartRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
@@ -313,15 +313,15 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} setEvaluationIsCompleted *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} setEvaluationIsCompleted: serverLink: $serverLink")
 
-        val uploadingIsCompletedRequest = EvaluationCompletedPostRequest(
+        val uploadingIsCompletedRequest = SetEvaluationIsCompletedRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                EvaluationCompletedResponseListener(callBack),
-                EvaluationCompletedErrorListener(context, callBack))
+                SetEvaluationIsCompletedSuccessListener(callBack),
+                SetEvaluationIsCompletedErrorListener(context, callBack))
 
         uploadingIsCompletedRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
 
@@ -335,7 +335,7 @@ object WebService {
      */
     fun isUploadImage(serverLink: String, accessToken: String, callBack: IsUploadImage) {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} isUploadImage *******************\n")
-        val uploadingIsCompletedRequest = IsUploadImagePostRequest(
+        val uploadingIsCompletedRequest = IsUploadImageRequest(
                 accessToken,
                 serverLink,
                 callBack,
@@ -352,15 +352,15 @@ object WebService {
         getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchCollaborativeStations *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchCollaborativeStations: serverLink: $serverLink")
 
-        val fetchCollaborativeRequest = CollaborativeStringRequest(
+        val fetchCollaborativeRequest = FetchCollaborativeRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
                 context,
                 Request.Method.POST,
                 serverLink,
-                CollaborativeResponseListener(callBack),
-                CollaborativeErrorListener(context, callBack))
+                FetchCollaborativeListener(callBack),
+                FetchCollaborativeErrorListener(context, callBack))
 
         fetchCollaborativeRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
 
@@ -370,9 +370,9 @@ object WebService {
 
     /**
      * The error is always written to the debug file first, even for the status codes that get
-     * their own dialog. The nullable callback is only handed on to the dialog's button callback.
+     * their own dialog. The callback is only handed on to the dialog's button callback.
      */
-    internal fun exceptionHandling(context: Context, volleyError: VolleyError, handelErrorCallBack: HandelErrorCallBack?) {
+    internal fun exceptionHandling(context: Context, volleyError: VolleyError, handelErrorCallBack: HandelErrorCallBack) {
         val errorMessage = writeVolleyErrorToDebugFile(volleyError)
 
         val alertDialog = AlertDialogUtility(context)
@@ -398,7 +398,7 @@ object WebService {
         }
     }
 
-    internal fun handleInvalidToken(alertDialog: AlertDialogUtility, handelErrorCallBack: HandelErrorCallBack?) {
+    internal fun handleInvalidToken(alertDialog: AlertDialogUtility, handelErrorCallBack: HandelErrorCallBack) {
         Log.d("webservice", "${Calendar.getInstance().time}, handleInvalidToken")
 
         val invalidTokenAlertCallBack = InvalidTokenAlertCallBack(alertDialog, alertDialog, handelErrorCallBack)
@@ -406,10 +406,10 @@ object WebService {
         alertDialog.alertConfirmMessage(
                 R.string.noticeLabel,
                 R.string.unAuthorizedMessage,
-                positiveButtonCallBack = invalidTokenAlertCallBack)
+                callBack = invalidTokenAlertCallBack)
     }
 
-    internal fun handleAccessDenied(alertDialog: AlertDialogUtility, handelErrorCallBack: HandelErrorCallBack?) {
+    internal fun handleAccessDenied(alertDialog: AlertDialogUtility, handelErrorCallBack: HandelErrorCallBack) {
         Log.d("webservice", "${Calendar.getInstance().time}, handleAccessDenied")
 
         val accessDeniedAlertCallBack = AccessDeniedAlertCallBack(alertDialog, handelErrorCallBack)
@@ -417,10 +417,10 @@ object WebService {
         alertDialog.showMessage(
                 R.string.accessDeniedTitle,
                 R.string.accessDeniedMessage,
-                alertDialogButtonCallBack = accessDeniedAlertCallBack)
+                callBack = accessDeniedAlertCallBack)
     }
 
-    private fun handleRequestNotFound(alertDialog: AlertDialogUtility, handelErrorCallBack: HandelErrorCallBack?) {
+    private fun handleRequestNotFound(alertDialog: AlertDialogUtility, handelErrorCallBack: HandelErrorCallBack) {
         Log.d("webservice", "${Calendar.getInstance().time}, handleRequestNotFound")
 
         val requestNotFoundAlertCallBack = RequestNotFoundAlertCallBack(alertDialog, handelErrorCallBack)
@@ -428,10 +428,10 @@ object WebService {
         alertDialog.showMessage(
                 R.string.noticeLabel,
                 R.string.requestNotFoundMessage,
-                alertDialogButtonCallBack = requestNotFoundAlertCallBack)
+                callBack = requestNotFoundAlertCallBack)
     }
 
-    private fun handleServerError(alertDialog: AlertDialogUtility, volleyError: String, handelErrorCallBack: HandelErrorCallBack?) {
+    private fun handleServerError(alertDialog: AlertDialogUtility, volleyError: String, handelErrorCallBack: HandelErrorCallBack) {
         Log.d("webservice", "${Calendar.getInstance().time}, handleServerError")
 
         val serverErrorAlertCallBack = ServerErrorAlertCallBack(alertDialog, alertDialog, volleyError, handelErrorCallBack)
@@ -439,7 +439,7 @@ object WebService {
         // The error text fills the format argument of connectionErrorSendEmailMessage, so that
         // string resource must keep exactly one placeholder.
         val errorMessage = alertDialog.context.getString(R.string.connectionErrorSendEmailMessage, volleyError)
-        alertDialog.alertConfirmMessage(R.string.connectionError, message = errorMessage, positiveButtonCallBack = serverErrorAlertCallBack)
+        alertDialog.alertConfirmMessage(R.string.connectionError, message = errorMessage, callBack = serverErrorAlertCallBack)
     }
 
     /**

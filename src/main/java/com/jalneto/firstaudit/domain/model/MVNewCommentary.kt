@@ -7,4 +7,4 @@ import kotlinx.parcelize.Parcelize
  * nuevo comentario de la auditoría
  */
 @Parcelize
-data class MVNewCommentary(val Id: String, var commentary: String) : Parcelable
+data class MVNewCommentary(val id: String, var commentary: String) : Parcelable

@@ -396,8 +396,8 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         faAssignment.timeStamp = System.currentTimeMillis()
                     }
 
-                    // update the dataUploaded
-                    faAssignment.dataUploaded = false
+                    // update isDataUploaded
+                    faAssignment.isDataUploaded = false
                     faAssignment.createOrUpdate()
                     val canFinish = this.faAssignment!!.auditorCanFinish
                     if (configurationModules.enabledModules.globalSignatures) {
@@ -444,15 +444,13 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     AlertDialogUtility(this).alertConfirmMessage(
                         R.string.noticeLabel,
                         confirmIMySelfSignatureDeleteLocalize,
-                        null,
-                        null,
-                        null, FinalizeConfirmCallBack(faAssignment, this)
+                        callBack = FinalizeConfirmCallback(faAssignment, this)
                     )
                 } else {
                     // The required flag is true here, so signing checks required components,
                     // unlike check-in.
                     this.finalizeChecklist(
-                        faAssignment.id, true, true, FinalizeChecklistCallBack(faAssignment, this)
+                        faAssignment.id, true, true, FinalizeValidationLambda(faAssignment, this)
                     )
                 }
 
@@ -547,7 +545,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         WebService.sendChecklist(
                             this, link, data,
                             faAssignment.id,
-                            accessToken, SendChecklistListener(
+                            accessToken, AssignmentSendCallback(
                                 faAssignment,
                                 isNewUpload,
                                 accessToken,
@@ -675,7 +673,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 WebService.uploadImage(
                     link,
                     data,
-                    imageInformation.faImage.imageId, accessToken, UploadImageListener(
+                    imageInformation.faImage.imageId, accessToken, ImageUploadCallback(
                         imageInformation, this, faAssignment, accessToken,
                         imagesToUpload, isFinish
                     )
@@ -764,7 +762,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 WebService.fetchCollaborative(
                     this, link, accessToken,
-                    CheckInCallback(this, faAssignment)
+                    UploadImageCompletedCallback(this, faAssignment)
                 )
             } else if (imageUploadedFailed == 0 && faAssignment.type == 1 && isFinish) {
                 this.loadingScreenChangStatus("finish Assignment")
@@ -776,13 +774,13 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 WebService.fetchCollaborative(
                     this, link, accessToken,
-                    FinishCallback(this, faAssignment)
+                    UploadImageSentCallback(this, faAssignment)
                 )
             } else {
                 this.hideLoadingScreen()
                 AlertDialogUtility(this).showMessage(
                     R.string.noticeLabel,
-                    0,
+                    -1,
                     "$imageUploadedFailed Bilder konnten nicht hochgeladen werden. Bitte versuchen Sie es erneut."
                 )
             }
@@ -850,11 +848,11 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 // user signature
                 val mFile_ur = File(this.faAssignment!!.signature1 ?: "")
-                mFile_ur.deleteFileFromDB()
+                deleteFileFromDB(mFile_ur)
 
                 // contact signature
                 val mFile_co = File(this.faAssignment!!.signature2 ?: "")
-                mFile_co.deleteFileFromDB()
+                deleteFileFromDB(mFile_co)
 
                 // configure DataSet
                 this.faAssignment!!.signature1 = ""
@@ -881,7 +879,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         faAssignment?.let {
             // Check-in passes false for the required check, and isFinish serves as both canFinish
             // and the callback's finish flag.
-            this.finalizeChecklist(it.id, false, isFinish, CheckInChecklistCallBack(it, this, isFinish))
+            this.finalizeChecklist(it.id, false, isFinish, CheckInValidationLambda(it, this, isFinish))
         }
     }
 
@@ -920,7 +918,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
                     WebService.fetchCollaborative(
                         this, link,
-                        accessToken, CheckOutListener(faUser, faAssignment, this)
+                        accessToken, CheckOutCallback(faUser, faAssignment, this)
                     )
                 } else {
                     debugFile.appendText("isConnected: false\n")
@@ -952,7 +950,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 // is replaced by that file's absolute path.
                 val bitmap = ImageHelper.base64ToBitmap(faQuestion.globalSignature)
                 val path = saveSignature(assignment.id, "globalSignature.png",
-                    bitmap, 0, true)
+                    bitmap, isGlobalSignature = true)
                 faQuestion.globalSignature = path.absolutePath
                 faQuestion.save()
             }
@@ -991,7 +989,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
             // Progress is taken before removing the next image. With 10 images and 7 remaining, it
             // reports 3 of 10 done.
-            this.loadingScreenChangProgress(getPercentage(imageCount - imagesToDownloadArray.size,
+            this.loadingScreenChangProgress((imageCount - imagesToDownloadArray.size).getPercentage(
                 imageCount))
 
             // remove the first image and download the fImage
@@ -1000,7 +998,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 fImage.imageUrl?.let { url ->
                     AttachmentDownloaderWebService.collaborativeDownloadImage(
                         this, url, accessToken,
-                        DownloadImageListener(
+                        DownloadImageCallback(
                             url, fImage, this,
                             accessToken, assignment, imagesToDownloadArray,
                             imageCount
@@ -1081,17 +1079,15 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     /**
-     * This adapts the three-argument callback of checkRequiredComponent to the two-argument one by
-     * dropping the third value.
+     * ChecklistFinalizer adapts the three-list callback of checkRequiredComponent to the
+     * two-argument one.
      */
     private fun finalizeChecklist(assignmentId: String, isRequired: Boolean, canFinish: Boolean,
                                   changeQuestionComponents: (assignmentId: String,
                                                              needDisheduledSaveButton: Boolean) -> Unit) {
         // check the required components of the assignment
         EditChecklistHelper.checkRequiredComponent(assignmentId, isRequired, false, false,
-            canFinish) { id, needDisheduledSaveButton, _ ->
-                changeQuestionComponents(id, needDisheduledSaveButton)
-            }
+            canFinish, ChecklistFinalizer(changeQuestionComponents))
     }
 
 }

@@ -25,10 +25,10 @@ class AssignmentSendCallback(
         // The server confirms by echoing "200#X#" plus this assignment's id. Any other body,
         // including one for a different id, counts as failure and is shown to the user.
         if (dataString == "200#X#${assignment.id}") {
-            assignment.dataUploaded = true
+            assignment.isDataUploaded = true
             assignment.createOrUpdate()
             if (uploadImage) {
-                activity.loadingScreenChangInfo(info = "Upload Images", progress = "0%")
+                activity.loadingScreenChangInfo(statusMessage = "Upload Images", progressText = "0%")
                 // collect all images that still have to be uploaded
                 val imageList = arrayListOf<ImageInformation>()
                 // Counters are reset before collecting so the per-image callbacks count from zero

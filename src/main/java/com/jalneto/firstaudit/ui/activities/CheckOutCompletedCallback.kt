@@ -23,11 +23,11 @@ internal class CheckOutCompletedCallback(val activity: AssignmentDetailViewActiv
 
         try {
             Gson().fromJson(dataString, CollaborativeCheckInOutCompletedMapper::class.java).apply {
-                // The flag is saved before reConfigureView so the redrawn view reads checkedOut =
+                // The flag is saved before reConfigureView so the redrawn view reads isCheckedOut =
                 // true.
                 if (success) {
                     assignment.apply {
-                        checkedOut = true
+                        isCheckedOut = true
                         createOrUpdate()
                     }
                     activity.reConfigureView()
@@ -45,7 +45,7 @@ internal class CheckOutCompletedCallback(val activity: AssignmentDetailViewActiv
             activity.hideLoadingScreen()
             AlertDialogUtility(activity).alertConfirmMessage(R.string.connectionError,
                     message = activity.getString(R.string.connectionErrorSendEmailMessage, e.toString()),
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             // The debug file is sent only when the user confirms.
                             if (confirm) {

@@ -268,7 +268,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                             // Case-insensitive substring match in the default locale against any
                             // slug value. An empty query matches every station that has at least
                             // one slug value.
-                            if (value.toLowerCase(Locale.getDefault()).contains(newText.toLowerCase(Locale.getDefault()))) {
+                            if (value.lowercase(Locale.getDefault()).contains(newText.lowercase(Locale.getDefault()))) {
                                 list.add(station)
                                 // Skips to the next station after the first hit, so a station is
                                 // added at most once.
@@ -363,7 +363,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             // The local directory for the assignment is removed before the request is sent, so it
             // is gone whatever the server answers.
             if (assignmentId != null && assignmentId != "") {
-                assignmentId.removeDirectoryForAssignmentID()
+                removeDirectoryForAssignmentID(assignmentId)
             }
             val userAuthToken = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
             val appPrefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -462,7 +462,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         }
 
         val imagesToDownloadArrayCount = imagesToDownloadArray.count()
-        loadingScreenChangInfo(message = "download images", progress = "0%")
+        loadingScreenChangInfo(message = "download images", statusMessage = null, progressText = "0%")
         downloadImage(assignment, imagesToDownloadArray, imagesToDownloadArrayCount)
     }
 
@@ -476,7 +476,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         if (imagesToDownloadArray.isNotEmpty()) {
             // Progress is reported before the next removal. Example: with 4 images and 3 left,
             // getPercentage is called with (1, 4).
-            loadingScreenChangProgress(getPercentage(imageCount - imagesToDownloadArray.count(), imageCount))
+            loadingScreenChangProgress((imageCount - imagesToDownloadArray.count()).getPercentage(imageCount))
             val image = imagesToDownloadArray.removeFirstOrNull()
 
             if (image != null) {
@@ -488,7 +488,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                                 // The file name is the last path segment of the URL, e.g.
                                 // ".../files/abc.jpg" becomes "abc.jpg".
                                 val fileName = imageUrl.substringAfterLast("/")
-                                val saveImageFile = assignment.id.imageFile(fileName)
+                                val saveImageFile = imageFile(assignment.id, fileName)
                                 try {
                                     Log.d("Collaborative", "download image success")
                                     val fileOutputStream = FileOutputStream(saveImageFile)
@@ -561,10 +561,10 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             override fun onSuccess(dataString: String) {
                 try {
                     val jsonData = Gson().fromJson(dataString, CollaborativeCheckInOutCompletedMapper::class.java)
-                    // checkedOut is set only after the server confirms; the dashboard is then
+                    // isCheckedOut is set only after the server confirms; the dashboard is then
                     // brought to the front, clearing the activities above it.
                     if (jsonData.success) {
-                        assignment.checkedOut = true
+                        assignment.isCheckedOut = true
                         assignment.save()
                         this@CollaborativeStationsActivity.hideLoadingScreen()
                         startActivity(intentFor<DashboardActivity>().clearTop().singleTop())

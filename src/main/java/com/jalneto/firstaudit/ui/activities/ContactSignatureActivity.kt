@@ -203,9 +203,9 @@ class ContactSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
 
     private fun onFinishButtonClick() {
         if (this.enableSignatureNext) {
-            // Saves first, so signature2 points at the new file before signed is persisted.
+            // Saves first, so signature2 points at the new file before isSigned is persisted.
             onSaveSignatureClick()
-            faAssignment!!.signed = true
+            faAssignment!!.isSigned = true
             // getAgeInSeconds(timeStamp) is added to the accumulated duration. For example, 120
             // plus 90 gives 210. Setting timeStamp to 0 afterwards stops the same span from being
             // added twice.
@@ -231,7 +231,7 @@ class ContactSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
             // blanked and the change persisted.
             deleteFileFromDB(File(faAssignment!!.signature2 ?: ""))
             faAssignment!!.signature2 = ""
-            faAssignment!!.signed = false
+            faAssignment!!.isSigned = false
             faAssignment!!.createOrUpdate()
             findViewById<SignaturePad>(R.id.signaturePadContact).clear()
             // The flag is reset on confirm and on cancel, so save and back work again.

@@ -148,7 +148,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                 fetchPDFSuccess(dataString)
             }
 
-            override fun fetchFailed(errorString: VolleyError) {
+            override fun fetchFailed(errorString: VolleyError?) {
                 fetchPDFFailed(errorString.toString())
             }
         })
@@ -202,7 +202,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
         radioButtonAllAssignment.setOnClickListener {
             reInitialRecycleView()
             if (this.status != "all")
-                leftAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width.toFloat())
             status = "all"
         }
 
@@ -210,18 +210,18 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
             // The number picks the highlighted tab: 0 all, 1 new, 2 in edit, 3 sent.
             reInitialRecycleView("unbearbeitet", 1)
             if(this.status == "all")
-                rightAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width.toFloat())
             else
-                leftAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width.toFloat())
             status = "unbearbeitet"
         }
 
         radioButtonEditAssignment.setOnClickListener {
             reInitialRecycleView("inbearbeitung", 2)
             if (this.status == "unbearbeitet")
-                rightAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width.toFloat())
             else
-                leftAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width.toFloat())
             status = "inbearbeitung"
         }
 
@@ -234,7 +234,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                 // Set before the reload, because this.status is passed as the state filter.
                 status = "verschickt"
                 reInitialRecycleView(this.status, 3)
-                rightAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width.toFloat())
             }
 
             buttonSelectAllAssignment.setOnClickListener {
@@ -257,7 +257,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                 assignmentListAdapter!!.selectAllAssignment(false)
             }
 
-            buttonSendAllSelectedAssignments.setOnClickListener(SendAllSelectedAssignmentsListener(this, defaultSharedPreferences))
+            buttonSendAllSelectedAssignments.setOnClickListener(SendAllClickListener(this, defaultSharedPreferences))
         }
     }
 
@@ -293,8 +293,8 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
     }
     private fun  downloadAttachmentForUser(currentUser: User){
         // When offline, a notice is shown instead of starting the download.
-        if (isConnected(this)) {
-            showLoadingScreen(string(this, R.string.login_label_loading), null, null, configurationModules.colors.c2)
+        if (isConnected()) {
+            showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2)
 
             AttachmentDownloaderWebService.downloadAttachmentFileOfUser(this, currentUser.fileUrl,currentUser.username , accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
                 override fun fetchSuccess(attachmentPath: String, forUserFile: Boolean) {
@@ -307,8 +307,8 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
             })
         } else {
             alertDialogHelper.alertMessage(this,
-                                           string(this, R.string.assignmentDetail_alertTitle_notice),
-                                           string(this, R.string.Dashboard_alertTitle_notice)
+                                           string(R.string.assignmentDetail_alertBody_noConnection),
+                                           string(R.string.Dashboard_alertTitle_notice)
             )
         }
     }
@@ -331,7 +331,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             toast(
-                string(this, R.string.noAppAlertAttachment),
+                string(R.string.noAppAlertAttachment),
                 Toast.LENGTH_LONG
             )
         }
@@ -372,15 +372,15 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
 
     /**
      * Only the index and name are recorded here. Deletion happens in confirmOnClick, once the
-     * dialog with key alertDeleteOnSwipedKey is answered. The name is taken from the reversed
+     * dialog with key alertDeleteOnSwipedKey is answered. The name is taken from
      * faAssignments at the adapter position.
      */
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int, position: Int) {
         if (viewHolder is AssignmentListAdapter.ViewHolder) {
             deleteAssignmentIndex = viewHolder.absoluteAdapterPosition
 
-            val assignment = faAssignments!!.reversed()[viewHolder.absoluteAdapterPosition]
-            assignmentName = assignment.name
+            val assignment = faAssignments!![viewHolder.absoluteAdapterPosition]
+            assignmentName = assignment.name.orEmpty()
 
             val msg = "${getString(R.string.assignment_alertBody_remove)}: $assignmentName?"
             val title = getString(R.string.Dashboard_alertTitle_notice)
@@ -396,9 +396,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
      * Runs off the main thread through doAsync.
      */
     override fun assignmentDeleteItemListener(assignmentId: String) {
-        doAsync {
-            DeleteItemDBModel(assignmentId)
-        }
+        doAsync(task = DeleteAssignmentTask(this, assignmentId))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -416,7 +414,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                     return
                 }
                 if(result!="") {
-                    val fAUser = queryFirst<FAUser> { FaUserQuery() }
+                    val fAUser = queryFirst<FAUser>(CheckOutUserQuery)
                     var found = false
                     Log.d("bar-code",result)
 
@@ -464,7 +462,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
     private fun configureView() {
         requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         editTextUserLogin.text = "${jsonFile.user.firstname} ${jsonFile.user.lastname}"
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         dashboardLayout.setBackgroundColor(configurationModules.colors.c1)
         labelLogin.textColor = configurationModules.colors.c4
         editTextUserLogin.textColor = configurationModules.colors.c2
@@ -499,15 +497,15 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
 
     /**
      * An empty state means no state filter. A null selectedState is treated as 0. Results are
-     * sorted by SignTime, newest first.
+     * sorted by createdAt, newest first.
      */
-    private fun reInitialRecycleView(state: String = "", selectedState: Int? = 0) {
+    fun reInitialRecycleView(state: String = "", selectedState: Int? = 0) {
         setDashboardButtonBackground(selectedState ?: 0)
         faAssignments = query<FAAssignment> {
             equalTo("holdByUser", userName)
             equalTo("isDeleted", false)
             if (state.isNotEmpty()) equalTo("state", state)
-        }.sortedByDescending { it.SignTime }
+        }.sortedWith(CreatedAtDescending())
         faAssignments?.apply {
             assignmentListAdapter!!.setAssignmentListAdapter(faAssignments ?: listOf())
             // The "no assignment" label appears only on the All tab. Other tabs show an empty list
@@ -591,7 +589,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                 // some sends fail.
                 val numberOfSendChecklists = successSendAssignments.size + failedSendAssignments.size
 
-                loadingScreenChangProgress(this, getPercentageAssignmentCount(numberOfSendChecklists))
+                loadingScreenChangProgress(getPercentageAssignmentCount(numberOfSendChecklists))
                 // Only the last response of the batch schedules the final view update.
                 if(numberOfSendChecklists ==  allSendAssignments.size){
                     waitHandler.postDelayed(waitRunnable, waitDelayMillis)
@@ -621,7 +619,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
         failedSendAssignments.add(assignmentID)
         val numberOfSendChecklists = successSendAssignments.size + failedSendAssignments.size
         // calculate percentage
-        loadingScreenChangProgress(this, getPercentageAssignmentCount(numberOfSendChecklists))
+        loadingScreenChangProgress(getPercentageAssignmentCount(numberOfSendChecklists))
 
         if(numberOfSendChecklists ==  allSendAssignments.size){
             waitHandler.postDelayed(waitRunnable, waitDelayMillis)
@@ -635,7 +633,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
      * in an alert.
      */
     private fun reConfigureViewSendAllAssignment(){
-        hideLoadingScreen(this)
+        hideLoadingScreen()
         buttonSendAllSelectedAssignments.isEnabled = true
         reInitialRecycleView()
         if((allSendAssignments.size - successSendAssignments.size) != 0){
@@ -652,7 +650,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
     }
 
     private fun alertSendAllAssignment(){
-        var assignmentNamesNotSend = string(this, R.string.sendAllAssignmentAlertTitle) + "\n\n"
+        var assignmentNamesNotSend = string(R.string.sendAllAssignmentAlertTitle) + "\n\n"
         for (fAChecklist in allSendAssignments){
             if(!successSendAssignments.contains(fAChecklist["assignmentId"].toString())){
                 // Only assignments still present in faAssignments contribute a name.
@@ -661,7 +659,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                 }
             }
         }
-        assignmentNamesNotSend += "\n"+ string(this, R.string.sendAllAssignmentAlertMessage)
+        assignmentNamesNotSend += "\n"+ string(R.string.sendAllAssignmentAlertMessage)
         alertDialogHelper.alertMessage(this, assignmentNamesNotSend , getString(R.string.Dashboard_alertTitle_notice))
     }
 
@@ -717,7 +715,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                     // above. A stored path whose file has vanished triggers a new download.
                     if (!downloadAttachment) downloadAttachment = !File(it.termsPath!!).exists()
                     if (downloadAttachment) {
-                        if (isConnected(this)) {
+                        if (isConnected()) {
                             showLoadingScreen("download terms file Bitte warten", null, null, configurationModules.colors.c2)
 
                             termDownloadIsStart = true
@@ -751,7 +749,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
 
             //delete all Assignments
             // show Loading Page
-            showLoadingScreen(string(this, R.string.login_label_loading), null, null, configurationModules.colors.c2)
+            showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2)
             // delay with handler show loading page result
             Handler().postDelayed(ConfirmDeleteRunnable(this), 1000)
 
@@ -837,7 +835,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
      * leads on to the detail screen of selectedAssignment.
      */
     fun fetchAttachmentSuccess(attachmentPath: String, forUserFile: Boolean) {
-        hideLoadingScreen(this)
+        hideLoadingScreen()
 
         if(forUserFile){
 
@@ -847,8 +845,8 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
             }
             else{
                 alertDialogHelper.alertMessage(this,
-                                               string(this, R.string.alertAttachmentNotFound),
-                                               string(this, R.string.EditChecklist_alertTitle_notice))
+                                               string(R.string.alertAttachmentNotFound),
+                                               string(R.string.EditChecklist_alertTitle_notice))
             }
         }
         else {
@@ -861,13 +859,13 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
      * A failed terms download still opens the detail screen, without the terms.
      */
     fun fetchAttachmentFailed(errorString: String, forUserFile: Boolean) {
-        hideLoadingScreen(this)
+        hideLoadingScreen()
         Log.d("webservice", errorString)
 
         if(forUserFile){
             alertDialogHelper.alertMessage(this,
-                                           string(this, R.string.alertDownloadAtachment),
-                                           string(this, R.string.EditChecklist_alertTitle_notice))
+                                           string(R.string.alertDownloadAtachment),
+                                           string(R.string.EditChecklist_alertTitle_notice))
         }
         else{
             toast("error download terms")

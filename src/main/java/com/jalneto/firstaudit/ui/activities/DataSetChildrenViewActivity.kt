@@ -164,13 +164,13 @@ class DataSetChildrenViewActivity : AppCompatActivity(), DelegateDataSetOnClickL
         if (configurationModules.enabledModules.enableTourDataCheckout && dataSetModelView.tour.checklist != null) {
             debugFile.appendText("enableTourDataCheckout: ${configurationModules.enabledModules.enableTourDataCheckout}\n")
 
-            if (isConnected(this)) {
+            if (isConnected()) {
                 debugFile.appendText("isConnected: true\n")
 
                 // show loading alterDialog
                 showLoadingScreen(
                     "update Status",
-                    colorInt = configurationModules.colors.c2
+                    color = configurationModules.colors.c2
                 )
 
                 val ctx = this@DataSetChildrenViewActivity
@@ -214,9 +214,9 @@ class DataSetChildrenViewActivity : AppCompatActivity(), DelegateDataSetOnClickL
 
                             // update zone status
                             StatusDatabaseHelper.updateStatusForId(
-                                tourDataID = tourDataID,
-                                checklistID = checklistID,
-                                dataString = dataString
+                                tourDataId = tourDataID,
+                                checklistId = checklistID,
+                                data = dataString
                             )
 
                             ctx.startActivity<StationViewActivity>(
@@ -234,7 +234,7 @@ class DataSetChildrenViewActivity : AppCompatActivity(), DelegateDataSetOnClickL
                             AlertDialogUtility(this@DataSetChildrenViewActivity).alertConfirmMessage(
                                 R.string.noticeLabel,
                                 R.string.dataset_alertBody_no_internet,
-                                alertCallBack = object : AlertDialogUtility.AlertCallBack {
+                                callBack = object : AlertDialogUtility.AlertCallBack {
                                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                                         if (confirm) {
                                             ctx.startActivity<StationViewActivity>(
@@ -254,7 +254,7 @@ class DataSetChildrenViewActivity : AppCompatActivity(), DelegateDataSetOnClickL
                 AlertDialogUtility(this@DataSetChildrenViewActivity).alertConfirmMessage(
                     R.string.noticeLabel,
                     R.string.dataset_alertBody_no_internet,
-                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
+                    callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if (confirm) {
                                 startActivity<StationViewActivity>(

@@ -22,7 +22,7 @@ class DeleteAssignmentTask(val activity: DashboardActivity, val assignmentId: St
         // A missing id leaves the data untouched, but the loader is still hidden and the list
         // refreshed.
         if (assignment != null) {
-            cascadeDelete(assignment)
+            assignment.cascadeDelete()
         }
         task.activityUiThread(
             HideDeleteLoading(this)

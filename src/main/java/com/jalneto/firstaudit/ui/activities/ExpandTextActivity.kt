@@ -174,7 +174,7 @@ class ExpandTextActivity : AppCompatActivity() {
      */
     private fun saveText(question: FAQuestion, faAnswer: FAAnswer, assignmentId: String, newText: String) {
         question.globalSignature = globalSignatureBitmap?.run {
-            val file = saveSignature(assignmentId, question.questionID, this, isGlobal = true)
+            val file = saveSignature(assignmentId, question.questionID, this, isGlobalSignature = true)
             file.absolutePath
         } ?: ""
         faAnswer.answer = newText
@@ -189,7 +189,7 @@ class ExpandTextActivity : AppCompatActivity() {
             this.alertConfirmMessage(
                 R.string.Dashboard_alertTitle_notice,
                 R.string.checklist_alertBody_clear,
-                alertCallBack = object : AlertDialogUtility.AlertCallBack {
+                callBack = object : AlertDialogUtility.AlertCallBack {
                     override fun confirmAlertOnBottomClick(didConfirm: Boolean) {
                         if (didConfirm) saveText(question, faAnswer, assignmentId, newText)
                         else {
@@ -226,12 +226,13 @@ class ExpandTextActivity : AppCompatActivity() {
                     val newText = when(at.type){
                         ExpandType.TEXT_QUESTION -> {
                             // The answer id is returned only for answer edits; commentary results
-                            // carry just the question id.
+                            // carry the commentary id instead.
                             returnIntent.putExtra("answerId", a.answerId)
                             a.answer
                         }
 
                         ExpandType.COMMENTARY ->{
+                           returnIntent.putExtra("commentaryId", at.commentaryId)
                            q.commentary
                         }
 

@@ -58,12 +58,12 @@ class FinishChecklistViewActivity : AppCompatActivity(){
         })
 
         textViewKeineMangel.setOnClickListener {
-            faAssignment!!.Mangel = false
+            faAssignment!!.mangel = false
             setKeineMangelView()
         }
 
         textViewMangelVorhanden.setOnClickListener {
-            faAssignment!!.Mangel = true
+            faAssignment!!.mangel = true
             setMangelVorhandView()
         }
 
@@ -80,7 +80,7 @@ class FinishChecklistViewActivity : AppCompatActivity(){
                     startActivity<ContactSignatureActivity>("AssignmentID" to faAssignment!!.id)
                 }
                 else -> {
-                    faAssignment!!.signed = true
+                    faAssignment!!.isSigned = true
                     // Adds the age of timeStamp in seconds to the total, then zeroes timeStamp so
                     // the same span is not added twice. For example, duration 120 with a timeStamp
                     // 90 seconds old gives 210.
@@ -103,7 +103,7 @@ class FinishChecklistViewActivity : AppCompatActivity(){
 
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         finishChecklistLayout.setBackgroundColor(configurationModules.colors.c1)
         buttonBackChecklistDetails.setBackgroundColor(configurationModules.colors.c2)
         textViewFinalize.textColor = configurationModules.colors.c4
@@ -118,7 +118,7 @@ class FinishChecklistViewActivity : AppCompatActivity(){
 
     private fun initialize(){
 
-        faAssignment = FAAssignment().queryFirst{it.equalTo("id", intent.getStringExtra("AssignmentID"))}
+        faAssignment = FAAssignment().queryFirst{equalTo("id", intent.getStringExtra("AssignmentID"))}
 
         dateTimePicker = findViewById(de.mcr.checklist.R.id.dateTimePickerSign)
         if (faAssignment!!.dayOfService != null) {
@@ -142,7 +142,7 @@ class FinishChecklistViewActivity : AppCompatActivity(){
             faAssignment!!.createOrUpdate()
         }
 
-        if (faAssignment?.Mangel!!){
+        if (faAssignment?.mangel!!){
             setMangelVorhandView()
         }
         buttonNextSignature.text = nameNextActivity()
@@ -221,7 +221,7 @@ class FinishChecklistViewActivity : AppCompatActivity(){
         super.onResume()
         // Reloads the record on every return, so changes saved by the signature screens show up
         // here. onPause has already written local edits, so nothing is lost.
-        faAssignment = FAAssignment().queryFirst{it.equalTo("id",intent.getStringExtra("AssignmentID"))}
+        faAssignment = FAAssignment().queryFirst{equalTo("id",intent.getStringExtra("AssignmentID"))}
     }
 
     override fun onPause() {

@@ -112,7 +112,7 @@ class GlobalSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
     private fun configureView(){
         // Locks the screen to portrait.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         globalSignatureLayout.setBackgroundColor(configurationModules.colors.c1)
 
         buttonBackGlobalSign.setBackgroundColor(configurationModules.colors.c2)

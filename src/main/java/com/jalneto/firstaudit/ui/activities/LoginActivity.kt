@@ -107,10 +107,10 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         alertDialogHelper = AlertDialogHelper(this)
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(this)
 
-        var appVersion = "v.0 b." + getVersionCode(this)
+        var appVersion = "v.0 b." + getVersionCode()
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            appVersion = "v." + pInfo.versionName + " b." + getVersionCode(this)
+            appVersion = "v." + pInfo.versionName + " b." + getVersionCode()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -133,7 +133,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         isNotifyAppInForeground()
 
         buttonConnectionSetting.setOnClickListener { startActivity(intentFor<SettingsActivity>()) }
-        buttonConnectionSetting.setOnLongClickListener(ConnectionSettingLongClickListener)
+        buttonConnectionSetting.setOnLongClickListener(ConsumeLongClickListener)
         buttonLogin.setOnClickListener(LoginButtonClickListener(this))
 
         deficiencyManagementTextView.setOnClickListener {
@@ -160,7 +160,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         if (appConfiguration != "") {
             val module = configurationModules
             hasConfiguration = true
-            changStatusBarColor(this, module.colors.c13)
+            changStatusBarColor(module.colors.c13)
 
             imageViewLogoLogin.setImageBitmap(module.logo)
 
@@ -200,8 +200,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
         } else {
             val gradientDrawable = GradientDrawable()
-            gradientDrawable.setColor(color(this, R.color.c2))
-            gradientDrawable.setStroke(2, color(this, R.color.c3))
+            gradientDrawable.setColor(color(R.color.c2))
+            gradientDrawable.setStroke(2, color(R.color.c3))
             buttonLogin.background = gradientDrawable
 
             val colorStateList = ColorStateList(
@@ -210,19 +210,19 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                             intArrayOf(android.R.attr.state_checked)    // checked
                     ),
                     intArrayOf(
-                            color(this, R.color.c14),
-                            color(this, R.color.c14)
+                            color(R.color.c14),
+                            color(R.color.c14)
                     )
             )
             checkBoxTerms.buttonTintList = colorStateList
 
-            txtLinkTerms.linkTextColor = color(this, R.color.c14)
-            textCopyright.textColor = color(this, R.color.c14)
+            txtLinkTerms.linkTextColor = color(R.color.c14)
+            textCopyright.textColor = color(R.color.c14)
 
-            textViewAppVersion.textColor = color(this, R.color.c14)
+            textViewAppVersion.textColor = color(R.color.c14)
 
             deficiencyManagementTextView?.let {
-                it.setTextColor(color(this, R.color.c14))
+                it.setTextColor(color(R.color.c14))
                 it.paint.isUnderlineText = true
             }
         }
@@ -255,7 +255,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     fun startNotificationIntent() {
-        doAsync(task = NotificationIntentTask(this))
+        doAsync(task = StartNotificationIntentLambda(this))
     }
 
     fun notifyUser() {
@@ -293,7 +293,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             notificationState = intent.getBooleanExtra("notification", false)
             stationPosition = intent.getIntExtra("POSITION", -1)
             notifyUserName = intent.getStringExtra("UserName")
-            notificationId = intent.getIntExtra("NOTIFICATION_ID", 0)
+            notificationId = intent.getIntExtra("notificationID", 0)
             notificationDescription = intent.getStringExtra("NotificationDescription")
 
             isActivityVisible = intent.getBooleanExtra("isActivityVisible", false)
@@ -317,7 +317,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
     fun fetchData(serverLink: String, accessToken: String) {
 
-        loadingScreenChangStatus(this, string(this, R.string.downloadDateMessage))
+        loadingScreenChangStatus(string(R.string.downloadDateMessage))
 
         debugFile.appendText("******************* fetchData *******************\n")
 
@@ -354,12 +354,12 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             debugFile.appendText("******************* DOCTYPE HTML *******************\n")
             debugFile.appendText("dataString: $dataString\n")
 
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             AlertDialogUtility(this).apply {
                 alertConfirmMessage(
                     R.string.login_alertTitle_connectionFailed,
-                    message = string(this@LoginActivity, R.string.login_alertBody_connectionFailed) + "\n\n${string(this@LoginActivity, R.string.connectionSendReportEmailMessage)}",
+                    message = this@LoginActivity.string(R.string.login_alertBody_connectionFailed) + "\n\n${this@LoginActivity.string(R.string.connectionSendReportEmailMessage)}",
                     callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if (confirm) DebugHelper.sendDebugFile(this@LoginActivity)
@@ -373,12 +373,12 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             debugFile.appendText("******************* licence invalid*******************\n")
             debugFile.appendText("dataString: $dataString\n")
 
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             AlertDialogUtility(this).apply {
                 alertConfirmMessage(
                     R.string.login_alertTitle_connectionFailed,
-                    message = string(this@LoginActivity, R.string.login_alertBody_LicenceError) + "\n\n${string(this@LoginActivity, R.string.connectionSendReportEmailMessage)}",
+                    message = this@LoginActivity.string(R.string.login_alertBody_LicenceError) + "\n\n${this@LoginActivity.string(R.string.connectionSendReportEmailMessage)}",
                     callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if (confirm) DebugHelper.sendDebugFile(this@LoginActivity)
@@ -392,12 +392,12 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             debugFile.appendText("******************* Username not exist or Password wrong *******************\n")
             debugFile.appendText("dataString: $dataString\n")
 
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             AlertDialogUtility(this).apply {
                 alertConfirmMessage(
                     R.string.login_alertTitle_notice,
-                    message = string(this@LoginActivity, R.string.login_alertBody_validateResponse) + "\n\n${string(this@LoginActivity, R.string.connectionSendReportEmailMessage)}",
+                    message = this@LoginActivity.string(R.string.login_alertBody_validateResponse) + "\n\n${this@LoginActivity.string(R.string.connectionSendReportEmailMessage)}",
                     callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if (confirm) DebugHelper.sendDebugFile(this@LoginActivity)
@@ -408,7 +408,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
         } else {
 
-            MapperExtensions.setJsonData(dataString, UserProfileSuccessHandler(this, accessToken, dataString))
+            MapperExtensions.setJsonData(dataString, RetrieveUserProfileSuccessListener(this, accessToken, dataString))
 
         }
     }
@@ -416,7 +416,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
     fun updateDB() {
 
 
-        doAsync(task = UpdateDbTask(this))
+        doAsync(task = UpdateDbLambda(this))
 
         // data stored by older app versions keeps base64 images, these are moved to files
         if (versionCode <= 23) {
@@ -512,31 +512,31 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
             FAChecklist().queryAll().forEach { checkList ->
                 if (!faChecklistIds.contains(checkList.checklistID)) {
-                    FAChecklist().delete(DeleteChecklistCallback(checkList))
+                    FAChecklist().delete(UpdateDbChecklistQuery(checkList))
                 }
             }
 
             FAQuestion().queryAll().forEach { question ->
                 if (!faQuestionIds.contains(question.questionID)) {
-                    FAQuestion().delete(DeleteQuestionCallback(question))
+                    FAQuestion().delete(UpdateDbQuestionQuery(question))
                 }
             }
 
             FAImage().queryAll().forEach { faImage ->
                 if (!faImageIds.contains(faImage.imageId)) {
-                    FAImage().delete(DeleteImageCallback(faImage))
+                    FAImage().delete(UpdateDbImageQuery(faImage))
                 }
             }
 
             FAAnswer().queryAll().forEach { faAnswer ->
                 if (!faAnswerIds.contains(faAnswer.answerId)) {
-                    FAAnswer().delete(DeleteAnswerCallback(faAnswer))
+                    FAAnswer().delete(UpdateDbAnswerQuery(faAnswer))
                 }
             }
 
             FASlug().queryAll().forEach { faSlug ->
                 if (!faSlugIds.contains(faSlug.slugId)) {
-                    FASlug().delete(DeleteSlugCallback(faSlug))
+                    FASlug().delete(UpdateDbSlugQuery(faSlug))
                 }
             }
 
@@ -545,7 +545,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             // remove deleted assignments and assignments without checklist
             Log.d("deleteAssignment", "Start " + System.currentTimeMillis())
 
-            val deletedAssignments = FAAssignment().query(DeletedAssignmentsQuery)
+            val deletedAssignments = FAAssignment().query(UpdateDbDeletedAssignmentsQuery)
             deletedAssignments.forEach { it.cascadeDelete() }
 
             FAAssignment().queryAll().forEach {
@@ -555,7 +555,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             Log.d("deleteAssignment", "End " + System.currentTimeMillis())
         }
 
-        sharedPrefs.putValue(sharedPrefs.keyVersionCode, getVersionCode(this))
+        sharedPrefs.putValue(sharedPrefs.keyVersionCode, getVersionCode())
 
     }
 
@@ -566,13 +566,13 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                 if (!volleyError.message!!.contains("Failed to connect to") && !volleyError.message!!.contains("Connection refused")) {
                     handelConnectionError()
                 } else {
-                    hideLoadingScreen(this)
+                    hideLoadingScreen()
                     notifyUser()
                     alertDialogHelper.alertMessage(this, resources.getString(R.string.backendUrlNotValid), resources.getString(R.string.login_alertTitle_notice))
                 }
             }
             is ServerError -> {
-                hideLoadingScreen(this)
+                hideLoadingScreen()
                 notifyUser()
                 if (volleyError.networkResponse != null && newApi) {
                     val responseData = String(volleyError.networkResponse.data, Charsets.UTF_8)
@@ -593,7 +593,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     fun fetchFailedURL() {
-        hideLoadingScreen(this)
+        hideLoadingScreen()
         notifyUser()
         alertDialogHelper.alertMessage(this, resources.getString(R.string.backendUrlNotValid), resources.getString(R.string.login_alertTitle_notice))
 
@@ -609,7 +609,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
             debugFile.appendText("validConfig:$validConfig\n")
 
-            doAsync(task = ConfigurationSuccessTask(this))
+            doAsync(task = FetchConfigurationSuccessAsync(this))
 
         } else {
             App.sharedPrefs!!.putValue(App.sharedPrefs!!.keyConfigurationNumber, -1)
@@ -628,11 +628,11 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                 if (!volleyError.message!!.contains("Failed to connect to") && !volleyError.message!!.contains("Connection refused"))
                     return
 
-                hideLoadingScreen(this)
+                hideLoadingScreen()
                 alertDialogHelper.alertMessage(this, resources.getString(R.string.backendUrlNotValid), resources.getString(R.string.login_alertTitle_notice))
             }
             is ServerError -> {
-                hideLoadingScreen(this)
+                hideLoadingScreen()
                 alertDialogHelper.alertMessage(this, resources.getString(R.string.backendNameNotValid), resources.getString(R.string.login_alertTitle_notice))
             }
         }
@@ -648,7 +648,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         val pass = sharedPrefs.getValue(sharedPrefs.keyUserPassword, "") as String
 
         if (userName.isEmpty() || pass.isEmpty()) {
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             if (connection) {
                 alertDialogHelper.alertMessage(this, resources.getString(R.string.assignmentDetail_alertBody_noConnection), resources.getString(R.string.login_alertTitle_connectionFailed))
@@ -661,27 +661,27 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         if (userName.equals(editTxtUserName.text.toString(), true) && pass == editTxtPassword.text.toString()) {
             val json = App.sharedPrefs!!.getValue(App.sharedPrefs!!.keyJsonString, "") as String
             if (json != "") {
-                doAsync(task = ConnectionErrorTask(this))
+                doAsync(task = HandelConnectionErrorAsync(this))
                 return
             }
             if (connection) {
-                hideLoadingScreen(this)
+                hideLoadingScreen()
                 notifyUser()
                 alertDialogHelper.alertMessage(this, resources.getString(R.string.assignmentDetail_alertBody_noConnection), resources.getString(R.string.login_alertTitle_connectionFailed))
                 return
             }
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             alertDialogHelper.alertMessage(this, resources.getString(R.string.login_alertBody_connectionFailed), resources.getString(R.string.login_alertTitle_connectionFailed))
             return
         }
 
         if (connection) {
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             alertDialogHelper.alertMessage(this, resources.getString(R.string.assignmentDetail_alertBody_noConnection), resources.getString(R.string.login_alertTitle_connectionFailed))
         } else {
-            hideLoadingScreen(this)
+            hideLoadingScreen()
             notifyUser()
             alertDialogHelper.alertMessage(this, resources.getString(R.string.login_alertBody_noInternet_wrongPassword), resources.getString(R.string.login_alertTitle_notice))
         }

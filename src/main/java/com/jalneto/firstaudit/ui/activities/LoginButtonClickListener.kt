@@ -43,7 +43,7 @@ class LoginButtonClickListener(private val loginActivity: LoginActivity) : View.
                     return
                 }
 
-                if (isConnected) {
+                if (isConnected()) {
                     debugFile.appendText("******************* buttonLogin is connected *******************\n")
                     var connection = prefsDefault!!.getString(resources.getString(R.string.connection), "")!!
                     if (URLUtil.isValidUrl(connection)) {

@@ -21,7 +21,7 @@ class NotificationActivity : Activity() {
 
         stationPosition     = intent.getIntExtra("POSITION", - 1)
         userName            = intent.getStringExtra("UserName")
-        notificationId      = intent.getIntExtra("NOTIFICATION_ID", 0)
+        notificationId      = intent.getIntExtra("notificationID", 0)
         notificationDescription = intent.getStringExtra("NotificationDescription")
 
 

@@ -70,7 +70,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
     private var logoBase64: File? = null
     private var faUser: FAUser? = null
 
-    private var faAssignment: FAAssignment? = null
+    var faAssignment: FAAssignment? = null
 
     var htmlTemplate: String = ""
     /**
@@ -86,7 +86,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
     private var highestImage = 0
 
     private var buttonSendEmailOnClick = 112
-    private var accessToken: String = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
+    var accessToken: String = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
     private val hideNotCheckedAnswer = configurationModules.enabledModules.hideNotCheckedAnswer
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,7 +157,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
             object : PdfCreator.Callback {
                 override fun success(path: String) {
                     // Kept in fields because the confirm dialog sends later, from confirmOnClick.
-                    pdfFile = path.tempFile()
+                    pdfFile = tempFile(path)
                     // The default "" means no extra attachment. A path whose file does not exist
                     // is left out of both the size sum and the mail.
                     attachmentFile = if(termsPath != "") File(termsPath ?: "") else null

@@ -34,8 +34,8 @@ internal class PDFPreviewViewActivityOnCreate6(private val activity: PDFPreviewV
                         if (activity.isConnected()) {
                             activity.showLoadingScreen(
                                 message = activity.string(R.string.login_label_loading),
-                                confirmRequestMessage = "download terms",
-                                colorInt = configurationModules.colors.c2
+                                statusMessage = "download terms",
+                                color = configurationModules.colors.c2
                             )
                             downloadingTerms = true
                             AttachmentDownloaderWebService.downloadTermsChecklistFile(activity, urlTerms, localChecklist,

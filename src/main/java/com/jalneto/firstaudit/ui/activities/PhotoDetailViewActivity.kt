@@ -80,6 +80,8 @@ class PhotoDetailViewActivity : AppCompatActivity() {
             }
 
             override fun onClear() {}
+
+            override fun onStartSigning() {}
         })
         //bind back button
         buttonBackImageEditor.setOnClickListener {
@@ -104,7 +106,7 @@ class PhotoDetailViewActivity : AppCompatActivity() {
                 faImage.also {
                     // The database record is written before the file is saved. It reads as not
                     // uploaded even if the later file write does not complete.
-                    it.uploaded = false
+                    it.isUploaded = false
                     it.createOrUpdate()
                 }
                 //save the change local file

@@ -114,7 +114,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
     // Configure ui view
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT // Force the app to be portrait
-        changStatusBarColor(this, configurationModules.colors.c1) //Set status bar color to background color
+        changStatusBarColor(configurationModules.colors.c1) //Set status bar color to background color
 
         //Background color
         PhotoListLayout.setBackgroundColor(configurationModules.colors.c1)
@@ -229,7 +229,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
         AlertDialogUtility(this)
             .alertConfirmMessage(
                 R.string.Photo_alertTitle_notice,
-                R.string.Photo_alertBody_remove, callback =
+                R.string.Photo_alertBody_remove, callBack =
                 object: AlertDialogUtility.AlertCallBack{
                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                         if (confirm) {
@@ -239,7 +239,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
                             if (filePath != null) {
                                 if (filePath.isNotEmpty()) {
                                     val file = File(filePath)
-                                    file.deleteFileFromDB()
+                                    deleteFileFromDB(file)
                                 }
                             }
                             FAImage().delete { equalTo("imageId", faImage.imageId) }

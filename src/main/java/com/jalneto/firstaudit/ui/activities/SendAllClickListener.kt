@@ -15,14 +15,14 @@ class SendAllClickListener(val activity: DashboardActivity, val prefsDefault: Sh
         // When online, sending runs off the UI thread; SendAllTask disables or re-enables the
         // button itself.
         if (activity.isConnected())
-            activity.doAsync(func = SendAllTask(this))
+            activity.doAsync(task = SendAllTask(this))
         else {
             /**
              *  Show alert with body 'No Connection' and
              *  assign 'true' to isEnabled property for Button 'Send All Selected Assignments'
              */
             activity.alertDialogHelper!!.alertMessage(
-                    activity = activity,
+                    context = activity,
                     message = activity.string(R.string.assignmentDetail_alertBody_noConnection),
                     title = activity.string(R.string.assignmentDetail_alertTitle_notice))
             // Re-enabled here so the user can retry after the connection returns; the alert helper

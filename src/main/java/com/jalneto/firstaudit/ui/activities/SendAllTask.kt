@@ -32,8 +32,8 @@ class SendAllTask(val listener: SendAllClickListener): (AnkoAsyncContext<Dashboa
                 func = {
                     val buttonSendAllSelectedAssignments = listener.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments)
                     buttonSendAllSelectedAssignments.isEnabled = false
-                    listener.activity.showLoadingScreen(loadingWindowText = listener.activity.string(R.string.login_label_loading),
-                            backgroundColor = getConfigurationModules().colors.c2)
+                    listener.activity.showLoadingScreen(message = listener.activity.string(R.string.login_label_loading),
+                            color = getConfigurationModules().colors.c2)
                 })
             // Set allSendAssignments to empty
             activity.allSendAssignments.clear()

@@ -40,7 +40,7 @@ class SettingsActivity : AppCompatActivity() {
         // Without a loaded configuration, the toolbar, status bar and up arrow keep the theme's
         // default colours.
         if (LoginActivity.hasConfiguration) {
-            changStatusBarColor(this, color = configurationModules.colors.c1)
+            changStatusBarColor(color = configurationModules.colors.c1)
             val upArrow = ContextCompat.getDrawable(this, R.drawable.ic_action_arrow_back)
             // SRC_ATOP tints only the arrow's opaque pixels, so its shape is preserved.
             upArrow?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(configurationModules.colors.c2,

@@ -11,9 +11,9 @@ class ShowDeleteLoading(val task: DeleteAssignmentTask): (DashboardActivity) -> 
         // Shows the loader in the configured c2 colour with the shared loading label while the
         // delete runs.
         task.activity.showLoadingScreen(
-            loadingWindowText = task.activity.string(
+            message = task.activity.string(
                 R.string.login_label_loading
             ),
-            backgroundColor = getConfigurationModules().colors.c2)
+            color = getConfigurationModules().colors.c2)
     }
 }

@@ -10,7 +10,7 @@ class UpdateDbLambda(private val activity: LoginActivity) : (AnkoAsyncContext<Lo
     override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
         it.activityUiThread {
 
-            loadingScreenChangStatus(activity, string(activity, R.string.updateDatabaseMessage))
+            activity.loadingScreenChangStatus(activity.string(R.string.updateDatabaseMessage))
         }
     }
 }

@@ -25,7 +25,7 @@ internal class UploadImageSentCallback(val activity: AssignmentDetailViewActivit
             Gson().fromJson(dataString, CollaborativeCheckInOutCompletedMapper::class.java).apply {
                 if (success) {
                     faAssignment.apply {
-                        checkedOut = true
+                        isCheckedOut = true
                         // Both fields are set before the single createOrUpdate, so they are stored
                         // together.
                         state = "verschickt"
@@ -45,7 +45,7 @@ internal class UploadImageSentCallback(val activity: AssignmentDetailViewActivit
             activity.hideLoadingScreen()
             AlertDialogUtility(activity).alertConfirmMessage(R.string.connectionError,
                     message = activity.getString(R.string.connectionErrorSendEmailMessage, e.toString()),
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             // The debug file is sent only when the user confirms.
                             if (confirm) {

@@ -99,7 +99,7 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
 
     private fun configureView(){
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         (findViewById<ConstraintLayout>(R.id.userSignatureLayout))
             .setBackgroundColor(configurationModules.colors.c1)
         (findViewById<ImageView>(R.id.buttonBackUserSignature)).backgroundColor =

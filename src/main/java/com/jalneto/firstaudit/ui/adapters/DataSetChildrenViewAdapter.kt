@@ -24,14 +24,14 @@ class DataSetChildrenViewAdapter(private val delegate: DelegateDataSetOnClickLis
         fun bind(dataSetModelView: DataSetModelView){
             // Text color is read from configurationModules on every bind, so rows pick up the
             // current configuration as they rebind.
-            view.editTextDataSetView.textColor = configurationModules.getColors().c4
+            view.editTextDataSetView.textColor = configurationModules.colors.c4
             // A tour without a checklist shows a blank name, which also clears text left on a
             // recycled row.
             view.editTextDataSetView.text = dataSetModelView.tour.checklist?.name ?: ""
 
             // Both branches set visibility because holders are recycled and could otherwise keep a
             // logo from an earlier row.
-            if (configurationModules.getEnabledModules().showChecklistLockedLogo && dataSetModelView.isLocked){
+            if (configurationModules.enabledModules.showChecklistLockedLogo && dataSetModelView.isLocked){
                 view.dataSetLogoImageView.visibility = View.VISIBLE
                 view.dataSetLogoImageView.setImageBitmap(dataSetModelView.bitmap)
             } else {

@@ -22,12 +22,12 @@ class DataSetViewAdapter(private val delegate: DelegateDataSetOnClickListener) :
     class ViewHolder(val view: View, private val delegate: DelegateDataSetOnClickListener) : RecyclerView.ViewHolder(view),
         DelegateDataSetOnClickListener {
         fun bind(dataSetModelView: DataSetModelView){
-            view.editTextDataSetView.textColor = configurationModules.getColors().c4
+            view.editTextDataSetView.textColor = configurationModules.colors.c4
             view.editTextDataSetView.text = dataSetModelView.tour.name
 
             // Visibility is set in both branches because a recycled holder would otherwise keep
             // the previous row's logo.
-            if (configurationModules.getEnabledModules().showChecklistLockedLogo && dataSetModelView.isLocked){
+            if (configurationModules.enabledModules.showChecklistLockedLogo && dataSetModelView.isLocked){
                 view.dataSetLogoImageView.visibility = View.VISIBLE
                 view.dataSetLogoImageView.setImageBitmap(dataSetModelView.bitmap)
             } else {
@@ -37,7 +37,7 @@ class DataSetViewAdapter(private val delegate: DelegateDataSetOnClickListener) :
             // Tour type 1 marks a collaborative assignment
             if (dataSetModelView.tour.type == 1){
                 view.collaborativeAssignmentImageView.visibility = View.VISIBLE
-                view.collaborativeAssignmentImageView.setColorFilter(configurationModules.getColors().c2)
+                view.collaborativeAssignmentImageView.setColorFilter(configurationModules.colors.c2)
             } else {
                 // Hidden explicitly so a row recycled from a collaborative tour does not keep the
                 // icon.

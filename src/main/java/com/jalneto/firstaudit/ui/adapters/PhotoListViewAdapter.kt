@@ -31,7 +31,7 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Kept out of recycling because the background load in bind writes its result into this
         // holder's view when it finishes.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         configureView(holder)
 
         // A position outside the list leaves the row with only its border colour and nothing

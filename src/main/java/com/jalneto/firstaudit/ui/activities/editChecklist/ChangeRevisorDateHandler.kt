@@ -36,7 +36,7 @@ internal class ChangeRevisorDateHandler (private val presenter: EditChecklistPre
 
             // No list data is passed because a DATE snackbar only picks a date.
             presenter.questionSnackBar = QuestionSnackBar.make(
-                    view = view, data = null, date = dateValue,
+                    view = view, contentList = null, defaultValueDate = dateValue,
                     title = snackTitle, type = type, context = presenter.activity,
                     callback = object: SnackBarCallback {
                         override fun confirmOnClick(index: Int, endDate: Date?) {

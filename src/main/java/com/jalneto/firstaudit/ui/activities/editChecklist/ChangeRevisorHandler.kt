@@ -39,7 +39,7 @@ internal class ChangeRevisorHandler (private val presenter: EditChecklistPresent
                 // Kept on the presenter so it stays reachable after this method returns; it
                 // replaces any earlier snackbar reference.
                 presenter.questionSnackBar = QuestionSnackBar.make(
-                                view = view, data = revisorsArray, index = selectedRevisorIndex,
+                                view = view, contentList = revisorsArray, defaultValueIndex = selectedRevisorIndex,
                                 title = snackTitle, type = type, context = presenter.activity,
                                 callback = object: SnackBarCallback {
                              override fun confirmOnClick(index: Int, endDate: Date?) {

@@ -24,9 +24,9 @@ internal class ClearAnswerHandler (private val presenter: EditChecklistPresenter
                 alertDialogUtility.dialog?.dismiss()
             }
             alertDialogUtility.alertConfirmMessage(
-                    strTitle = R.string.Dashboard_alertTitle_notice,
+                    title = R.string.Dashboard_alertTitle_notice,
                     message = presenter.activity.string(R.string.deleteAnswerAlertMessage),
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    callBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
 
                             // Declining leaves the answer as it is; only confirm forwards the item

@@ -34,7 +34,7 @@ internal class DatetimeAnswerHandler (private val presenter: EditChecklistPresen
                     val view = (presenter.activity).window.decorView.findViewById<View>(de.mcr.checklist.R.id.editChecklistContainer)
 
                     presenter.questionSnackBar = QuestionSnackBar.make(
-                            view = view, data = null, date = itemDate, title = snackTitle, type = type, context = presenter.activity,
+                            view = view, contentList = null, defaultValueDate = itemDate, title = snackTitle, type = type, context = presenter.activity,
                             callback = object: SnackBarCallback {
                                 // The index is not used here; only endDate decides the new answer.
                                 override fun confirmOnClick(index: Int, endDate: Date?) {
@@ -46,14 +46,14 @@ internal class DatetimeAnswerHandler (private val presenter: EditChecklistPresen
                                         presenter.questionChange(ChangeComponent(
                                                 questionId = item.questionID(),
                                                 componentId = item.data().id,
-                                                answer = localDateStr ))
+                                                change = localDateStr ))
                                     } else {
                                         // A null endDate stores an empty answer, which clears the
                                         // field.
                                         presenter.questionChange(ChangeComponent(
                                                 questionId = item.questionID(),
                                                 componentId = item.data().id,
-                                                answer = "" ))
+                                                change = "" ))
                                     }
                                 }
                             })

@@ -13,7 +13,7 @@ class DeleteQuestionAlertCallback(private val presenter: EditChecklistPresenter,
      */
     override fun confirmAlertOnBottomClick(confirm: Boolean) {
         if (confirm) {
-            presenter.interactor.deleteQuestion(item, DeleteQuestionResultHandler(this))
+            presenter.interactor.deleteQuestion(item, DeleteQuestionCallback(presenter))
         }
     }
 }

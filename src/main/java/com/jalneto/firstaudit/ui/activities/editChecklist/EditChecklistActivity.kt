@@ -160,8 +160,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             toast(
-                this,
-                string(this, R.string.noAppAlertAttachment),
+                string(R.string.noAppAlertAttachment),
                 Toast.LENGTH_LONG
             )
         }
@@ -178,7 +177,6 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
         isLoading: Boolean
     ) {
         showLoadingScreen(
-            this,
             message,
             statusMessage,
             progressText,
@@ -188,7 +186,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     }
 
     override fun hideLoading() {
-        hideLoadingScreen(this)
+        hideLoadingScreen()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -244,7 +242,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     private fun initView(canFinish: Boolean) {
         //Presentation methods
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, getConfigurationModules().colors.c1)
+        changStatusBarColor(getConfigurationModules().colors.c1)
         editChecklistContainer.setBackgroundColor(getConfigurationModules().colors.c1)
         buttonBackChecklistDetails.setBackgroundColor(getConfigurationModules().colors.c2)
         recyclerViewCheckList.setBackgroundColor(getConfigurationModules().colors.c1)

@@ -130,12 +130,12 @@ interface EditChecklistContract {
         fun getSnackBarRevisor(
             assignmentId: String,
             item: RevisorViewType,
-            onSelected: (selectedId: ArrayList<String>, index: Int?) -> Unit
+            onSelected: (selectedId: ArrayList<String>, index: Int) -> Unit
         )
 
         fun getSnackBarQuestion(
             item: TextAnswerViewType,
-            dropQuestion: (questionId: String, multipleQuestion: ArrayList<String>, index: Int?) -> Unit
+            dropQuestion: (questionId: String, multipleQuestion: ArrayList<String>, index: Int) -> Unit
         )
 
         fun getAttachment(
@@ -143,7 +143,7 @@ interface EditChecklistContract {
             assignmentID: String,
             item: UtilitiesViewType,
             attachmentPath: (String) -> Unit,
-            alert: (Int?) -> Unit
+            alert: (Int) -> Unit
         )
 
         fun getAssignmentState(assignmentId: String): String
@@ -163,7 +163,7 @@ interface EditChecklistContract {
             assignmentId: String,
             questionId: String,
             index: Int,
-            revisorDate: Date,
+            revisorDate: Date?,
             isRevisorName: Boolean,
             changeQuestionComponents: (List<UpdateComponent>) -> Unit
         )
@@ -174,7 +174,7 @@ interface EditChecklistContract {
          */
         fun questionChange(
             assignmentId: String,
-            globalSignatureBitmap: Bitmap,
+            globalSignatureBitmap: Bitmap?,
             isRequiredQuestions: Boolean,
             item: ChangeComponent,
             changeQuestionComponents: (List<UpdateComponent>, List<UpdateComponent>, ArrayList<ArrayList<Int>>) -> Unit
@@ -191,11 +191,11 @@ interface EditChecklistContract {
             changeQuestionComponents: (ArrayList<ArrayList<Int>>) -> Unit)
 
         /**
-         * The nullable Int in the callback is passed on alongside the changed components.
+         * The last position in the callback is passed on alongside the changed components.
          */
         fun addNeuQuestion(
             assignmentId: String,
-            changeQuestionComponents: (List<UpdateComponent>, Int?) -> Unit
+            changeQuestionComponents: (List<UpdateComponent>, Int) -> Unit
         )
         fun finalizeChecklist(
             assignmentId: String,
@@ -212,9 +212,9 @@ interface EditChecklistContract {
         fun getQuestionsCount(assignmentId: String): Int
 
         /**
-         * The return type is non-null, so an unknown id cannot be signalled by null here.
+         * An unknown id gives null.
          */
-        fun getQuestionFor(id: String): FAQuestion
+        fun getQuestionFor(id: String): FAQuestion?
         /**
          * Reports success as a Boolean instead of throwing.
          */
@@ -230,7 +230,7 @@ interface EditChecklistContract {
             assignmentId: String,
             questionId: String,
             index: Int,
-            revisorDate: Date,
+            revisorDate: Date?,
             isRevisorName: Boolean
         ): List<ViewType<*>>
 
@@ -253,7 +253,7 @@ interface EditChecklistContract {
         fun changeQuestion(
             assignmentId: String,
             isRequiredQuestions: Boolean,
-            globalSignature: String,
+            globalSignature: String?,
             changeComponent: ChangeComponent
         ): List<ViewType<*>>
 

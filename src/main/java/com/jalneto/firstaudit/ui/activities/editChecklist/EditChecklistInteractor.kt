@@ -197,7 +197,7 @@ class EditChecklistInteractor(
                                assignmentId: String,
                                questionId: String,
                                index: Int,
-                               revisorDate: Date,
+                               revisorDate: Date?,
                                isRevisorName: Boolean,
                                changeQuestionComponents: (List<UpdateComponent>) -> Unit) {
         val updateComponentList = repository.changeRevisor(isRequiredQuestions,

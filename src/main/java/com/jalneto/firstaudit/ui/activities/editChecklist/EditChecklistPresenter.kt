@@ -30,14 +30,14 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
      * Stays empty until onViewCreated runs, and every interactor call uses it, so that method must
      * come first.
      */
-    private var assignmentId: String = ""
-    private var questionSnackBar: QuestionSnackBar? = null
-    private var isRequiredQuestions = false
+    var assignmentId: String = ""
+    var questionSnackBar: QuestionSnackBar? = null
+    var isRequiredQuestions = false
     /**
      * Null after unbindView. Results that arrive later go through view?, so they are dropped
      * instead of reaching a destroyed screen.
      */
-    private var view: EditChecklistContract.View? = null
+    var view: EditChecklistContract.View? = null
 
     override fun bindView(view: EditChecklistContract.View) {
         this.view = view
@@ -87,7 +87,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
 
     override fun questionChange(item: ChangeComponent) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionId, QuestionChangeCallback(this,item))
+        interactor.isQuestionEditable(item.questionId, QuestionChangeAction(this,item))
     }
 
     /**
@@ -101,7 +101,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
     }
 
     override fun commentaryChange(item: ChangeComponent) {
-        interactor.isQuestionEditable(item.questionId, CommentaryChangeCallback(this, item))
+        interactor.isQuestionEditable(item.questionId, CommentaryChangeHandler(this, item))
     }
 
     override fun collapseHeader(item: QuestionDescriptionViewType) {
@@ -155,7 +155,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
 
     override fun scanQRCode(item: ViewType<*>) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionID(),ScanQRCodeCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(),ScanQRCodeAction(this,item))
     }
 
     override fun onScanBarCodeSuccess(questionId: String, answerId: String, barCode: String) {
@@ -167,10 +167,10 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
     }
 
     override fun datetimeAnswer(item: TextAnswerViewType) {
-        interactor.isQuestionEditable(item.questionID(),DatetimeAnswerCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(),DatetimeAnswerHandler(this,item))
     }
 
-    override fun onExpandTextResult(questionId: String, answerId: String, commentaryId: String) {
+    override fun onExpandTextResult(questionId: String, answerId: String, commentaryId: String?) {
         Log.d("changeQuestion","questionId: $questionId, answerId:$answerId, commentaryId:$commentaryId")
         // When the answer id is missing, the expanded text is stored as a commentary under
         // commentaryId instead of as an answer.
@@ -189,11 +189,11 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
     }
 
     override fun editBasicDropdownQuestion(item: TextAnswerViewType) {
-        interactor.isQuestionEditable(item.questionID(),EditBasicDropdownQuestionCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(),EditBasicDropdownEditableCheck(this,item))
     }
 
     override fun editDropdownQuestion(item: TextAnswerViewType) {
-        interactor.isQuestionEditable(item.questionID(),EditDropdownQuestionCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(),EditDropdownEditableCheck(this,item))
     }
 
     override fun tackImageOnClick(item: ViewType<*>) {
@@ -224,7 +224,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
             utility.dialog!!.dismiss()
         }
 
-        utility.alertConfirmMessage(R.string.Dashboard_alertTitle_notice, 0, activity.string(R.string.deleteQuestionAlertMessage), null, null, DeleteQuestionCallback(this,item))
+        utility.alertConfirmMessage(R.string.Dashboard_alertTitle_notice, message = activity.string(R.string.deleteQuestionAlertMessage), callBack = DeleteQuestionAlertCallback(this,item))
     }
 
     override fun showTranslation(item: QuestionDescriptionViewType) {
@@ -236,21 +236,21 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
     }
 
     override fun changeRevisor(item: RevisorViewType) {
-        interactor.isQuestionEditable(item.questionID(), ChangeRevisorCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(), ChangeRevisorHandler(this,item))
     }
 
     override fun changeRevisorDate(item: RevisorViewType) {
-        interactor.isQuestionEditable(item.questionID(), ChangeRevisorDateCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(), ChangeRevisorDateHandler(this,item))
     }
 
     override fun clearAnswer(item: ChangeComponent) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionId,ClearAnswerCallback(this,item))
+        interactor.isQuestionEditable(item.questionId,ClearAnswerHandler(this,item))
     }
 
     override fun getGeoCoordinates(item: TextAnswerViewType) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionID(),GetGeoCoordinatesCallback(this,item))
+        interactor.isQuestionEditable(item.questionID(),GeoCoordinatesEditableCheck(this,item))
     }
 
     /**
@@ -299,7 +299,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
      * -1 means no message resource and "" means no text. The view decides which of the two to
      * display.
      */
-    private fun alert(title: Int, messageResource: Int = -1, message: String = "") {
+    fun alert(title: Int, messageResource: Int = -1, message: String = "") {
         view?.showMessage(title, messageResource, message)
     }
 
@@ -315,7 +315,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
         val locationCallback: LocationCallback = object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 // A null result is reported to the user as a missing permission.
                 if (locationResult == null) {
                     alert(R.string.EditChecklist_alertTitle_notice, R.string.alert_permission_needed)

@@ -26,7 +26,7 @@ internal class EditDropdownEditableCheck(private val presenter: EditChecklistPre
                         val aswId = if (index <= 0) "" else answers.getOrNull(index) ?: ""
                         // Unlike the basic dropdown, this sends the item's data id and the answer
                         // text.
-                        presenter.questionChange(ChangeComponent(item.questionID(), item.data().id, value = aswId))
+                        presenter.questionChange(ChangeComponent(item.questionID(), item.data().id, change = aswId))
                     }
                 })
                 presenter.questionSnackBar?.show()

@@ -23,7 +23,7 @@ internal class FinalizeChecklistCallback(private val presenter: EditChecklistPre
                     // found, so nothing scrolls.
                     val insertPosition = presenter.interactor.getIndexOfFirstRequiredQuestion()
                     if (insertPosition != -1) {
-                        presenter.view?.scrollAdapterTo(pos = insertPosition)
+                        presenter.view?.scrollAdapterTo(insertPosition)
                     }
                 }
             })

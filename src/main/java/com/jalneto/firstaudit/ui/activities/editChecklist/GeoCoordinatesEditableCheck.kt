@@ -29,7 +29,7 @@ internal class GeoCoordinatesEditableCheck(private val presenter: EditChecklistP
             // With the GPS provider off, no location can be read, so the user is sent to the
             // system location settings first.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                AlertDialogUtility(presenter.activity).alertConfirmMessage(R.string.noticeLabel, messageResourceId = R.string.alert_permission_needed, callBack = object: AlertDialogUtility.AlertCallBack {
+                AlertDialogUtility(presenter.activity).alertConfirmMessage(R.string.noticeLabel, messageResource = R.string.alert_permission_needed, callBack = object: AlertDialogUtility.AlertCallBack {
                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                         // Settings open only on confirm. Declining leaves the question unchanged.
                         if (confirm) {

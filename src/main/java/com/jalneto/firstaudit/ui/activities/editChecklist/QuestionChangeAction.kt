@@ -16,9 +16,9 @@ class QuestionChangeAction(val presenter: EditChecklistPresenter, val item: Chan
         if(isEditable) {
             // as soon the global signature module is activated check if this an one of the global signature questions
             if(configurationModules.enabledModules.globalSignatures) {
-                // With global signatures enabled, QuestionHaveSameGlobalSignaturesCallback handles
+                // With global signatures enabled, QuestionChangeBitmapCallback handles
                 // the result of the shared-signature check.
-                presenter.interactor.questionHaveSameGlobalSignatures(item, QuestionHaveSameGlobalSignaturesCallback(this))
+                presenter.interactor.questionHaveSameGlobalSignatures(item, QuestionChangeBitmapCallback(this))
             } else {
                 presenter.changeQuestion(item, null)
             }

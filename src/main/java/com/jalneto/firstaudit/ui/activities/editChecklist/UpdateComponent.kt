@@ -6,6 +6,6 @@ import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
  * Components to update beginning at startIndex; the list defaults to empty.
  */
 data class UpdateComponent(val startIndex: Int,
-                           val updateComponents: List<ViewType<*>> = ArrayList()) {
+                           val updateComponents: MutableList<ViewType<*>> = ArrayList()) {
 
 }

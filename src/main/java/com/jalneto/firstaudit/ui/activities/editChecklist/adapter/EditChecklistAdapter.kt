@@ -23,14 +23,14 @@ import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.viewHolder.Yes
  * rows with the same layout share recycled holders.
  */
 class EditChecklistAdapter<E : ViewType<*>>(private val onItemClickListener: EditCheckListOnItemClickListener) :
-    RecyclerView.Adapter<BaseViewHolder<E>>() {
+    RecyclerView.Adapter<BaseViewHolder>() {
 
     // region List
     private val questionComponentsList = ArrayList<E>()
 
     // endregion
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<E> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
 
         // viewType is whatever getItemViewType returned, that is, a layout resource id. Any id not
@@ -84,13 +84,13 @@ class EditChecklistAdapter<E : ViewType<*>>(private val onItemClickListener: Edi
                 )!!
             )
         }
-        // Unchecked cast. It is correct only while each layout id is produced by the ViewType its
-        // holder expects.
-        return baseViewHolder as BaseViewHolder<E>
+        // The holders cast the row they bind, so this is correct only while each layout id is
+        // produced by the ViewType its holder expects.
+        return baseViewHolder
     }
 
 
-    override fun onBindViewHolder(holder: BaseViewHolder<E>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         // A position past the end leaves the holder unbound instead of throwing.
         val dataTypeForAdapter = questionComponentsList.getOrNull(position)
         dataTypeForAdapter?.let {
@@ -101,7 +101,7 @@ class EditChecklistAdapter<E : ViewType<*>>(private val onItemClickListener: Edi
             )
             layoutParams.marginStart = dataTypeForAdapter.margin
             holder.itemView.layoutParams = layoutParams
-            holder.bind(data = dataTypeForAdapter)
+            holder.bind(dataTypeForAdapter)
         }
 
 

@@ -9,7 +9,7 @@ import com.jalneto.firstaudit.domain.model.QuestionStateType
  * a single or multiple answer row.
  */
 data class SingleMultipleAnswerViewType(
-    private val model: MVAnswer,
+    private val answer: MVAnswer,
     private val questionId: String,
     private val sortNumber: Int,
     override val margin: Int,
@@ -17,7 +17,7 @@ data class SingleMultipleAnswerViewType(
 ) : ViewType<MVAnswer> {
 
     override fun data(): MVAnswer {
-        return model
+        return answer
     }
 
     override fun questionID(): String {

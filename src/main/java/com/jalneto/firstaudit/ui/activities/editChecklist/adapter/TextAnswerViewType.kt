@@ -9,7 +9,7 @@ import com.jalneto.firstaudit.domain.model.QuestionStateType
  * text answer row.
  */
 data class TextAnswerViewType(
-    private val model: MVAnswer,
+    private val answer: MVAnswer,
     private val questionId: String,
     private val sortNumber: Int,
     override val margin: Int,
@@ -17,7 +17,7 @@ data class TextAnswerViewType(
 ) : ViewType<MVAnswer> {
 
     override fun data(): MVAnswer {
-        return model
+        return answer
     }
 
     override fun questionID(): String {

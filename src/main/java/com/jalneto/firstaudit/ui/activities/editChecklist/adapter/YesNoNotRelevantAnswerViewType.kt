@@ -9,7 +9,7 @@ import com.jalneto.firstaudit.domain.model.QuestionStateType
  * data-class equality, so reassigning it changes equals and hashCode.
  */
 data class YesNoNotRelevantAnswerViewType(
-    private val model: MVAnswer,
+    private val answer: MVAnswer,
     private val questionId: String,
     private val sortNumber: Int,
     override val margin: Int,
@@ -17,7 +17,7 @@ data class YesNoNotRelevantAnswerViewType(
 
 ) : ViewType<MVAnswer> {
 
-    override fun data() = model
+    override fun data() = answer
     override fun questionID() = questionId
     override fun sortNumber() = sortNumber
     override fun layoutId(): Int = R.layout.yes_no_not_relevant_row

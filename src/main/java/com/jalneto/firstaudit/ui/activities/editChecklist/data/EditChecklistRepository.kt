@@ -43,17 +43,17 @@ class EditChecklistRepository : EditChecklistContract.Repository {
 
     override fun getAssignmentStateForId(assignmentId: String): String {
         // This gives an empty string when the assignment does not exist.
-        return FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.state.orEmpty()
+        return FAAssignment().queryFirst { equalTo("id", assignmentId) }?.state.orEmpty()
     }
 
     override fun getQuestionsCount(assignmentId: String): Int {
         // This gives 0 when the assignment, its checklist or its question list is missing.
-        return FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.faChecklist?.faQuestions?.size ?: 0
+        return FAAssignment().queryFirst { equalTo("id", assignmentId) }?.faChecklist?.faQuestions?.size ?: 0
     }
 
     override fun getQuestionsComponent(assignmentId: String, isRequiredQuestions: Boolean): List<ViewType<*>> {
         val result = mutableListOf<ViewType<*>>()
-        val assignment = FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.apply {
+        val assignment = FAAssignment().queryFirst { equalTo("id", assignmentId) }?.apply {
             // The first time the assignment is opened, it is marked as in progress. With
             // collapsing enabled, each header's visibility is flipped once, and every later
             // non-header question is set to match it.
@@ -268,7 +268,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
             // In required mode, the description row goes first so that its required marker is
             // redrawn. The first answer's name serves as the description text.
             if (isRequiredQuestions && componentChanged && type != "header") {
-                faAnswers.firstOrNull()?.apply {
+                faAnswers.firstOrNull()?.apply a@{
                     result.add(0, QuestionDescriptionViewType(
                         MVQuestionDescription(this.name, false, this@apply.type, this@apply.isVisible, this@apply.translation ?: "", EditChecklistHelper.isRequiredQuestion(this@apply.questionID)),
                         this@apply.questionID, margin(this@apply), this@apply.sortNumber, QuestionStateType.Changed))
@@ -279,7 +279,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
         // Revisor and dependency follow-ups run only when something was emitted. The question is
         // loaded again so that the values just saved are read.
         if (result.size > 0) {
-            FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.apply {
+            FAAssignment().queryFirst { equalTo("id", assignmentId) }?.apply {
                 FAQuestion().queryFirst { equalTo("questionID", changeComponent.questionId) }?.run {
 
                     // With reviseType 3, a deficiency gets a revisor row. Otherwise any revisor
@@ -317,7 +317,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
         val question = FAQuestion().queryFirst { equalTo("questionID", changeComponent.questionId) }
 
         question?.run {
-            faAnswers.firstOrNull()?.run {
+            faAnswers.firstOrNull()?.run a@{
                 result += UtilitiesViewType(
                     MVUtilities(this.answerId, this@run.showCommentField, this@run.showPhotoField, this@run.isNewAdded, this@run.infoBox, this@run.commentary, this.faImage.size,
                         if (isRequiredQuestions) EditChecklistHelper.isRequiredImage(this@run.questionID) else false ), this@run.questionID, this@run.sortNumber, margin(this@run), QuestionStateType.Changed)
@@ -330,7 +330,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
     override fun addNewQuestionTo(assignmentID: String): List<ViewType<*>> {
         val result = mutableListOf<ViewType<*>>()
 
-        FAAssignment().queryFirst { equalTo("assignmentId", assignmentID) }?.apply {
+        FAAssignment().queryFirst { equalTo("id", assignmentID) }?.apply {
             // If the last question is a collapsible header, new questions take on its collapsed
             // state, and the header row is emitted again as Changed. Otherwise new questions are
             // visible.
@@ -376,7 +376,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
     override fun collapseHeader(assignmentId: String, isRequiredQuestions: Boolean, item: QuestionDescriptionViewType): List<ViewType<*>> {
         val result = mutableListOf<ViewType<*>>()
         if (configurationModules.enabledModules.kopfzeileEinklappen) {
-            FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.apply {
+            FAAssignment().queryFirst { equalTo("id", assignmentId) }?.apply {
                 faChecklist?.faQuestions?.apply {
                     FAQuestion().queryFirst { equalTo("questionID", item.questionID()) }?.run {
                         // A header that isn't in this assignment's list produces no rows.
@@ -422,7 +422,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
 
     override fun getRevisor(assignmentId: String, questionId: String, function: (ArrayList<FARevisor>, FAAnswer) -> Unit) {
         val revisors = arrayListOf<FARevisor>()
-        FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.run {
+        FAAssignment().queryFirst { equalTo("id", assignmentId) }?.run {
             faChecklist?.faRevisors?.forEach {
                 revisors.add(it)
             }
@@ -442,7 +442,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
         FAQuestion().queryFirst { equalTo("questionID", questionId) }?.run {
             this.faAnswers?.firstOrNull()?.apply {
                 if (isRevisorName) {
-                    FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.let { assignment ->
+                    FAAssignment().queryFirst { equalTo("id", assignmentId) }?.let { assignment ->
                         this@apply.revisor = assignment.faChecklist?.faRevisors?.getOrNull(index)
                     }
                 } else {
@@ -693,7 +693,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
     }
 
     private fun getCollapseHeader(assignmentId: String, questionComponents: List<ViewType<*>>): List<ViewType<*>> {
-        FAAssignment().queryFirst { equalTo("assignmentId", assignmentId) }?.apply {
+        FAAssignment().queryFirst { equalTo("id", assignmentId) }?.apply {
             faChecklist?.faQuestions?.let {
                 questionComponents.forEach { viewType ->
                     if (configurationModules.enabledModules.kopfzeileEinklappen) {
@@ -705,7 +705,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
                                 // after it is not another header, meaning there is something to
                                 // fold. The flag is set on the passed rows in place.
                                 if (nextQuestion != null && nextQuestion.type != "header") {
-                                    viewType.data().iconVisible = true
+                                    viewType.data().isIconVisible = true
                                 }
                             }
                         }

@@ -53,7 +53,7 @@ class SingleMultipleAnswerViewHolder(itemView: View, private val editCheckListOn
             it.context.hideKeyboard(it)
             // A tap always sends "1" for this choice. No other value is sent from here, so this
             // button never unticks a choice.
-            editCheckListOnItemClickListener.questionChange(ChangeComponent(modelView.questionID(),data.id,answer = "1"))
+            editCheckListOnItemClickListener.questionChange(ChangeComponent(modelView.questionID(),data.id,change = "1"))
         }
     }
 }

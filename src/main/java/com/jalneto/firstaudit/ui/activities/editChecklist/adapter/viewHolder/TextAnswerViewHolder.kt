@@ -108,7 +108,7 @@ class TextAnswerViewHolder(itemView: View, private val editCheckListOnItemClickL
                     when {
                         data.answer != "" -> {
                             // Clearing sends an empty answer for this question and answer id.
-                            editCheckListOnItemClickListener.clearAnswer(ChangeComponent(modelView.questionID(),data.id,answer = ""))
+                            editCheckListOnItemClickListener.clearAnswer(ChangeComponent(modelView.questionID(),data.id,change = ""))
                         }
                         data.answer == "" && data.type == "qrcode" -> {
                             editCheckListOnItemClickListener.scanQRCode(modelView)

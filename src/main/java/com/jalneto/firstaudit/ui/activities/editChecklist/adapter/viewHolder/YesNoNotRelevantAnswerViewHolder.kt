@@ -48,7 +48,7 @@ class YesNoNotRelevantAnswerViewHolder(
                 .questionChange(
                     ChangeComponent(
                         modelView.questionID(),
-                        mvAnswer.id, answer = "1"
+                        mvAnswer.id, change = "1"
                     )
                 )
         }
@@ -59,7 +59,7 @@ class YesNoNotRelevantAnswerViewHolder(
                 .questionChange(
                     ChangeComponent(
                         modelView.questionID(),
-                        mvAnswer.id, answer = "0"
+                        mvAnswer.id, change = "0"
                     )
                 )
         }
@@ -74,7 +74,7 @@ class YesNoNotRelevantAnswerViewHolder(
                     .questionChange(
                         ChangeComponent(
                             modelView.questionID(),
-                            mvAnswer.id, answer = "2"
+                            mvAnswer.id, change = "2"
                         )
                     )
 

@@ -1,0 +1,5 @@
+package com.jalneto.firstaudit.domain.model
+
+enum class QuestionType {
+    QUESTION
+}

@@ -1,0 +1,5 @@
+package com.jalneto.firstaudit.utility
+
+interface DelegatePermissionsGranted {
+    fun permissionsGranted(granted: Boolean)
+}
