@@ -5,7 +5,14 @@ import android.os.Looper
 import androidx.preference.PreferenceManager
 import backend.Backend
 import host.AndroidKeyStoreHost
+import com.jalneto.firstaudit.ui.activities.DashboardActivity
+import com.jalneto.firstaudit.ui.activities.LoginActivity
+import kotlinx.android.synthetic.main.activity_login.buttonLogin
+import kotlinx.android.synthetic.main.activity_login.checkBoxTerms
+import kotlinx.android.synthetic.main.activity_login.editTxtPassword
+import kotlinx.android.synthetic.main.activity_login.editTxtUserName
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +36,17 @@ abstract class JobTest {
     fun pointAppAtBackend() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(app.getString(R.string.connection), "http://127.0.0.1:${backend.port()}").commit()
+    }
+
+    /** Logs in through the login screen, as a user does; returns it once it has started the dashboard. */
+    fun login(user: String = "auditor1", password: String = "first2024"): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.editTxtUserName.setText(user)
+        login.editTxtPassword.setText(password)
+        login.checkBoxTerms.isChecked = true
+        login.buttonLogin.performClick()
+        waitFor { shadowOf(login).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
+        return login
     }
 
     /** Runs the main looper (Volley replies, uiThread posts) until [done] holds. */
