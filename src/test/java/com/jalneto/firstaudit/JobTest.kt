@@ -11,6 +11,12 @@ import kotlinx.android.synthetic.main.activity_login.buttonLogin
 import kotlinx.android.synthetic.main.activity_login.checkBoxTerms
 import kotlinx.android.synthetic.main.activity_login.editTxtPassword
 import kotlinx.android.synthetic.main.activity_login.editTxtUserName
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.dpModel.FAUser
+import com.jalneto.firstaudit.dpModel.jsonData
+import com.jalneto.firstaudit.helper.AssignmentHelper
+import com.vicpin.krealmextensions.createOrUpdate
+import com.vicpin.krealmextensions.queryFirst
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.junit.runner.RunWith
@@ -47,6 +53,15 @@ abstract class JobTest {
         login.buttonLogin.performClick()
         waitFor { shadowOf(login).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
         return login
+    }
+
+    /** A new assignment from data row [row] of tour [tourId], added to the logged-in user as the station list does. */
+    fun newAssignment(tourId: Int = 10, row: Int = 0): FAAssignment {
+        val assignment = AssignmentHelper.createAssignment(jsonData.tours.first { it.id == tourId }, row)!!
+        val user = FAUser().queryFirst { equalTo("username", sharedPrefs.getValue(sharedPrefs.keyUserName, "") as String) }!!
+        user.faAssignment.add(assignment)
+        user.createOrUpdate()
+        return assignment
     }
 
     /** Runs the main looper (Volley replies, uiThread posts) until [done] holds. */
