@@ -17,6 +17,7 @@ import com.jalneto.firstaudit.dpModel.jsonData
 import com.jalneto.firstaudit.helper.AssignmentHelper
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.junit.runner.RunWith
@@ -38,10 +39,24 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 abstract class JobTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /** The backend replacement, started afresh for each test over a copy of its data folder. */
+    lateinit var backend: Backend
+
     @Before
     fun pointAppAtBackend() {
+        val data = Files.createTempDirectory("backend")
+        File("stubs/backend/data").copyRecursively(data.toFile())
+        backend = Backend.start(0, data)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(app.getString(R.string.connection), "http://127.0.0.1:${backend.port()}").commit()
+    }
+
+    /** On the device each test would be a new process: the app's set-once App.newInstance goes with it. */
+    @After
+    fun endProcess() {
+        backend.stop()
+        val delegate = App::class.java.getDeclaredField("newInstance\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(delegate, null)
     }
 
     /** Logs in through the login screen, as a user does; returns it once it has started the dashboard. */
@@ -50,6 +65,7 @@ abstract class JobTest {
         login.editTxtUserName.setText(user)
         login.editTxtPassword.setText(password)
         login.checkBoxTerms.isChecked = true
+        while (shadowOf(app).nextStartedActivity != null) Unit
         login.buttonLogin.performClick()
         waitFor { shadowOf(login).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
         return login
@@ -72,14 +88,6 @@ abstract class JobTest {
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-        }
-    }
-
-    companion object {
-        val backend: Backend by lazy {
-            val data = Files.createTempDirectory("backend")
-            File("stubs/backend/data").copyRecursively(data.toFile())
-            Backend.start(0, data)
         }
     }
 }

@@ -1,12 +1,40 @@
 package com.jalneto.firstaudit
 
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.URLSpan
+import androidx.preference.PreferenceManager
 import com.jalneto.firstaudit.dpModel.FAUser
+import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.ui.activities.CollaborativeStationsActivity
+import com.jalneto.firstaudit.ui.activities.DashboardActivity
+import com.jalneto.firstaudit.ui.activities.LoginActivity
 import com.vicpin.krealmextensions.queryFirst
+import kotlinx.android.synthetic.main.activity_login.buttonLogin
+import kotlinx.android.synthetic.main.activity_login.checkBoxTerms
+import kotlinx.android.synthetic.main.activity_login.deficiencyManagementTextView
+import kotlinx.android.synthetic.main.activity_login.editTxtPassword
+import kotlinx.android.synthetic.main.activity_login.editTxtUserName
+import kotlinx.android.synthetic.main.activity_login.txtLinkTerms
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.ServerSocket
 
 class LoginTest : JobTest() {
+    @org.junit.After fun tmpReset() { val f = App::class.java.getDeclaredField("newInstance\$delegate").apply { isAccessible = true }; val d = f.get(null); d.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(d, null) } // TMPRESET
     @Test
     fun loginOnlineStoresTokenProfileAndUser() {
         login()
@@ -14,5 +42,103 @@ class LoginTest : JobTest() {
         assertEquals("auditor1", sharedPrefs.getValue(sharedPrefs.keyUserName, ""))
         val user = FAUser().queryFirst { equalTo("username", "auditor1") }
         assertEquals("auditor1", user!!.username)
+    }
+
+    @Test
+    fun wrongPasswordAndInvalidInputShowTheirMessages() {
+        val login = submit("auditor1", "wrong")
+        waitFor { dialog()?.getButton(AlertDialog.BUTTON_NEGATIVE) != null }
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        waitFor { message() == app.getString(R.string.invalidLoginCredentialsMessage) }
+        for ((user, password, terms, text) in listOf(
+            listOf("", "x", true, R.string.login_alertBody_validateUserInput),
+            listOf("anna.a", "x", true, R.string.login_alertBody_specialcharacters),
+            listOf("auditor1", "first2024", false, R.string.errorCheckbox))) {
+            submit(user as String, password as String, terms as Boolean, login)
+            assertEquals(app.getString(text as Int), message())
+        }
+        assertEquals(false, sharedPrefs.getValue(sharedPrefs.keyTerms, true))
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun offlineLoginUsesTheCachedProfile() {
+        shadowOf(login()).nextStartedActivity
+        // a closed port: the app takes a refused connection for a wrong backend address
+        val closed = ServerSocket(0).use { it.localPort }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.connection), "http://127.0.0.1:$closed").commit()
+        submit("auditor1", "first2024")
+        waitFor { dialog()?.getButton(AlertDialog.BUTTON_NEGATIVE) != null }
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        waitFor { message() == app.getString(R.string.backendUrlNotValid) }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        submit("auditor1", "second2024")
+        assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), message())
+        val offline = submit("AUDITOR1", "first2024")
+        waitFor { shadowOf(offline).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
+    }
+
+    @Test
+    fun termsAndDeficiencyLinksOpenTheBrowser() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:${backend.port()}/web/login"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        })
+        login.deficiencyManagementTextView.performClick()
+        assertEquals(web.data, shadowOf(login).nextStartedActivity.data)
+        val terms = login.txtLinkTerms
+        (terms.text as Spanned).getSpans(0, terms.text.length, URLSpan::class.java).single().onClick(terms)
+        assertEquals(app.getString(R.string.termsWebPage), shadowOf(login).nextStartedActivity.dataString)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.connection), "127 0 0 1").commit()
+        login.deficiencyManagementTextView.performClick()
+        assertEquals(app.getString(R.string.backendUrlNotValid), message())
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun configuredAliasBecomesTheLauncherEntry() {
+        login()
+        val configuration = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
+        MapperExtensions.setConfigurationData(configuration.replace("\"app_alias\":\"\"", "\"app_alias\":\"origo\""))
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals(app.getString(R.string.changeAppAliasMessage, "Origo"), message())
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val state = { alias: String -> app.packageManager.getComponentEnabledSetting(ComponentName(app, "${app.packageName}.$alias")) }
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("Origo"))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("Firstaudit"))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("Mcr"))
+    }
+
+    @Test
+    fun expiredTokenLeadsBackToLogin() {
+        shadowOf(login()).nextStartedActivity
+        sharedPrefs.putValue(sharedPrefs.keyAuthToken, "expired")
+        val stations = Robolectric.buildActivity(CollaborativeStationsActivity::class.java,
+            Intent(app, CollaborativeStationsActivity::class.java).putExtra("tourId", 20)).setup().get()
+        waitFor { message() == app.getString(R.string.unAuthorizedMessage) }
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("gone", sharedPrefs.getValue(sharedPrefs.keyAuthToken, "gone"))
+        val next = shadowOf(stations).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(next.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) == Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    private fun submit(user: String, password: String, terms: Boolean = true,
+                       login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()): LoginActivity {
+        login.editTxtUserName.setText(user)
+        login.editTxtPassword.setText(password)
+        login.checkBoxTerms.isChecked = terms
+        login.buttonLogin.performClick()
+        return login
+    }
+
+    private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+
+    private fun message() = dialog()?.let { shadowOf(it).message?.toString() }
+
+    private fun answer(button: Int) {
+        dialog()!!.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -14,7 +14,7 @@ open class FAImage : RealmObject() {
 
     var isUploaded: Boolean = false
 
-    var imageUrl: String? = null
+    var imageUrl: String? = ""
 
     var isEditable: Boolean = true
 }

@@ -102,15 +102,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
         // Building the HTML writes image files, so it runs off the main thread. The WebView may
         // only be touched on the UI thread.
-        doAsync {
-            // Prepare HTML Template
-            prepareHTML()
-
-            uiThread {
-                initializeWebViewSendPdf(htmlTemplate)
-            }
-
-        }
+        doAsync(task = PDFPreviewViewActivityOnCreate3(this))
 
 
         /********** on back button clicked **********/
@@ -120,13 +112,9 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
         /********** on send or create button clicked **********/
 
-        buttonSendCreatePDF.setOnLongClickListener {
-            true
-        }
+        buttonSendCreatePDF.setOnLongClickListener(PDFPreviewViewActivityOnCreate5)
 
-        buttonSendCreatePDF.setOnClickListener {
-            createPDF()
-        }
+        buttonSendCreatePDF.setOnClickListener(PDFPreviewViewActivityOnCreate6(this))
     }
 
     fun createPDF(termsPath: String? = "") {
@@ -1195,7 +1183,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             )
                         )
                     }
-                    val pi = PendingIntent.getBroadcast(this@PDFPreviewViewActivity, 0, Intent(this@PDFPreviewViewActivity, MailReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
+                    val pi = PendingIntent.getBroadcast(this@PDFPreviewViewActivity, 0, Intent(this@PDFPreviewViewActivity, MailReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
                     // The last labeled intent becomes the chooser's main target and the rest go in
                     // as initial intents, so each app shows up once. The pending intent lets
                     // MailReceiver get the chosen component.

@@ -25,9 +25,9 @@ internal class PDFPreviewViewActivityOnCreate3(private val activity: PDFPreviewV
             /**
              * Prepare a HTML file for generating a PDF
              */
-            activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2)
-            // prepareHTML runs on the background thread. Only the WebView setup and hiding the
-            // loading screen are posted to the UI thread.
+            it.activityUiThread { activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2) }
+            // prepareHTML runs on the background thread. Only the loading screen and the WebView
+            // setup are posted to the UI thread.
             activity.prepareHTML()
             it.activityUiThread {
                 activity.initializeWebViewSendPdf(activity.htmlTemplate)
@@ -40,7 +40,7 @@ internal class PDFPreviewViewActivityOnCreate3(private val activity: PDFPreviewV
                 /**
                  * Prepare a HTML file for generating a PDF
                  */
-                activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2)
+                it.activityUiThread { activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2) }
                 activity.prepareHTML()
                 it.activityUiThread {
                     activity.initializeWebViewSendPdf(activity.htmlTemplate)
