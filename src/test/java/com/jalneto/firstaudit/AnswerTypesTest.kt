@@ -143,7 +143,7 @@ class AnswerTypesTest : EditorTest() {
         assertEquals(listOf("wöchentlich", "0", "1", "0"), q("Reinigungsintervall").faAnswers.map { it.answer })
 
         q("Standort des Geräts").apply { faAnswers[0]!!.answer = "53.55 9.99" }.createOrUpdate()
-        open()
+        open(expand = false)
         click("Letzte Wartung", R.id.answerTextView)
         pick(date = "30.06.2024 14:05")
         assertEquals("30.06.2024 14:05", answer("Letzte Wartung"))

@@ -26,7 +26,9 @@ import com.vicpin.krealmextensions.queryFirst
 import com.vicpin.krealmextensions.queryAll
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -39,6 +41,12 @@ import com.jalneto.firstaudit.ui.activities.StationViewActivity
 
 /** Shared steps of the dashboard tests: screens started as the app starts them, rows clicked as the user does. */
 abstract class ScreenTest : JobTest() {
+    /** The device creates the app's manifest providers at start; Robolectric creates them only on first lookup. */
+    @Before
+    fun providers() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalneto.firstaudit.com.squareup.picasso")
+    }
+
     /** Logs in and takes the dashboard start off the started-activity list. */
     fun loggedIn() { shadowOf(login()).nextStartedActivity }
 
@@ -253,7 +261,8 @@ class DashboardTest : ScreenTest() {
         loggedIn()
         val d = dashboard()
         d.findViewById<View>(R.id.buttonUserInfo).performClick()
-        val view = next(d).intent
+        waitFor { shadowOf(d).peekNextStartedActivity() != null }
+        val view = shadowOf(d).nextStartedActivity
         val file = File(app.filesDir, "userFiles/auditor1/attachment/user-auditor1.pdf")
         assertTrue(file.length() > 0)
         assertEquals(Intent.ACTION_VIEW, view.action)

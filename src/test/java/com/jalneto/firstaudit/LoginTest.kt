@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.net.ServerSocket
 
 class LoginTest : JobTest() {
-    @org.junit.After fun tmpReset() { val f = App::class.java.getDeclaredField("newInstance\$delegate").apply { isAccessible = true }; val d = f.get(null); d.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(d, null) } // TMPRESET
     @Test
     fun loginOnlineStoresTokenProfileAndUser() {
         login()
@@ -50,13 +49,13 @@ class LoginTest : JobTest() {
         waitFor { dialog()?.getButton(AlertDialog.BUTTON_NEGATIVE) != null }
         answer(AlertDialog.BUTTON_NEGATIVE)
         waitFor { message() == app.getString(R.string.invalidLoginCredentialsMessage) }
-        for ((user, password, terms, text) in listOf(
-            listOf("", "x", true, R.string.login_alertBody_validateUserInput),
-            listOf("anna.a", "x", true, R.string.login_alertBody_specialcharacters),
-            listOf("auditor1", "first2024", false, R.string.errorCheckbox))) {
-            submit(user as String, password as String, terms as Boolean, login)
-            assertEquals(app.getString(text as Int), message())
+        val rejects = { user: String, password: String, terms: Boolean, text: Int ->
+            submit(user, password, terms, login)
+            assertEquals(app.getString(text), message())
         }
+        rejects("", "x", true, R.string.login_alertBody_validateUserInput)
+        rejects("anna.a", "x", true, R.string.login_alertBody_specialcharacters)
+        rejects("auditor1", "first2024", false, R.string.errorCheckbox)
         assertEquals(false, sharedPrefs.getValue(sharedPrefs.keyTerms, true))
         assertNull(shadowOf(login).nextStartedActivity)
     }

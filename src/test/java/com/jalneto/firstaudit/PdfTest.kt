@@ -69,8 +69,7 @@ class PdfTest : FinalizeSteps() {
 
     private fun sent(p: PDFPreviewViewActivity, action: String): Intent {
         p.click(R.id.buttonSendCreatePDF)
-        try { waitFor { shadowOf(p).peekNextStartedActivity()?.action == action } } catch (e: IllegalStateException) {
-            println("DBG intent=" + shadowOf(p).peekNextStartedActivity() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message }); throw e }
+        waitFor { shadowOf(p).peekNextStartedActivity()?.action == action }
         return shadowOf(p).nextStartedActivity
     }
 
@@ -112,9 +111,8 @@ class PdfTest : FinalizeSteps() {
         val chosen = mailApp("org.example.mail")
         mailApp("org.example.other")
         val chooser = sent(p, Intent.ACTION_CHOOSER)
-        println("DBG2 " + chooser.extras!!.keySet().toList() + " " + chooser.extras!!.keySet().map { chooser.extras!!.get(it) })
         // the chooser tells the app's pending intent which app was picked
-        chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER)!!
+        chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)!!
             .sendIntent(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, chosen), null, null)
         waitFor { sharedPrefs.getValue(sharedPrefs.keyEmailPackageName, "") == chosen.flattenToString() }
         assertEquals("org.example.mail", sent(p, Intent.ACTION_SEND).`package`)

@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class SettingsTest : JobTest() {
-    @org.junit.After fun tmpReset() { val f = App::class.java.getDeclaredField("newInstance\$delegate").apply { isAccessible = true }; val d = f.get(null); d.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(d, null) } // TMPRESET
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     @Test
@@ -69,7 +68,7 @@ class SettingsTest : JobTest() {
             latest()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
             waitFor { latest()?.let { shadowOf(it).message } == app.getString(R.string.login_alertBody_connectionFailed) }
             assertTrue(getDebugFile().readText().contains("SSLHandshakeException"))
-            settings().findPreference<ListPreference>("defaultCert")!!.value = R.raw.localbackend_xcx.toString()
+            settings().findPreference<ListPreference>("defaultCert")!!.value = R.raw.localbackendxcx.toString()
             login()
         } finally {
             prefs.edit().putString("defaultCert", "-1").commit()
@@ -102,8 +101,8 @@ class SettingsTest : JobTest() {
         assertEquals(OssLicensesMenuActivity::class.java.name, started("osslibrariesbutton").component!!.className)
         assertEquals(app.getString(R.string.newTicketURL), started("preferenceSupportButton").dataString)
         val certs = settings.findPreference<ListPreference>("defaultCert")!!
-        assertEquals(listOf("Standard", "localbackend_", "Special"), certs.entries.map { it.toString() })
-        assertEquals(listOf("-1", R.raw.localbackend_xcx.toString(), "-2"), certs.entryValues.map { it.toString() })
+        assertEquals(listOf("Standard", "localbackend", "Special"), certs.entries.map { it.toString() })
+        assertEquals(listOf("-1", R.raw.localbackendxcx.toString(), "-2"), certs.entryValues.map { it.toString() })
     }
 
     private fun latest(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }

@@ -160,19 +160,19 @@ object AttachmentDownloaderWebService {
                             303 -> {
                                 if (isUrlNotValid) {
                                     Log.d("downloadFile", exceptionHandling(error))
-                                    callBack.fetchFailed(error.message ?: "", false)
+                                    callBack.fetchFailed(error.message ?: "", true)
                                 } else {
                                     downloadAttachmentFileOfUser(context, "https://$attachmentUrl", userID, accessToken, callBack)
                                 }
                             }
                             else -> {
                                 Log.d("downloadFile", exceptionHandling(error))
-                                callBack.fetchFailed(error.message ?: "", false)
+                                callBack.fetchFailed(error.message ?: "", true)
                             }
                         }
                     } ?: run {
                         Log.d("downloadFile", exceptionHandling(error))
-                        callBack.fetchFailed(error.message ?: "", false)
+                        callBack.fetchFailed(error.message ?: "", true)
                     }
                 }, null, accessToken)
         val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
