@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.text.InputType
 import android.provider.Settings
 import android.view.View
 import android.widget.NumberPicker
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -69,6 +72,20 @@ class AnswerTypesTest : EditorTest() {
         expandAndType("Techniker informiert")
         assertEquals("Techniker informiert", q("Bemerkung der Filialleitung").commentary)
         assertEquals(View.VISIBLE, view("Bemerkung der Filialleitung", R.id.commentaryStatusView).visibility)
+    }
+
+    @Test
+    fun job20NumberAnswerTakesDecimals() {
+        start()
+        open()
+        click("Eingangsbereich sauber?", R.id.jaCheckBox)
+        click("Temperatur Kühlraum (°C)", R.id.answerTextView)
+        val request = shadowOf(editor).peekNextStartedActivityForResult()
+        val expand = Robolectric.buildActivity(ExpandTextActivity::class.java, request.intent).setup().get()
+        assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, expand.editTextExpandEditText.inputType)
+        expand.finish()
+        expandAndType("6.5")
+        assertEquals("6.5", text("Temperatur Kühlraum (°C)"))
     }
 
     @Test
@@ -165,7 +182,7 @@ class AnswerTypesTest : EditorTest() {
 
         click("Eingangsbereich sauber?", R.id.noCheckBox)
         assertNull(q("Eingangsbereich sauber?").faAnswers[0]!!.revisor)
-        assertEquals(0, rv.findViewHolderForAdapterPosition(texts().indexOf("Eingangsbereich sauber?") + 2)!!.itemView.let { it.findViewById<View?>(R.id.textViewRevisorName)?.let { 1 } ?: 0 })
+        assertTrue(views("Eingangsbereich sauber?", R.id.textViewRevisorName).isEmpty())
     }
 
     @Test
@@ -197,5 +214,19 @@ class AnswerTypesTest : EditorTest() {
         assertEquals("application/pdf", view.type)
         val file = File(q("Eingangsbereich sauber?").infoBox)
         assertTrue(file.exists() && file.readBytes().take(4) == "%PDF".toByteArray().toList())
+    }
+
+    @Test
+    fun job26StoredInfoBoxOpensOfflineAndMissingOneNeedsConnection() {
+        start()
+        open()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        click("Eingangsbereich sauber?", R.id.infoUtilityButton)
+        assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), message())
+        assertNull(shadowOf(app).nextStartedActivity)
+        click("Eingangsbereich sauber?", R.id.jaCheckBox)
+        click("Temperatur Kühlraum (°C)", R.id.infoUtilityButton)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 }

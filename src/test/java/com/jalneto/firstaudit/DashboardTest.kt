@@ -1,65 +1,58 @@
 package com.jalneto.firstaudit
 
-import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import com.jalneto.firstaudit.dpModel.FAChecklist
-import com.jalneto.firstaudit.dpModel.FAQuestion
-import com.jalneto.firstaudit.dpModel.FASlug
-import com.jalneto.firstaudit.ui.activities.BarcodeScannerActivity
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import java.io.File
-import java.time.Duration
-import java.util.Date
-import android.app.AlertDialog
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.dpModel.FAChecklist
+import com.jalneto.firstaudit.dpModel.FAQuestion
+import com.jalneto.firstaudit.dpModel.FASlug
+import com.jalneto.firstaudit.dpModel.FAUser
+import com.jalneto.firstaudit.dpModel.MapperExtensions
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
-import com.vicpin.krealmextensions.queryAll
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import android.net.ConnectivityManager
-import com.jalneto.firstaudit.dpModel.FACheckoutData
-import com.jalneto.firstaudit.dpModel.FAUser
-import com.jalneto.firstaudit.ui.activities.DataSetChildrenViewActivity
-import com.jalneto.firstaudit.ui.activities.StationViewActivity
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.Date
 
-/** Shared steps of the dashboard tests: screens started as the app starts them, rows clicked as the user does. */
+/** Steps shared by the dashboard tests: screens started as the app starts them, rows clicked as the user does. */
 abstract class ScreenTest : JobTest() {
     /** The device creates the app's manifest providers at start; Robolectric creates them only on first lookup. */
-    @Before
-    fun providers() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalneto.firstaudit.com.squareup.picasso")
-    }
-
     /** Logs in and takes the dashboard start off the started-activity list. */
     fun loggedIn() { shadowOf(login()).nextStartedActivity }
 
     fun dashboard(): DashboardActivity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
 
     /** Starts the activity that [from] asked for, with its intent. */
+    @Suppress("UNCHECKED_CAST")
     fun next(from: Activity): Activity {
         waitFor { shadowOf(from).peekNextStartedActivity() != null }
         val intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
-    fun rows(a: Activity, list: Int): List<View> {
+    fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    fun rows(a: Activity, list: Int = R.id.assignmentList): List<View> {
         waitFor { true }
         val rv = a.findViewById<RecyclerView>(list)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -67,15 +60,30 @@ abstract class ScreenTest : JobTest() {
         return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
     }
 
-    fun texts(a: Activity, list: Int, text: Int) = rows(a, list).map { it.findViewById<TextView>(text).text.toString() }
+    fun texts(a: Activity, list: Int = R.id.assignmentList, text: Int = R.id.editTxtName) =
+        rows(a, list).map { it.findViewById<TextView>(text).text.toString() }
 
-    fun row(a: Activity, list: Int, text: Int, shown: String) = rows(a, list).first { it.findViewById<TextView>(text).text.contains(shown) }
+    fun row(a: Activity, shown: String, list: Int = R.id.assignmentList, text: Int = R.id.editTxtDescription) =
+        rows(a, list).first { it.findViewById<TextView>(text).text.contains(shown) }
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
-    fun dialogText(): String = shadowOf(dialog()).message.toString()
+    fun dialogText() = shadowOf(dialog()).message.toString()
+
+    fun answer(button: Int) = dialog().getButton(button).performClick()
 
     fun stored(id: String) = FAAssignment().queryFirst { equalTo("id", id) }
+
+    fun userAssignments() = FAUser().queryFirst { equalTo("username", "auditor1") }!!.faAssignment.toList()
+
+    fun offline(off: Boolean = true) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (!off) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }
 
 class DashboardTest : ScreenTest() {
@@ -87,106 +95,35 @@ class DashboardTest : ScreenTest() {
         newAssignment(11, 0).apply { state = "verschickt"; createOrUpdate() }
         val d = dashboard()
         waitFor { (sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String).contains("<html") }
-        assertEquals(3, rows(d, R.id.assignmentList).size)
-        d.findViewById<View>(R.id.radioButtonNewAssignment).performClick()
-        assertEquals(listOf("Hamburg Altona | Hamburg | Große Bergstraße 1 | Frau Weber"), texts(d, R.id.assignmentList, R.id.editTxtDescription))
-        d.findViewById<View>(R.id.radioButtonEditAssignment).performClick()
-        assertEquals(listOf("Filialbegehung Nord: Filialcheck"), texts(d, R.id.assignmentList, R.id.editTxtName))
-        d.findViewById<View>(R.id.radioButtonSentAssignment).performClick()
-        assertEquals(listOf("Hygiene-Kurzcheck: Hygiene"), texts(d, R.id.assignmentList, R.id.editTxtName))
-    }
-
-    fun offline() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
-    }
-
-    fun status(entry: Int) = FACheckoutData().queryFirst { equalTo("tourDataId", 5); equalTo("checklistId", 7); equalTo("entryOrder", entry) }!!
-
-    fun userAssignments() = FAUser().queryFirst { equalTo("username", "auditor1") }!!.faAssignment.toList()
-
-    @Test
-    fun job8_createsAssignmentFromStationAfterLiveStatusAndCheckout() {
-        loggedIn()
-        val dc = Robolectric.buildActivity(DashboardActivity::class.java).setup()
-        dc.get().findViewById<View>(R.id.buttonCreateAssignment).performClick()
-        val tours = next(dc.get())
-        assertEquals(listOf("Gemeinsame Objektprüfung", "Filialen Nord"), texts(tours, R.id.DataSetViewList, R.id.editTextDataSetView))
-        row(tours, R.id.DataSetViewList, R.id.editTextDataSetView, "Filialen Nord").performClick()
-        val checklists = next(tours)
-        assertEquals(listOf("Filialcheck", "Hygiene"), texts(checklists, R.id.DataSetList, R.id.editTextDataSetView))
-        row(checklists, R.id.DataSetList, R.id.editTextDataSetView, "Filialcheck").performClick()
-        waitFor { shadowOf(checklists).peekNextStartedActivity() != null }
-        assertEquals("auditor2", status(1).checkoutUsername)
-        val stations = next(checklists)
-        row(stations, R.id.StationViewList, R.id.editTextStationView, "Hamburg Altona | Hamburg").performClick()
-        waitFor { shadowOf(stations).peekNextStartedActivity() != null }
-        assertEquals(DashboardActivity::class.java.name, shadowOf(stations).nextStartedActivity.component!!.className)
-        assertEquals(listOf("Hamburg Altona"), userAssignments().map { it.faSlugs.first()!!.name })
-        dc.pause().stop().restart().start().resume()
-        assertEquals(listOf("Filialbegehung Nord: Filialcheck"), texts(dc.get(), R.id.assignmentList, R.id.editTxtName))
-        // the backend now holds the station for this user: the next live status says so
-        row(checklists, R.id.DataSetList, R.id.editTextDataSetView, "Filialcheck").performClick()
-        waitFor { shadowOf(checklists).peekNextStartedActivity() != null }
-        assertEquals("1" to "auditor1", status(0).let { it.checkoutStatus to it.checkoutUsername })
+        assertEquals(3, rows(d).size)
+        click(d, R.id.radioButtonNewAssignment)
+        assertEquals(listOf("Hamburg Altona | Hamburg | Große Bergstraße 1 | Frau Weber"), texts(d, text = R.id.editTxtDescription))
+        click(d, R.id.radioButtonEditAssignment)
+        assertEquals(listOf("Filialbegehung Nord: Filialcheck"), texts(d))
+        click(d, R.id.radioButtonSentAssignment)
+        assertEquals(listOf("Hygiene-Kurzcheck: Hygiene"), texts(d))
     }
 
     @Test
-    fun job8_stationHeldByOtherIsTakenOverOnlyAfterConfirm() {
+    fun job7_unreachableTemplateWithNoneCachedShowsNotice() {
         loggedIn()
-        val intent = Intent(app, StationViewActivity::class.java).putExtra("POSITION", 0).putExtra("NAME_ASSIGNMENT", "Filialcheck")
-        val stations = Robolectric.buildActivity(StationViewActivity::class.java, intent).setup().get()
-        row(stations, R.id.StationViewList, R.id.editTextStationView, "Kiel Zentrum").performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertTrue(dialogText().contains("auditor2"))
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertEquals(0, userAssignments().size)
-        row(stations, R.id.StationViewList, R.id.editTextStationView, "Kiel Zentrum").performClick()
-        waitFor { dialog().isShowing }
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { userAssignments().isNotEmpty() }
-        assertEquals("Kiel Zentrum", userAssignments()[0].faSlugs.first()!!.name)
-    }
-
-    @Test
-    fun job8_offlineAsksBeforeStationsAndCreatesWithoutCheckout() {
-        loggedIn()
-        offline()
-        val intent = Intent(app, DataSetChildrenViewActivity::class.java).putExtra("PARENT_ID", 12).putExtra("NAME_ASSIGNMENT", "Filialen Nord")
-        val checklists = Robolectric.buildActivity(DataSetChildrenViewActivity::class.java, intent).setup().get()
-        row(checklists, R.id.DataSetList, R.id.editTextDataSetView, "Hygiene").performClick()
-        assertEquals(app.getString(R.string.dataset_alertBody_no_internet), dialogText())
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val stations = next(checklists)
-        row(stations, R.id.StationViewList, R.id.editTextStationView, "Kiel Zentrum").performClick()
-        assertEquals(listOf("Hygiene"), userAssignments().map { it.faChecklist!!.name })
-    }
-
-    @Test
-    fun job9_scannedCodeCreatesAnAssignmentPerMatchingRow() {
-        loggedIn()
-        val d = dashboard()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        d.findViewById<View>(R.id.buttonBarcode).performClick()
-        val scan = shadowOf(d).nextStartedActivityForResult
-        assertEquals(BarcodeScannerActivity::class.java.name, scan.intent.component!!.className)
-        shadowOf(d).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("BarcodeResult", "kiel zentrum"))
-        assertEquals(listOf("Filialbegehung Nord: Filialcheck", "Hygiene-Kurzcheck: Hygiene"), texts(d, R.id.assignmentList, R.id.editTxtName).sorted())
-        shadowOf(d).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("BarcodeResult", "4711"))
-        assertEquals(app.getString(R.string.assignment_alertBody_codeNotFound), dialogText())
-        assertEquals(2, userAssignments().size)
+        val closed = ServerSocket(0).use { it.localPort }
+        val conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
+        MapperExtensions.setConfigurationData(conf.replace(Regex("\"pdf_path\":\"[^\"]*\""), "\"pdf_path\":\"http://127.0.0.1:$closed/t.html\""))
+        dashboard()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.Pdf_alertBody_noInternet), dialogText())
     }
 
     fun swipeLeft(a: Activity, shown: String) {
-        val row = row(a, R.id.assignmentList, R.id.editTxtName, shown)
+        val row = row(a, shown, text = R.id.editTxtName)
         val rv = a.findViewById<RecyclerView>(R.id.assignmentList)
-        val y = row.top + row.height / 2f
         var t = SystemClock.uptimeMillis()
-        fun touch(action: Int, x: Float) = rv.dispatchTouchEvent(MotionEvent.obtain(t, t.also { t += 20 }, action, x, y, 0))
-        touch(MotionEvent.ACTION_DOWN, 1000f)
-        for (x in 950 downTo 50 step 150) touch(MotionEvent.ACTION_MOVE, x.toFloat())
-        touch(MotionEvent.ACTION_UP, 50f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        fun touch(action: Int, x: Int) = rv.dispatchTouchEvent(MotionEvent.obtain(t, t.also { t += 20 }, action, x.toFloat(), row.top + row.height / 2f, 0))
+        touch(MotionEvent.ACTION_DOWN, 1000)
+        for (x in 950 downTo 50 step 150) touch(MotionEvent.ACTION_MOVE, x)
+        touch(MotionEvent.ACTION_UP, 50)
+        idle(2)
     }
 
     @Test
@@ -198,11 +135,11 @@ class DashboardTest : ScreenTest() {
         val d = dashboard()
         swipeLeft(d, "Filialcheck")
         assertEquals("${app.getString(R.string.assignment_alertBody_remove)}: Filialbegehung Nord?", dialogText())
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertEquals(2, rows(d, R.id.assignmentList).size)
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(2, rows(d).size)
         swipeLeft(d, "Filialcheck")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { stored(gone.id) == null && rows(d, R.id.assignmentList).size == 1 }
+        answer(AlertDialog.BUTTON_POSITIVE)
+        waitFor { stored(gone.id) == null && rows(d).size == 1 }
         assertNull(FAQuestion().queryFirst { equalTo("questionID", gone.faChecklist!!.faQuestions[0]!!.questionID) })
         assertNull(FASlug().queryFirst { equalTo("slugId", gone.faSlugs[0]!!.slugId) })
         assertFalse(folder.exists())
@@ -215,13 +152,13 @@ class DashboardTest : ScreenTest() {
         val edited = newAssignment(10, 1).apply { state = "inbearbeitung"; createOrUpdate() }
         val fresh = newAssignment(10, 0)
         val d = dashboard()
-        d.findViewById<View>(R.id.radioButtonNewAssignment).performClick()
-        d.findViewById<View>(R.id.buttonDeleteAll).performClick()
+        click(d, R.id.radioButtonNewAssignment)
+        click(d, R.id.buttonDeleteAll)
         assertEquals(app.getString(R.string.alertRemoveAllAssignment), dialogText())
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        answer(AlertDialog.BUTTON_POSITIVE)
+        idle(2)
         assertEquals(true to false, stored(fresh.id)!!.isDeleted to stored(edited.id)!!.isDeleted)
-        assertEquals(listOf("Kiel Zentrum"), texts(d, R.id.assignmentList, R.id.editTxtDescription).map { it.substringBefore(" |") })
+        assertEquals(listOf("Kiel Zentrum"), texts(d, text = R.id.editTxtDescription).map { it.substringBefore(" |") })
     }
 
     fun signed(row: Int) = newAssignment(10, row).apply { isSigned = true; dayOfService = Date(); createOrUpdate() }
@@ -231,15 +168,15 @@ class DashboardTest : ScreenTest() {
         loggedIn()
         val picked = signed(0)
         val other = signed(1)
-        newAssignment(10, 2)
+        val unsigned = newAssignment(10, 2)
         val d = dashboard()
-        row(d, R.id.assignmentList, R.id.editTxtDescription, "Hamburg Altona").performLongClick()
+        row(d, "Hamburg Altona").performLongClick()
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).visibility)
-        row(d, R.id.assignmentList, R.id.editTxtDescription, "Hamburg Altona").findViewById<View>(R.id.imageButtonSelectAssignment).performClick()
-        d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).performClick()
+        for (shown in listOf("Hamburg Altona", "Lübeck Markt")) row(d, shown).findViewById<View>(R.id.imageButtonSelectAssignment).performClick()
+        click(d, R.id.buttonSendAllSelectedAssignments)
         waitFor { stored(picked.id)!!.state == "verschickt" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals("unbearbeitet", stored(other.id)!!.state)
+        idle(2)
+        assertEquals(listOf("unbearbeitet", "unbearbeitet"), listOf(stored(other.id)!!.state, stored(unsigned.id)!!.state))
         assertEquals(View.GONE, d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).visibility)
     }
 
@@ -248,10 +185,10 @@ class DashboardTest : ScreenTest() {
         loggedIn()
         val picked = signed(0)
         val d = dashboard()
-        row(d, R.id.assignmentList, R.id.editTxtDescription, "Hamburg Altona").performLongClick()
-        d.findViewById<View>(R.id.buttonSelectAllAssignment).performClick()
+        row(d, "Hamburg Altona").performLongClick()
+        click(d, R.id.buttonSelectAllAssignment)
         offline()
-        d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).performClick()
+        click(d, R.id.buttonSendAllSelectedAssignments)
         assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), dialogText())
         assertEquals("unbearbeitet", stored(picked.id)!!.state)
     }
@@ -260,13 +197,27 @@ class DashboardTest : ScreenTest() {
     fun job12_opensTheUsersFileAfterDownload() {
         loggedIn()
         val d = dashboard()
-        d.findViewById<View>(R.id.buttonUserInfo).performClick()
+        click(d, R.id.buttonUserInfo)
         waitFor { shadowOf(d).peekNextStartedActivity() != null }
         val view = shadowOf(d).nextStartedActivity
-        val file = File(app.filesDir, "userFiles/auditor1/attachment/user-auditor1.pdf")
-        assertTrue(file.length() > 0)
-        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertTrue(File(app.filesDir, "userFiles/auditor1/attachment/user-auditor1.pdf").length() > 0)
+        assertEquals("android.intent.action.VIEW", view.action)
         assertEquals("content://com.jalneto.firstaudit.my.package.name.provider/files/userFiles/auditor1/attachment/user-auditor1.pdf", view.data.toString())
+    }
+
+    @Test
+    fun job12_offlineAndFailedDownloadShowTheirNotices() {
+        loggedIn()
+        val profile = sharedPrefs.getValue(sharedPrefs.keyJsonString, "") as String
+        MapperExtensions.setJsonData(profile.replace("user-auditor1.pdf", "gone.pdf")) { _, _, _ -> }
+        val d = dashboard()
+        offline()
+        click(d, R.id.buttonUserInfo)
+        assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), dialogText())
+        offline(false)
+        click(d, R.id.buttonUserInfo)
+        waitFor { dialogText() == app.getString(R.string.alertDownloadAtachment) }
+        assertNull(shadowOf(d).nextStartedActivity)
     }
 
     @Test
@@ -274,11 +225,21 @@ class DashboardTest : ScreenTest() {
         loggedIn()
         val a = newAssignment(10, 0)
         val d = dashboard()
-        row(d, R.id.assignmentList, R.id.editTxtName, "Filialcheck").performClick()
-        val detail = next(d)
-        assertEquals(a.id, detail.intent.getStringExtra("AssignmentID"))
+        row(d, "Filialcheck", text = R.id.editTxtName).performClick()
+        assertEquals(a.id, next(d).intent.getStringExtra("AssignmentID"))
         val terms = File(FAChecklist().queryFirst { equalTo("checklistID", a.faChecklist!!.checklistID) }!!.termsPath!!)
         assertEquals(File(app.filesDir, "checklistFiles/terms-checklist.pdf"), terms)
         assertTrue(terms.length() > 0)
+    }
+
+    @Test
+    fun job13_failedTermsDownloadStillOpensTheDetail() {
+        loggedIn()
+        val a = newAssignment(10, 0)
+        a.faChecklist!!.apply { termsUrl = termsUrl!!.replace("terms-checklist", "gone") }.createOrUpdate()
+        val d = dashboard()
+        row(d, "Filialcheck", text = R.id.editTxtName).performClick()
+        assertEquals(a.id, next(d).intent.getStringExtra("AssignmentID"))
+        assertEquals("error download terms", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -3,7 +3,6 @@ package com.jalneto.firstaudit
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalneto.firstaudit.dpModel.FAAssignment
@@ -19,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,15 +30,22 @@ import org.robolectric.shadows.ShadowAlertDialog
 abstract class EditorTest : JobTest() {
     lateinit var editor: EditChecklistActivity
     lateinit var a: FAAssignment
+    var conf = ""
     val rv: RecyclerView get() = editor.recyclerViewCheckList
 
     /** Logs in, switches [offModule] off in the stored configuration and makes an assignment of [tourId]. */
     fun start(tourId: Int = 10, offModule: String = "Global_Signatures") {
         login()
-        val conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
+        conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
         MapperExtensions.setConfigurationData(conf.replace("\"$offModule\":1", "\"$offModule\":0"))
         a = newAssignment(tourId)
         while (shadowOf(app).nextStartedActivity != null) continue
+    }
+
+    /** The configuration cache outlives the test: the backend's own comes back. */
+    @After
+    fun restoreConfiguration() {
+        MapperExtensions.setConfigurationData(conf)
     }
 
     /** Opens the editor as EditChecklistActivity.launch does; with [expand] the first header is opened. */
@@ -53,13 +60,15 @@ abstract class EditorTest : JobTest() {
         return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.questionDescriptionTextView)?.text }
     }
 
-    /** The [nth] view [id] among the rows of the question whose description shows [text]. */
-    fun view(text: String, id: Int, nth: Int = 0): View {
+    /** The views [id] in the rows of the question whose description shows [text]. */
+    fun views(text: String, id: Int): List<View> {
         val t = texts()
         val at = t.indexOf(text).also { check(it >= 0) { "no row $text" } }
         return (at until t.size).takeWhile { it == at || t[it] == null }
-            .mapNotNull { rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(id) }[nth]
+            .mapNotNull { rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(id) }
     }
+
+    fun view(text: String, id: Int, nth: Int = 0) = views(text, id)[nth]
 
     fun click(text: String, id: Int, nth: Int = 0) {
         view(text, id, nth).performClick()
@@ -155,5 +164,15 @@ class EditChecklistTest : EditorTest() {
         assertTrue("Eingangsbereich sauber?" in texts())
         click("Allgemeiner Zustand", R.id.collapseButton)
         assertFalse("Eingangsbereich sauber?" in texts())
+    }
+
+    @Test
+    fun job17LongPressShowsTranslation() {
+        start()
+        open()
+        view("Gesamtzustand", R.id.questionDescriptionTextView).let { (it.parent as View).performLongClick() }
+        assertEquals("Overall condition", message())
+        view("Bemerkung der Filialleitung", R.id.questionDescriptionTextView).let { (it.parent as View).performLongClick() }
+        assertEquals(app.getString(R.string.noTranslationAlert), message())
     }
 }

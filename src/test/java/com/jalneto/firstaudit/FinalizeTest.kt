@@ -113,7 +113,8 @@ class FinalizeTest : FinalizeSteps() {
     @Test
     fun finalizeSignsWithDateDefectsAndBothSignaturesThenRemovesThem() {
         login()
-        val a = answered(newAssignment(11))
+        val a = answered(newAssignment(11)).apply { timeStamp = System.currentTimeMillis() - 3_600_000 }
+        a.createOrUpdate()
         val screen = detailScreen(a)
         val detail = screen.get()
         detail.click(R.id.buttonSign)
@@ -133,7 +134,7 @@ class FinalizeTest : FinalizeSteps() {
         assertEquals(AssignmentDetailViewActivity::class.java.name, back.component!!.className)
 
         val signed = FAAssignment().queryFirst { equalTo("id", a.id) }!!
-        assertTrue(signed.isSigned!! && signed.mangel!! && signed.dayOfService != null && signed.timeStamp == 0L)
+        assertTrue(signed.isSigned!! && signed.mangel!! && signed.dayOfService != null && signed.timeStamp == 0L && signed.duration >= 3600)
         assertTrue(File(signed.signature1!!).name == "userSignature.png" && File(signed.signature1!!).exists())
         assertTrue(File(signed.signature2!!).name == "contactSignature.png" && File(signed.signature2!!).exists())
         assertEquals("Frau Berg", signed.contact_name)

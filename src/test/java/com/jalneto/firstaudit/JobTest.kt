@@ -17,6 +17,8 @@ import com.jalneto.firstaudit.dpModel.jsonData
 import com.jalneto.firstaudit.helper.AssignmentHelper
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
+import androidx.core.content.FileProvider
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -49,6 +51,13 @@ abstract class JobTest {
         backend = Backend.start(0, data)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(app.getString(R.string.connection), "http://127.0.0.1:${backend.port()}").commit()
+    }
+
+    /** A device starts the app's content providers with its process; FileProvider's roots of an earlier one are gone. */
+    @Before
+    fun startProviders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
     }
 
     /** On the device each test would be a new process: the app's set-once App.newInstance goes with it. */
