@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,22 +29,15 @@ import org.robolectric.shadows.ShadowAlertDialog
 abstract class EditorTest : JobTest() {
     lateinit var editor: EditChecklistActivity
     lateinit var a: FAAssignment
-    var conf = ""
     val rv: RecyclerView get() = editor.recyclerViewCheckList
 
     /** Logs in, switches [offModule] off in the stored configuration and makes an assignment of [tourId]. */
     fun start(tourId: Int = 10, offModule: String = "Global_Signatures") {
         login()
-        conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
+        val conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
         MapperExtensions.setConfigurationData(conf.replace("\"$offModule\":1", "\"$offModule\":0"))
         a = newAssignment(tourId)
         while (shadowOf(app).nextStartedActivity != null) continue
-    }
-
-    /** The configuration cache outlives the test: the backend's own comes back. */
-    @After
-    fun restoreConfiguration() {
-        MapperExtensions.setConfigurationData(conf)
     }
 
     /** Opens the editor as EditChecklistActivity.launch does; with [expand] the first header is opened. */

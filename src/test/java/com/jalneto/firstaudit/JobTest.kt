@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.activity_login.editTxtPassword
 import kotlinx.android.synthetic.main.activity_login.editTxtUserName
 import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.dpModel.FAUser
+import com.jalneto.firstaudit.dpModel.MapperExtensions
 import com.jalneto.firstaudit.dpModel.jsonData
 import com.jalneto.firstaudit.helper.AssignmentHelper
 import com.vicpin.krealmextensions.createOrUpdate
@@ -60,10 +61,12 @@ abstract class JobTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
     }
 
-    /** On the device each test would be a new process: the app's set-once App.newInstance goes with it. */
+    /** On the device each test would be a new process: the app's set-once App.newInstance and its cached profile go with it. */
     @After
     fun endProcess() {
         backend.stop()
+        for (name in listOf("jsonObject", "configurationObject"))
+            MapperExtensions::class.java.getDeclaredField(name).apply { isAccessible = true }.set(MapperExtensions, null)
         val delegate = App::class.java.getDeclaredField("newInstance\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(delegate, null)
     }
