@@ -5,13 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
 import android.net.Uri
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintDocumentInfo
 import android.view.View
 import android.webkit.WebView
 import androidx.preference.PreferenceManager
@@ -19,33 +12,15 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.extensions.tempFile
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
 import com.jalneto.firstaudit.ui.activities.PDFPreviewViewActivity
+import host.PrintingWebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
-import java.io.FileOutputStream
-
-/** Stands in for the WebView's print renderer, which Robolectric lacks: lays out one page and writes a PDF. */
-@Implements(WebView::class)
-class PrintingWebView : ShadowWebView() {
-    @Implementation
-    protected fun createPrintDocumentAdapter(name: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
-        override fun onLayout(old: PrintAttributes?, attrs: PrintAttributes?, cancel: CancellationSignal?, cb: LayoutResultCallback, extras: Bundle?) =
-            cb.onLayoutFinished(PrintDocumentInfo.Builder(name).setPageCount(1).build(), true)
-
-        override fun onWrite(pages: Array<out PageRange>?, fd: ParcelFileDescriptor, cancel: CancellationSignal?, cb: WriteResultCallback) {
-            FileOutputStream(fd.fileDescriptor).write("%PDF-1.4\n%%EOF\n".toByteArray())
-            cb.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
-        }
-    }
-}
 
 @Config(shadows = [PrintingWebView::class])
 class PdfTest : FinalizeSteps() {
