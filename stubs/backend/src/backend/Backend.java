@@ -140,6 +140,7 @@ public class Backend {
 
   Object[] profile(Map<String, Object> users, String name) throws IOException {
     Map<String, Object> u = m(users.get(name)), user = map("username", name);
+    if (Boolean.FALSE.equals(u.get("licence_valid"))) return text(200, "licence invalid");
     for (String k : List.of("firstname", "lastname", "email", "file_url")) user.put(k, str(u.get(k)));
     return json(200, map("configuration_number", m(J.parse(read("tours.json"))).get("configuration_number"), "user", user, "tours", tours(u)));
   }

@@ -57,6 +57,11 @@ class LoginTest : JobTest() {
         rejects("anna.a", "x", true, R.string.login_alertBody_specialcharacters)
         rejects("auditor1", "first2024", false, R.string.errorCheckbox)
         assertEquals(false, sharedPrefs.getValue(sharedPrefs.keyTerms, true))
+        // the backend refuses the profile of an account whose licence is not valid
+        submit("auditor3", "third2024", login = login)
+        waitFor { message()?.startsWith(app.getString(R.string.login_alertBody_LicenceError)) == true }
+        assertNull(FAUser().queryFirst { equalTo("username", "auditor3") })
+        assertEquals("", sharedPrefs.getValue(sharedPrefs.keyUserName, ""))
         assertNull(shadowOf(login).nextStartedActivity)
     }
 
