@@ -9,6 +9,7 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.dpModel.FAQuestion
 import com.jalneto.firstaudit.dpModel.MapperExtensions
 import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
+import com.jalneto.firstaudit.ui.activities.GlobalSignatureActivity
 import com.jalneto.firstaudit.ui.activities.editChecklist.EditChecklistActivity
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
@@ -20,13 +21,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 /** Base of the editor tests: a tall screen, so that every row of the checklist is laid out. */
 @Config(qualifiers = "w400dp-h12000dp")
-abstract class EditorTest : JobTest() {
+abstract class EditorTest : FinalizeSteps() {
     lateinit var editor: EditChecklistActivity
     lateinit var a: FAAssignment
     val rv: RecyclerView get() = editor.recyclerViewCheckList
@@ -89,6 +92,34 @@ class EditChecklistTest : EditorTest() {
         open(next)
         assertEquals("inbearbeitung", FAAssignment().queryFirst { equalTo("id", a.id) }!!.state)
         click("Eingangsbereich sauber?", R.id.jaCheckBox)
+        assertEquals("1", answer("Eingangsbereich sauber?"))
+    }
+
+    @Test
+    fun job14GlobalSignatureAsksOnlyBeforeReplacingAnotherSignature() {
+        login()
+        a = newAssignment()
+        val edit = { expand: Boolean ->
+            while (shadowOf(app).nextStartedActivity != null) continue
+            val detail = detail(a)
+            detail.click(R.id.buttonEditAssignmentDetail)
+            val global = next(detail, GlobalSignatureActivity::class.java)
+            global.sign(R.id.signaturePadGlobal)
+            global.click(R.id.buttonNextCheckListGlobal)
+            open(shadowOf(global).nextStartedActivity, expand)
+        }
+        edit(true)
+        click("Eingangsbereich sauber?", R.id.jaCheckBox)
+        assertEquals("1", answer("Eingangsbereich sauber?"))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(File(q("Eingangsbereich sauber?").globalSignature).length() > 0)
+
+        // Robolectric's graphics draw no strokes: the new signature differs by its pad, on a narrower screen
+        RuntimeEnvironment.setQualifiers("+w360dp")
+        edit(false)
+        click("Eingangsbereich sauber?", R.id.noCheckBox)
+        assertEquals(app.getString(R.string.checklist_alertBody_clear), message())
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertEquals("1", answer("Eingangsbereich sauber?"))
     }
 

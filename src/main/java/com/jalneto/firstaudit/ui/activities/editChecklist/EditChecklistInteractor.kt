@@ -291,8 +291,8 @@ class EditChecklistInteractor(
                 globalSignatureBitmap = BitmapFactory.decodeFile(userSignatureFile.absolutePath)
                 // isSameSignatures is read right after this call, so a result that arrives after
                 // the call returns is not passed on.
-                repository.isSameGlobalSignatures(item.questionId, globalSignatureBitmap) { isSame, _ ->
-                    isSameSignatures = isSame
+                repository.isSameGlobalSignatures(item.questionId, globalSignatureBitmap) { isSame, empty ->
+                    isSameSignatures = isSame || empty
                 }
             }
         }
