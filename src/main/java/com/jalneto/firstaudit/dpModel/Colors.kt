@@ -70,7 +70,7 @@ data class Colors (
     // and builds a new Int. For example, "46;57;64" gives Color.rgb(46, 57, 64), which is
     // 0xFF2E3940. The c2–c21 getters follow the same rules, each with its own default.
     val c1:Int
-        get() = if (_c1 != ""){
+        get() = if (!_c1.isNullOrEmpty()){
             // The separator is a regex, but ';' has no special meaning in it, so this splits on
             // literal semicolons. Spaces are kept, so "46; 57; 64" makes parseInt throw
             // NumberFormatException, and nothing here catches it.
@@ -98,7 +98,7 @@ data class Colors (
         }
 
     val c2:Int
-        get() = if (_c2 != ""){
+        get() = if (!_c2.isNullOrEmpty()){
             var split = _c2!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -116,7 +116,7 @@ data class Colors (
         }
 
     val c3:Int
-        get() = if (_c3 != ""){
+        get() = if (!_c3.isNullOrEmpty()){
             var split = _c3!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -134,7 +134,7 @@ data class Colors (
         }
 
     val c4:Int
-        get() = if (_c4 != ""){
+        get() = if (!_c4.isNullOrEmpty()){
             var split = _c4!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -152,7 +152,7 @@ data class Colors (
         }
 
     val c5:Int
-        get() = if (_c5 != ""){
+        get() = if (!_c5.isNullOrEmpty()){
             var split = _c5!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -170,7 +170,7 @@ data class Colors (
         }
 
     val c6:Int
-        get() = if (_c6 != ""){
+        get() = if (!_c6.isNullOrEmpty()){
             var split = _c6!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -188,7 +188,7 @@ data class Colors (
         }
 
     val c7:Int
-        get() = if (_c7 != ""){
+        get() = if (!_c7.isNullOrEmpty()){
             var split = _c7!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -206,7 +206,7 @@ data class Colors (
         }
 
     val c8:Int
-        get() = if (_c8 != ""){
+        get() = if (!_c8.isNullOrEmpty()){
             var split = _c8!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -224,7 +224,7 @@ data class Colors (
         }
 
     val c9:Int
-        get() = if (_c9 != ""){
+        get() = if (!_c9.isNullOrEmpty()){
             var split = _c9!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -242,7 +242,7 @@ data class Colors (
         }
 
     val c10:Int
-        get() = if (_c10 != ""){
+        get() = if (!_c10.isNullOrEmpty()){
             var split = _c10!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -260,7 +260,7 @@ data class Colors (
         }
 
     val c11:Int
-        get() = if (_c11 != ""){
+        get() = if (!_c11.isNullOrEmpty()){
             var split = _c11!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -278,7 +278,7 @@ data class Colors (
         }
 
     val c12:Int
-        get() = if (_c12 != ""){
+        get() = if (!_c12.isNullOrEmpty()){
             var split = _c12!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -296,7 +296,7 @@ data class Colors (
         }
 
     val c13:Int
-        get() = if (_c13 != ""){
+        get() = if (!_c13.isNullOrEmpty()){
             var split = _c13!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -314,7 +314,7 @@ data class Colors (
         }
 
     val c14:Int
-        get() = if (_c14 != ""){
+        get() = if (!_c14.isNullOrEmpty()){
             var split = _c14!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -332,7 +332,7 @@ data class Colors (
         }
 
     val c19:Int
-        get() = if (_c19 != ""){
+        get() = if (!_c19.isNullOrEmpty()){
             var split = _c19!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -349,7 +349,7 @@ data class Colors (
             Color.rgb(106, 106, 106)
         }
     val c20:Int
-        get() = if (_c20 != ""){
+        get() = if (!_c20.isNullOrEmpty()){
             var split = _c20!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -365,7 +365,7 @@ data class Colors (
             Color.rgb(204, 204, 204)
         }
     val c21:Int
-        get() = if (_c21 != ""){
+        get() = if (!_c21.isNullOrEmpty()){
             var split = _c21!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size>=3){
@@ -426,7 +426,7 @@ data class Colors (
     // non-empty value with fewer than three parts gives 210, 210, 210. pdfC7 and pdfC8 split their
     // defaults the same way.
     val pdfC6  : Int
-        get() = if (_pdfC6!= ""){
+        get() = if (!_pdfC6.isNullOrEmpty()){
             var split = _pdfC6!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size >=3){
@@ -444,7 +444,7 @@ data class Colors (
         }
 
     val pdfC7  : Int
-        get() = if (_pdfC7!= ""){
+        get() = if (!_pdfC7.isNullOrEmpty()){
             var split = _pdfC7!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size >=3){
@@ -463,7 +463,7 @@ data class Colors (
 
 
     val pdfC8  : Int
-        get() = if (_pdfC8!= ""){
+        get() = if (!_pdfC8.isNullOrEmpty()){
             var split = _pdfC8!!.split(";".toRegex())
             Log.d("configurationColor",""+split+" Size :"+split.size)
             if (split.size >=3){

@@ -73,15 +73,15 @@ object StatusDatabaseHelper {
         debugFile.appendText("tourDataId: " + tourDataId + "\n")
         debugFile.appendText("checklistId: "  + checklistId + "\n")
         debugFile.appendText("data: "  + data + "\n")
-        // Existing rows for this tourDataId/checklistId pair are deleted before parsing. If
-        // parsing yields null, they stay deleted and false is returned. If parsing throws, they
-        // stay deleted too.
+        // The data is parsed before the existing rows for this tourDataId/checklistId pair are
+        // deleted, so a payload that makes parsing throw leaves them in place. If parsing yields
+        // null, they stay deleted and false is returned.
+        val liveResult = Gson().fromJson(data, LiveStatusMapper::class.java)
         FACheckoutData().delete {
             equalTo("tourDataId", tourDataId)
             equalTo("checklistId", checklistId)
         }
 
-        val liveResult = Gson().fromJson(data, LiveStatusMapper::class.java)
         if (liveResult != null) {
 
             val faCheckoutDatas = mutableListOf<FACheckoutData>()

@@ -163,12 +163,11 @@ fun saveSignature(assignmentId: String,signatureName: String,bitmap: Bitmap, des
     var bmp: Bitmap? = null
     val width = bitmap.width
     val height = bitmap.height
-    // Integer division, so the aspect ratio is only exact when width is a multiple of destWidth.
-    // For example, 1000x600 with destWidth 400 gives k = 2 and a 400x300 result. destWidth must be
-    // positive, since 0 throws ArithmeticException outside the try.
+    // The height shrinks by the same ratio as the width, so the aspect ratio is kept. For example,
+    // 1000x600 with destWidth 400 gives k = 2.5 and a 400x240 result. destWidth must be positive.
     if (width > destWidth) {
-        val k = width / destWidth
-        val lastH = height / k
+        val k = width.toFloat() / destWidth
+        val lastH = (height / k).toInt()
 
         bmp = Bitmap.createScaledBitmap(bitmap, destWidth, lastH, true)
         Log.d("signature","size: ${bitmap.width},${bitmap.height}")
@@ -206,10 +205,10 @@ fun savePDFToDirectory(assignmentId: String, attachmentName: String, data: Strin
         val decoded = Base64.decode(encoded, Base64.DEFAULT)
         if (file.exists())  file.delete()
         if (!file.exists()) file.createNewFile()
-        val out = FileOutputStream(file, false)
-        out.write(decoded)
-        out.flush()
-        out.close()
+        FileOutputStream(file, false).use { out ->
+            out.write(decoded)
+            out.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
 

@@ -155,7 +155,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     if ("1" == days!![wochentagnummer]) {
                         when (notificationPeriod) {
                             // Fires only within five minutes after the start time. Cases 2, 3 and
-                            // 4 also require the same weekday, day of month or day of year as the
+                            // 4 also require the same weekday, day of month or month and day as the
                             // start date.
                             1 -> if (uhr >= startNotificationTime!!
                                 && uhr <= startNotificationTime!! + 0.05f
@@ -183,7 +183,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
                             4 -> if (uhr >= startNotificationTime!!
                                 && uhr <= startNotificationTime!! + 0.05f
-                                && yearNow == yearNotification
+                                && calendar2[Calendar.MONTH] == calendar3[Calendar.MONTH] && dayNow == dayNotification
                             ) {
                                 notificationManager.notify(notificationId!!, firstauditNotification)
                             } else {

@@ -39,9 +39,9 @@ class NotificationUtils {
             // end time of the previous tour is kept when a tour has no end date
             var notificationEndTime = 24f
             // Alarms set on the previous run used request codes 0 through this stored index, so
-            // they are cancelled before the list is rescheduled. A stored 0 skips this step.
+            // they are cancelled before the list is rescheduled.
             val notificationID = sharedPrefs.getValue(sharedPrefs.keyNotificationID, 0) as Int
-            if (notificationID != 0) {
+            if (notificationID >= 0) {
                 sharedPrefs.putValue(sharedPrefs.keyNotificationID, 0)
                 cancelAltNotification(activity, notificationID)
             }

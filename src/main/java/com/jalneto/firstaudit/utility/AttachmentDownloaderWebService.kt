@@ -6,8 +6,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.HurlStack
-import com.android.volley.toolbox.Volley
 import com.jalneto.firstaudit.App
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.FAChecklist
@@ -34,8 +32,8 @@ object AttachmentDownloaderWebService {
                                 callBack: AttachmentDownloaderCallBack
     ) {
         var requestUrl = attachmentUrl
-        if (!attachmentUrl.isUrlValid()) {
-            isUrlNotValid = false
+        isUrlNotValid = !attachmentUrl.isUrlValid()
+        if (isUrlNotValid) {
             requestUrl = "https://$attachmentUrl"
         }
         val inputStreamVolleyRequest = InputStreamVolleyRequest(Request.Method.GET, requestUrl,
@@ -49,9 +47,7 @@ object AttachmentDownloaderWebService {
                     try {
                         if (response != null) {
                             Log.d("downloadFile", "success")
-                            val outPutStream: FileOutputStream? = FileOutputStream(file)
-                            outPutStream?.write(response)
-                            outPutStream?.close()
+                            FileOutputStream(file).use { it.write(response) }
                             // This is set only after both the write and the close finish. An
                             // exception from either leaves it false, and the caller gets
                             // fetchFailed.
@@ -79,7 +75,7 @@ object AttachmentDownloaderWebService {
                     // goes to the run block below and is reported without a retry.
                     error.networkResponse?.let {
                         when (it.statusCode) {
-                            301, 302 -> downloadAttachmentFile(context, "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
+                            301, 302 -> downloadAttachmentFile(context, it.headers?.get("Location") ?: "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
                             303 -> {
                                 // This flag belongs to the object, so every download shares it.
                                 // When it is false, a 303 is retried like a redirect instead of
@@ -88,7 +84,7 @@ object AttachmentDownloaderWebService {
                                     Log.d("downloadFile", exceptionHandling(error))
                                     callBack.fetchFailed(error.message ?: "")
                                 } else {
-                                    downloadAttachmentFile(context, "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
+                                    downloadAttachmentFile(context, it.headers?.get("Location") ?: "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
                                 }
                             }
                             else -> {
@@ -101,15 +97,13 @@ object AttachmentDownloaderWebService {
                         callBack.fetchFailed(error.message ?: "")
                     }
                 }, null, accessToken)
-        // Every call builds its own request queue on HurlStack, which uses HttpURLConnection,
-        // instead of sharing one queue.
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
+        // Every call goes through the app's one request queue, like the other requests.
         // Each attempt waits 60000 ms (one minute). With Volley's default of one retry and a
         // backoff multiplier of 1, the retry's timeout doubles to 120000 ms.
         inputStreamVolleyRequest.retryPolicy = DefaultRetryPolicy(1000 * 60, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Caching is off, so each call fetches the file again instead of using a cached body.
         inputStreamVolleyRequest.setShouldCache(false)
-        mRequestQueue.add(inputStreamVolleyRequest)
+        App.newInstance.addToRequestQueue(inputStreamVolleyRequest)
     }
 
 
@@ -120,8 +114,8 @@ object AttachmentDownloaderWebService {
                                callBack: AttachmentDownloaderCallBack
     ) {
         var requestUrl = attachmentUrl
-        if (!attachmentUrl.isUrlValid()) {
-            isUrlNotValid = false
+        isUrlNotValid = !attachmentUrl.isUrlValid()
+        if (isUrlNotValid) {
             requestUrl = "https://$attachmentUrl"
         }
         val inputStreamVolleyRequest = InputStreamVolleyRequest(Request.Method.GET, requestUrl,
@@ -134,9 +128,7 @@ object AttachmentDownloaderWebService {
                     try {
                         if (response != null) {
                             Log.d("downloadFile", "success")
-                            val outputStream: FileOutputStream? = FileOutputStream(file)
-                            outputStream?.write(response)
-                            outputStream?.close()
+                            FileOutputStream(file).use { it.write(response) }
                             success = true
                         } else {
                             Log.d("downloadFile", "attachment File is null: attachmentUrl, $attachmentUrl")
@@ -156,13 +148,13 @@ object AttachmentDownloaderWebService {
                     Log.d("downloadFile", "Error UNABLE TO DOWNLOAD FILE: attachmentUrl, $attachmentUrl, $error")
                     error.networkResponse?.let {
                         when (it.statusCode) {
-                            301, 302 -> downloadAttachmentFileOfUser(context, "https://$attachmentUrl", userID, accessToken, callBack)
+                            301, 302 -> downloadAttachmentFileOfUser(context, it.headers?.get("Location") ?: "https://$attachmentUrl", userID, accessToken, callBack)
                             303 -> {
                                 if (isUrlNotValid) {
                                     Log.d("downloadFile", exceptionHandling(error))
                                     callBack.fetchFailed(error.message ?: "", true)
                                 } else {
-                                    downloadAttachmentFileOfUser(context, "https://$attachmentUrl", userID, accessToken, callBack)
+                                    downloadAttachmentFileOfUser(context, it.headers?.get("Location") ?: "https://$attachmentUrl", userID, accessToken, callBack)
                                 }
                             }
                             else -> {
@@ -175,10 +167,9 @@ object AttachmentDownloaderWebService {
                         callBack.fetchFailed(error.message ?: "", true)
                     }
                 }, null, accessToken)
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         inputStreamVolleyRequest.retryPolicy = DefaultRetryPolicy(1000 * 60, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         inputStreamVolleyRequest.setShouldCache(false)
-        mRequestQueue.add(inputStreamVolleyRequest)
+        App.newInstance.addToRequestQueue(inputStreamVolleyRequest)
     }
 
     fun downloadTermsChecklistFile(context: Context,
@@ -188,8 +179,8 @@ object AttachmentDownloaderWebService {
                              callBack: AttachmentDownloaderCallBack
     ) {
         var requestUrl = termsUrl
-        if (!termsUrl.isUrlValid()) {
-            isUrlNotValid = false
+        isUrlNotValid = !termsUrl.isUrlValid()
+        if (isUrlNotValid) {
             requestUrl = "https://$termsUrl"
         }
         val inputStreamVolleyRequest = InputStreamVolleyRequest(Request.Method.GET, requestUrl,
@@ -202,9 +193,7 @@ object AttachmentDownloaderWebService {
                     try {
                         if (response != null) {
                             Log.d("downloadFile", "success")
-                            val outPutStream: FileOutputStream? = FileOutputStream(file)
-                            outPutStream?.write(response)
-                            outPutStream?.close()
+                            FileOutputStream(file).use { it.write(response) }
                             success = true
                         } else {
                             Log.d("downloadFile", "attachment File is null: termsUrl, $termsUrl")
@@ -226,13 +215,13 @@ object AttachmentDownloaderWebService {
                     Log.d("downloadFile", "Error UNABLE TO DOWNLOAD FILE: termsUrl, $termsUrl, $error")
                     error.networkResponse?.let {
                         when (it.statusCode) {
-                            301, 302 -> downloadTermsChecklistFile(context, "https://$termsUrl", faChecklist, accessToken, callBack)
+                            301, 302 -> downloadTermsChecklistFile(context, it.headers?.get("Location") ?: "https://$termsUrl", faChecklist, accessToken, callBack)
                             303 -> {
                                 if (isUrlNotValid) {
                                     Log.d("downloadFile", exceptionHandling(error))
                                     callBack.fetchFailed(error.message ?: "", false)
                                 } else {
-                                    downloadTermsChecklistFile(context, "https://$termsUrl", faChecklist, accessToken, callBack)
+                                    downloadTermsChecklistFile(context, it.headers?.get("Location") ?: "https://$termsUrl", faChecklist, accessToken, callBack)
                                 }
                             }
                             else -> {
@@ -245,10 +234,9 @@ object AttachmentDownloaderWebService {
                         callBack.fetchFailed(error.message ?: "", false)
                     }
                 }, null, accessToken)
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         inputStreamVolleyRequest.retryPolicy = DefaultRetryPolicy(1000 * 60, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         inputStreamVolleyRequest.setShouldCache(false)
-        mRequestQueue.add(inputStreamVolleyRequest)
+        App.newInstance.addToRequestQueue(inputStreamVolleyRequest)
     }
 
     fun collaborativeDownloadImage(context: Context,
@@ -267,10 +255,9 @@ object AttachmentDownloaderWebService {
                     callBack.fetchFailed(error.message ?: "")
                 }, null, accessToken)
 
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         inputStreamVolleyRequest.retryPolicy = DefaultRetryPolicy(1000 * 60, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         inputStreamVolleyRequest.setShouldCache(false)
-        mRequestQueue.add(inputStreamVolleyRequest)
+        App.newInstance.addToRequestQueue(inputStreamVolleyRequest)
     }
 
     /**

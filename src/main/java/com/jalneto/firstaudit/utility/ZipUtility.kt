@@ -22,7 +22,7 @@ object ZipUtility {
         // The size from available() ends the range; a file shorter than 8 bytes makes copyOfRange
         // throw.
         val available = fis.available()
-        val serverBytes = fis.readBytes()
+        val serverBytes = fis.use { it.readBytes() }
         // Skip the first 8 bytes, inflate the rest and write it back over the same file
         val subServerBytes = serverBytes.copyOfRange(8, available)
         val bais = ByteArrayInputStream(subServerBytes)
@@ -39,23 +39,25 @@ object ZipUtility {
         val targetFile = tempFile(fileName)
         val fos = FileOutputStream(targetFile)
         val zos = ZipOutputStream(fos)
-        for(file in files) {
-            // Only regular files are added, flat by name; two files sharing a name make
-            // putNextEntry throw.
-            if(file.isFile) {
-                val fis = FileInputStream(file)
-                zos.putNextEntry(ZipEntry(file.name))
-                val bufferedInputStream = fis.buffered()
-                bufferedInputStream.use { input -> input.copyTo(zos) }
-                fis.close()
+        // Both streams are closed also when a file cannot be added.
+        zos.use {
+            for(file in files) {
+                // Only regular files are added, flat by name; two files sharing a name make
+                // putNextEntry throw before the file is opened.
+                if(file.isFile) {
+                    zos.putNextEntry(ZipEntry(file.name))
+                    val fis = FileInputStream(file)
+                    val bufferedInputStream = fis.buffered()
+                    bufferedInputStream.use { input -> input.copyTo(zos) }
+                    fis.close()
 
-                // debugFile is never deleted, even with delete set.
-                if(delete && file.name != debugFile.name) {
-                    file.delete()
+                    // debugFile is never deleted, even with delete set.
+                    if(delete && file.name != debugFile.name) {
+                        file.delete()
+                    }
                 }
             }
         }
-        zos.close()
         fos.close()
         return targetFile
     }

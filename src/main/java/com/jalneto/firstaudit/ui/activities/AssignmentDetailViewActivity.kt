@@ -678,6 +678,10 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         imagesToUpload, isFinish
                     )
                 )
+            } else {
+                // A missing file counts as a failed upload, so the batch still comes to its end.
+                imageUploadedFailed += 1
+                this.isUploadImageCompleted(faAssignment, imagesToUpload, accessToken, isFinish)
             }
         } else {
             this.isUploadImageCompleted(faAssignment, imagesToUpload, accessToken, isFinish)
@@ -955,9 +959,8 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 faQuestion.save()
             }
 
-            // first() throws on an empty list, so each question reaching this point needs at least
-            // one answer.
-            faQuestion.faAnswers.first()?.faImage?.forEach { faImage ->
+            // A question with no answers has no images to download.
+            faQuestion.faAnswers.firstOrNull()?.faImage?.forEach { faImage ->
                 if (faImage.imageUrl != null) {
                     if (faImage.imageUrl!!.isUrlValid()) {
                         imagesToDownloadArray.add(faImage)

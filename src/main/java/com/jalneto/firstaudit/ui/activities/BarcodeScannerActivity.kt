@@ -24,6 +24,7 @@ import java.io.IOException
 class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
     private var barcodeDetector: BarcodeDetector? = null
     private var cameraSource: CameraSource? = null
+    private var surfaceCallback: SurfaceHolder.Callback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,16 +32,20 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
     }
 
     /**
-     * Builds a new detector and camera source on each call. Runs from onResume and again after
-     * permission is granted.
+     * Builds a new detector and camera source on each call, releasing a source built before and
+     * not yet released (with its detector). Runs from onResume and again after permission is
+     * granted.
      */
     private fun initialiseDetectorsAndSources() {
+        cameraSource?.release()
         val detector =
             BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build()
         barcodeDetector = detector
         cameraSource =
             CameraSource.Builder(this, detector).setAutoFocusEnabled(true).build()
-        findViewById<SurfaceView>(R.id.surfaceView)!!.holder.addCallback(object : SurfaceHolder.Callback {
+        // The callback of the last setup is replaced, so one callback starts the camera.
+        surfaceCallback?.let { findViewById<SurfaceView>(R.id.surfaceView)!!.holder.removeCallback(it) }
+        surfaceCallback = object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
                     // The camera starts only with permission held. Otherwise permission is
@@ -67,9 +72,15 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                cameraSource!!.stop()
+                cameraSource?.stop()
             }
-        })
+        }
+        findViewById<SurfaceView>(R.id.surfaceView)!!.holder.addCallback(surfaceCallback)
+        // A surface that outlived a pause gets no new surfaceCreated, so with permission held the
+        // camera starts here.
+        val holder = findViewById<SurfaceView>(R.id.surfaceView)!!.holder
+        if (holder.surface?.isValid == true && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            surfaceCallback!!.surfaceCreated(holder)
         barcodeDetector!!.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {
 
@@ -77,6 +88,8 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
 
             override fun receiveDetections(detections: Detector.Detections<Barcode>) {
                 val barcode = detections.detectedItems
+                // Most frames hold no barcode.
+                if (barcode.size() == 0) return
                 // Only the first detected barcode is read.
                 val barcodeValues = barcode.valueAt(0).rawValue
                 // Only text before the first ';' is returned, so "ABC;12;x" gives "ABC". A value
@@ -113,6 +126,7 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
         super.onPause()
         // Released on every pause. onResume builds a new source.
         cameraSource!!.release()
+        cameraSource = null
     }
 
     override fun onResume() {

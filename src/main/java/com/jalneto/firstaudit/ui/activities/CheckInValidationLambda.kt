@@ -132,6 +132,8 @@ internal class CheckInValidationLambda(
                                 activity.hideLoadingScreen()
                             }
                         })
+                } else {
+                    activity.hideLoadingScreen()
                 }
             } else {
                 // This is the same collection as the success path above, so any change to the

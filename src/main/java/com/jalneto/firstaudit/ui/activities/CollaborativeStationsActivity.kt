@@ -442,7 +442,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                     question.save()
                 }
 
-                val answer = question.faAnswers.first()
+                val answer = question.faAnswers.firstOrNull()
                 val images = answer?.faImage
                 if (images != null) {
                     for (image in images) {
@@ -491,9 +491,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                                 val saveImageFile = imageFile(assignment.id, fileName)
                                 try {
                                     Log.d("Collaborative", "download image success")
-                                    val fileOutputStream = FileOutputStream(saveImageFile)
-                                    fileOutputStream.write(data)
-                                    fileOutputStream.close()
+                                    FileOutputStream(saveImageFile).use { it.write(data) }
                                     image.path = saveImageFile.absolutePath
                                     image.createOrUpdate()
                                 } catch (exception: Exception) {

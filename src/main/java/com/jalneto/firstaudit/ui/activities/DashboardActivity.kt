@@ -323,8 +323,8 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
         // getMimeTypeFromExtension returns null for an unknown extension.
         intent.setDataAndType(contentUri, mime.getMimeTypeFromExtension(ext))
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
             // If no installed app can handle the file, a toast is shown instead of the exception
             // propagating.

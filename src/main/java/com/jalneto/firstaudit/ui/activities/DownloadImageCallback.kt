@@ -23,11 +23,8 @@ internal class DownloadImageCallback(val imageUrl: String, val image: FAImage, v
         val fileName = imageUrl.substringAfterLast("/")
         val file = imageFile(assignment.id, fileName)
         try {
-            val outputStream: FileOutputStream?
             Log.d("Collaborative", "download image success")
-            outputStream = FileOutputStream(file)
-            outputStream.write(data)
-            outputStream.close()
+            FileOutputStream(file).use { it.write(data) }
             // The path is saved only after the bytes are written, so a failed write leaves the
             // stored path unchanged.
             image.apply {

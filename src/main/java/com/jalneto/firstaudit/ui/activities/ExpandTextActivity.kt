@@ -95,7 +95,7 @@ class ExpandTextActivity : AppCompatActivity() {
 
                         // Filled and cursor moved to the end before the watcher is added, so
                         // loading the value never counts as an edit.
-                        editTextExpandEditText.setText(oldValue)
+                        editTextExpandEditText.setText(if (q.type == "number" && at.type == ExpandType.TEXT_QUESTION) oldValue.replace(",", ".") else oldValue)
                         editTextExpandEditText.setSelection(oldValue.length)
 
                         // Every keystroke is persisted immediately, so leaving the screen needs no
@@ -247,5 +247,7 @@ class ExpandTextActivity : AppCompatActivity() {
                 }
             }
         }
+        // Without the extra, question or answer there is nothing to return, and the screen still closes.
+        if (!isFinishing) finish()
     }
 }

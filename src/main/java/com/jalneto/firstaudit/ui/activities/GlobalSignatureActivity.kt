@@ -153,6 +153,8 @@ class GlobalSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
             EditChecklistActivity.launch(this, assignmentID, isRequiredQuestions, canFinish)
             finish()
         } else {
+            // The user stays on this screen, so Clear works again.
+            onFinishButtonClick = false
             alertDialogHelper.alertMessage(this@GlobalSignatureActivity, getString(R.string.globalSignatures_label_hint), getString(
                 R.string.responsibleSignature_alertTitle_notice))
         }

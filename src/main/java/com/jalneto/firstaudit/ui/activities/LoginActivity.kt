@@ -563,7 +563,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         when (volleyError) {
             is NoConnectionError, is NetworkError -> {
 
-                if (!volleyError.message!!.contains("Failed to connect to") && !volleyError.message!!.contains("Connection refused")) {
+                if (volleyError.message?.contains("Failed to connect to") != true && volleyError.message?.contains("Connection refused") != true) {
                     handelConnectionError()
                 } else {
                     hideLoadingScreen()
@@ -625,8 +625,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         when (volleyError) {
             is NoConnectionError, is NetworkError -> {
 
-                if (!volleyError.message!!.contains("Failed to connect to") && !volleyError.message!!.contains("Connection refused"))
-                    return
+                if (volleyError.message?.contains("Failed to connect to") != true && volleyError.message?.contains("Connection refused") != true)
+                    return handelConnectionError()
 
                 hideLoadingScreen()
                 alertDialogHelper.alertMessage(this, resources.getString(R.string.backendUrlNotValid), resources.getString(R.string.login_alertTitle_notice))

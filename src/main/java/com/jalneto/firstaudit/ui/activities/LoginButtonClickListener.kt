@@ -1,5 +1,6 @@
 package com.jalneto.firstaudit.ui.activities
 
+import android.net.Uri
 import android.view.View
 import android.webkit.URLUtil
 import android.widget.EditText
@@ -112,7 +113,7 @@ class LoginButtonClickListener(private val loginActivity: LoginActivity) : View.
                                 prefsDefault!!.edit()
                                     .putString(resources.getString(R.string.connection), connection).apply()
                             }
-                            fetchData("$connection/web/appconnect/$userName/$password", "")
+                            fetchData("$connection/web/appconnect/$userName/${Uri.encode(password)}", "")
                         }
                     } else {
                         notifyUser()

@@ -130,7 +130,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
             val dateString = formatter.format(date)
 
             pdfName =
-                "${faAssignment?.faSlugs?.first()?.name?.replace(' ', '_') ?: "Erstellt"}_AM_$dateString"
+                "${faAssignment?.faSlugs?.firstOrNull()?.name?.replace(' ', '_') ?: "Erstellt"}_AM_$dateString"
         }
         val filter = "[^a-zA-Z0-9äöüÄÖÜß]"
         val regex = filter.toRegex()

@@ -264,7 +264,7 @@ class PhotoDetailViewActivity : AppCompatActivity() {
         // 1080x810, and the save handler scales its strokes back up by the same ratio.
         imageEditorPad.layoutParams.height = scaleImageHeight!!
         imageEditorPad.layoutParams.width  = scaleImageWidth!!
-        imageEditorPad.backgroundColor = android.R.color.transparent
+        imageEditorPad.backgroundColor = Color.TRANSPARENT
     }
 
     //bounds of the drawable as shown inside the ImageView

@@ -213,6 +213,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
 
                     } else {
                         Log.d("", "Bitmap is null")
+                        ImageHelper.deleteUriFromMemory(uri)
                     }
                 } else {
                     Log.d("", "URI is null")
@@ -221,6 +222,9 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
                 //Pass any other result to the superclass
                 super.onActivityResult(requestCode, resultCode, data)
             }
+        } else if (requestCode == 1) {
+            // A cancelled capture leaves the camera's file unused.
+            ImageHelper.imageUri?.let { ImageHelper.deleteUriFromMemory(it) }
         }
     }
 

@@ -3,6 +3,7 @@ package com.jalneto.firstaudit.ui.activities
 import androidx.appcompat.widget.AppCompatButton
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.extensions.string
 import com.jalneto.firstaudit.dpModel.getConfigurationModules
@@ -60,6 +61,14 @@ class SendAllTask(val listener: SendAllClickListener): (AnkoAsyncContext<Dashboa
                         }
                     }
                 }
+            }
+            // Nothing of the selection could be sent, so no reply will hide the loader: it ends here.
+            if (activity.allSendAssignments.isEmpty()) {
+                task.activityUiThread(
+                    func = {
+                        listener.activity.hideLoadingScreen()
+                        listener.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = true
+                    })
             }
         } else {
             // With no selection, the button is re-enabled without showing the loader.

@@ -88,7 +88,7 @@ class AssignmentListAdapter(
                 if (showCheckBoxes) {
                     view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).visibility = View.VISIBLE
                     view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).setOnClickListener {
-                        selectAssignment(this, absoluteAdapterPosition)
+                        if (absoluteAdapterPosition >= 0) selectAssignment(this, absoluteAdapterPosition)
                     }
                     // SelectedAssignmentsManager.selectedAssignments must hold an entry for every
                     // adapter position; state -1 shows the clear icon, any other state shows the
@@ -103,9 +103,9 @@ class AssignmentListAdapter(
                         Picasso.get()
                             .load(R.drawable.ic_selected_assignment)
                             .into(view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment))
-                        // Selected rows use c2 after selectAllAssignment(true) and c5 otherwise,
-                        // the same colours selectAssignment sets on toggle.
-                        if (selectAll) view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).backgroundColor =
+                        // Selected rows use c2 and the others c5, the same colours
+                        // selectAssignment sets on toggle.
+                        if (SelectedAssignmentsManager.selectedAssignments[absoluteAdapterPosition].state == 1) view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).backgroundColor =
                             configurationModules.colors.c2
                         else view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).backgroundColor =
                             configurationModules.colors.c5
@@ -121,6 +121,9 @@ class AssignmentListAdapter(
         // Rows whose checklist is null are shrunk to zero size rather than dropped, so positions
         // stay equal to indexes in assignmentList and selectedAssignments.
         if (position >= 0 && assignmentList.size > position && assignmentList[position].faChecklist != null) {
+            // A holder shrunk for an earlier row shows again.
+            holder.itemView.visibility = View.VISIBLE
+            holder.itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             holder.bind(assignmentList[position])
         } else {
             holder.itemView.visibility = View.GONE
@@ -177,18 +180,13 @@ class AssignmentListAdapter(
     // Joins the names of the first four slugs, separated by " | "
     private fun getDescription(assignment: FAAssignment): String {
         var result = ""
-        // Example: slug names A, B, C, D, E give "A | B | C | D". A separator goes in only when
-        // the next name is not empty, so the text never ends with " | ". No slugs give "".
+        // Example: slug names A, B, C, D, E give "A | B | C | D", and A, B, "", D give "A | B | D".
+        // A separator goes in before each non-empty name after the first, so the text never ends
+        // with " | ". No slugs give "".
         assignment.faSlugs.forEachIndexed { index, slug ->
-            if (index == 3) {
+            if (index <= 3 && slug.name != "") {
+                if (result != "") result += " | "
                 result += slug.name
-            } else if (index < 3 && slug.name != "") {
-                result += slug.name
-                if (assignment.faSlugs.size > index + 1) {
-                    if ((assignment.faSlugs[index + 1]?.name ?: "") != "") {
-                        result += " | "
-                    }
-                }
             }
         }
         return result

@@ -65,13 +65,14 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
         RecyclerView.ViewHolder(view) {
         fun bind(photoModelView: PhotoModelView) {
             // A background load starts only when no thumbnail is stored and the path is non-empty.
-            // Otherwise the row shows the not-found image with both controls hidden.
+            // A stored thumbnail is shown at once; without one the row shows the not-found image
+            // with both controls hidden.
             if (photoModelView.thumbnail == null && photoModelView.faImage.path != null && photoModelView.faImage.path != "") {
                 // Load the thumbnail in the background, then show it with the matching controls
                 photoModelView.doAsync {
                     val thumbnail: Bitmap? = ImageHelper.getThumbnailFromImage(photoModelView.faImage.path!!)
-                    // Stores the result on the entry at this holder's current position.
-                    photoModelViewList[absoluteAdapterPosition].thumbnail = thumbnail
+                    // Stores the result on the entry this row was bound to.
+                    photoModelView.thumbnail = thumbnail
                     onComplete {
                         view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                         // Edit shows when the path is non-empty and the image either has no
@@ -89,6 +90,11 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
                 view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.edit_image).visibility = View.INVISIBLE
                 view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = View.INVISIBLE
+            } else if (photoModelView.thumbnail != null) {
+                view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                view.findViewById<ImageView>(R.id.edit_image).visibility = if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) || photoModelView.faImage.imageUrl == "") && photoModelView.faImage.path != "") View.VISIBLE else View.GONE
+                view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = if (photoModelView.faImage.imageUrl != "") View.INVISIBLE else View.VISIBLE
+                view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(photoModelView.thumbnail)
             } else {
                 view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 view.findViewById<ImageView>(R.id.edit_image).visibility = View.INVISIBLE

@@ -152,8 +152,8 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
         val mimeType: String? = myMime.getMimeTypeFromExtension(attachmentFile.extension)
         newIntent.setDataAndType(uri, mimeType)
         newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        newIntent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        newIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent = newIntent
         // Without a viewer for this type, the user gets a toast instead of a crash.
         try {

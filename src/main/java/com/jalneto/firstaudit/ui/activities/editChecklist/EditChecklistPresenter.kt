@@ -38,6 +38,11 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
      * instead of reaching a destroyed screen.
      */
     var view: EditChecklistContract.View? = null
+    /**
+     * The location request still waiting for its fix, removed when a new one starts or the screen
+     * goes away.
+     */
+    private var locationCallback: LocationCallback? = null
 
     override fun bindView(view: EditChecklistContract.View) {
         this.view = view
@@ -45,6 +50,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
 
     override fun unbindView() {
         view = null
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(it) }
     }
 
     override fun onViewCreated(assignmentId: String, isRequiredQuestions: Boolean) {
@@ -314,6 +320,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         locationRequest.fastestInterval = 5000
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
+        this.locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         val locationCallback: LocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 // A null result is reported to the user as a missing permission.
@@ -339,6 +346,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         // without any message.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+            this.locationCallback = locationCallback
         }
     }
 }

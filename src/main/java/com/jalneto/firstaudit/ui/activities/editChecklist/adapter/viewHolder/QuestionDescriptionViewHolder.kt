@@ -26,6 +26,8 @@ class QuestionDescriptionViewHolder(itemView: View,
             itemView.findViewById<ImageView>(R.id.collapseButton).setOnClickListener {
                 editCheckListOnItemClickListener.collapseHeader(modelView as QuestionDescriptionViewType)
             }
+        else
+            itemView.findViewById<ImageView>(R.id.collapseButton).setOnClickListener(null)
 
         itemView.findViewById<TextView>(R.id.questionDescriptionTextView).apply {
             // Headers and sub-headers each get fixed colors. Every other type is styled as a

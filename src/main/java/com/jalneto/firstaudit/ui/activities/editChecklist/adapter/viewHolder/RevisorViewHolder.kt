@@ -15,7 +15,9 @@ import org.jetbrains.anko.textColor
 
 class RevisorViewHolder(itemView: View,
                         private val editCheckListOnItemClickListener: EditChecklistAdapter.EditCheckListOnItemClickListener) : BaseViewHolder(itemView) {
-
+    // The layout's own hint colours, read before any bind turns them red.
+    private val revisorHintColor = itemView.findViewById<TextView>(R.id.textViewRevisorName).hintTextColors.defaultColor
+    private val endDateHintColor = itemView.findViewById<TextView>(R.id.textViewRevisorEndDatum).hintTextColors.defaultColor
 
     /**
      * Both the name and the end-date fields open their editors through the listener, which
@@ -38,7 +40,7 @@ class RevisorViewHolder(itemView: View,
                     if (revisor.isRevisorRequired) {
                         context.color(R.color.HintRed)
                     } else
-                        revisorTextView.hintTextColors.defaultColor
+                        revisorHintColor
 
             textColor = configurationModules.colors.c8
             backgroundColor = configurationModules.colors.c9
@@ -59,7 +61,7 @@ class RevisorViewHolder(itemView: View,
                     if (revisor.isRevisorRequired) {
                         context.color(R.color.HintRed)
                     } else
-                        revisorEndDatumTextView.hintTextColors.defaultColor
+                        endDateHintColor
 
             textColor = configurationModules.colors.c8
             backgroundColor = configurationModules.colors.c9
