@@ -8,13 +8,20 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.text.InputType
 import android.provider.Settings
+import android.util.SparseArray
+import android.view.SurfaceView
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.Frame
+import com.google.android.gms.vision.barcode.Barcode
 import com.jalneto.firstaudit.dpModel.FAQuestion
 import com.jalneto.firstaudit.ui.activities.BarcodeScannerActivity
 import com.jalneto.firstaudit.ui.activities.ExpandTextActivity
+import com.sun.net.httpserver.HttpServer
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.query
 import host.BarcodeEngineHost
@@ -23,6 +30,7 @@ import kotlinx.android.synthetic.main.activity_edit_text_expanded.backButton
 import kotlinx.android.synthetic.main.activity_edit_text_expanded.editTextExpandEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -105,7 +114,15 @@ class AnswerTypesTest : EditorTest() {
         val request = shadowOf(editor).nextStartedActivityForResult
         assertEquals(BarcodeScannerActivity::class.java.name, request.intent.component!!.className)
         assertEquals(11, request.requestCode)
-        val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, request.intent).setup().get()
+        val screen = Robolectric.buildActivity(BarcodeScannerActivity::class.java, request.intent).setup()
+        val scanner = screen.get()
+        // paused and resumed, the scanner keeps one camera callback on its surface
+        screen.pause().resume().pause().resume()
+        assertEquals(1, shadowOf(scanner.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder.callbacks.size)
+        // most frames hold no code
+        @Suppress("UNCHECKED_CAST")
+        (BarcodeEngineHost.processor as Detector.Processor<Barcode>).receiveDetections(Detector.Detections(SparseArray(), Frame.Metadata(), true))
+        assertFalse(scanner.isFinishing)
         BarcodeEngineHost.detect("GER-4711;Kühlraum")
         shadowOf(editor).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         waitFor { true }
@@ -131,6 +148,17 @@ class AnswerTypesTest : EditorTest() {
         assertEquals("53.55 9.99", answer("Standort des Geräts"))
         assertNull(FusedLocationHost.callback)
         assertTrue("Letzte Wartung" in texts())
+    }
+
+    @Test
+    fun job22LeavingTheEditorBeforeAFixEndsTheRequest() {
+        start()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open()
+        click("Standort des Geräts", R.id.answerTextView)
+        assertNotNull(FusedLocationHost.callback)
+        editorScreen.pause().stop().destroy()
+        assertNull(FusedLocationHost.callback)
     }
 
     @Test
@@ -214,6 +242,35 @@ class AnswerTypesTest : EditorTest() {
         assertEquals("application/pdf", view.type)
         val file = File(q("Eingangsbereich sauber?").infoBox)
         assertTrue(file.exists() && file.readBytes().take(4) == "%PDF".toByteArray().toList())
+    }
+
+    @Test
+    fun job26InfoBoxMovedToHttpsIsFetchedFromItsNewPlace() {
+        start()
+        val moved = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        moved.createContext("/") { x ->
+            x.responseHeaders.set("Location", "https://127.0.0.1:${backend.httpsPort()}${x.requestURI}")
+            x.sendResponseHeaders(301, -1)
+            x.close()
+        }
+        moved.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("defaultCert", R.raw.localbackendxcx.toString()).commit()
+        App.setDefaultCert()
+        try {
+            q("Eingangsbereich sauber?").apply {
+                infoBoxUrl = infoBoxUrl.replace("127.0.0.1:${backend.port()}", "127.0.0.1:${moved.address.port}")
+                infoBox = infoBoxUrl
+            }.createOrUpdate()
+            open()
+            click("Eingangsbereich sauber?", R.id.infoUtilityButton)
+            waitFor { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+            assertTrue(File(q("Eingangsbereich sauber?").infoBox).readBytes().take(4) == "%PDF".toByteArray().toList())
+        } finally {
+            moved.stop(0)
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("defaultCert", "-1").commit()
+            App.setDefaultCert()
+        }
     }
 
     @Test

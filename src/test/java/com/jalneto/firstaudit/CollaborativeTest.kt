@@ -24,6 +24,7 @@ import kotlinx.android.synthetic.main.activity_collaborative_stations.RecyclerVi
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -79,6 +80,11 @@ class CollaborativeTest : JobTest() {
         assertEquals("auditor1", a.holdByUser)
         assertEquals(6, a.faChecklist!!.faQuestions.size)
         assertEquals("Halle A", a.faSlugs.first { it.slug == "Objekt" }.name)
+        // a question with no answers yet has no images to fetch
+        a.faChecklist!!.faQuestions[0].faAnswers.clear()
+        s.downloadAllImageFor(a)
+        Robolectric.buildActivity(AssignmentDetailViewActivity::class.java,
+            Intent(app, AssignmentDetailViewActivity::class.java).putExtra("AssignmentID", a.id)).setup().get().downloadAllImageFor(a)
     }
 
     @Test
@@ -124,8 +130,15 @@ class CollaborativeTest : JobTest() {
         a.signature1 = saveSignature(id, "userSignature.png", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)).absolutePath
         a.createOrUpdate()
 
-        val detail = Robolectric.buildActivity(AssignmentDetailViewActivity::class.java,
+        fun detail() = Robolectric.buildActivity(AssignmentDetailViewActivity::class.java,
             Intent(app, AssignmentDetailViewActivity::class.java).putExtra("AssignmentID", id)).setup().get()
+        // held by a user this device does not know, nothing can be checked in and the screen stays usable
+        a().apply { holdByUser = "auditor9" }.createOrUpdate()
+        val stranger = detail()
+        stranger.buttonSync.performClick()
+        assertNull(stranger.findViewById<View>(R.id.defaultLoadingScreen))
+        a().apply { holdByUser = "auditor1" }.createOrUpdate()
+        val detail = detail()
         assertEquals(View.VISIBLE, detail.buttonSync.visibility)
         assertEquals("Check in", detail.buttonSyncChecklist.text)
         detail.buttonSync.performClick()

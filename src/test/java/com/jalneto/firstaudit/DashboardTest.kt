@@ -2,6 +2,8 @@ package com.jalneto.firstaudit
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -10,12 +12,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NetworkDispatcher
 import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.dpModel.FAChecklist
 import com.jalneto.firstaudit.dpModel.FAQuestion
 import com.jalneto.firstaudit.dpModel.FASlug
 import com.jalneto.firstaudit.dpModel.FAUser
 import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
@@ -105,6 +109,25 @@ class DashboardTest : ScreenTest() {
     }
 
     @Test
+    fun job7_rowHiddenForAnAssignmentWithoutChecklistShowsTheNextOneItHolds() {
+        loggedIn()
+        newAssignment(10, 1).apply { state = "inbearbeitung"; createOrUpdate() }
+        newAssignment(10, 0).apply { faChecklist = null; createOrUpdate() }
+        val d = dashboard()
+        assertEquals(1, rows(d).size)
+        click(d, R.id.radioButtonEditAssignment)
+        assertEquals(listOf("Filialbegehung Nord: Filialcheck"), texts(d))
+    }
+
+    @Test
+    fun job7_colourSetToNullInTheConfigurationTakesItsDefault() {
+        loggedIn()
+        val conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
+        MapperExtensions.setConfigurationData(conf.replace("\"c1\":\"46;57;64\"", "\"c1\":null"))
+        assertEquals(Color.rgb(46, 57, 64), (dashboard().findViewById<View>(R.id.dashboardLayout).background as ColorDrawable).color)
+    }
+
+    @Test
     fun job7_unreachableTemplateWithNoneCachedShowsNotice() {
         loggedIn()
         val closed = ServerSocket(0).use { it.localPort }
@@ -173,11 +196,26 @@ class DashboardTest : ScreenTest() {
         row(d, "Hamburg Altona").performLongClick()
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).visibility)
         for (shown in listOf("Hamburg Altona", "Lübeck Markt")) row(d, shown).findViewById<View>(R.id.imageButtonSelectAssignment).performClick()
+        // drawn again, a picked row keeps its picked colour
+        d.findViewById<RecyclerView>(R.id.assignmentList).adapter!!.notifyDataSetChanged()
+        assertEquals(configurationModules.colors.c2, (row(d, "Hamburg Altona").findViewById<View>(R.id.imageButtonSelectAssignment).background as ColorDrawable).color)
         click(d, R.id.buttonSendAllSelectedAssignments)
         waitFor { stored(picked.id)!!.state == "verschickt" }
         idle(2)
         assertEquals(listOf("unbearbeitet", "unbearbeitet"), listOf(stored(other.id)!!.state, stored(unsigned.id)!!.state))
         assertEquals(View.GONE, d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).visibility)
+    }
+
+    @Test
+    fun job11_sendWithNothingPickedEndsAtOnce() {
+        loggedIn()
+        signed(0)
+        val d = dashboard()
+        row(d, "Hamburg Altona").performLongClick()
+        click(d, R.id.buttonSendAllSelectedAssignments)
+        waitFor { true }
+        assertNull(d.findViewById<View>(R.id.defaultLoadingScreen))
+        assertTrue(d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).isEnabled)
     }
 
     @Test
@@ -197,8 +235,12 @@ class DashboardTest : ScreenTest() {
     fun job12_opensTheUsersFileAfterDownload() {
         loggedIn()
         val d = dashboard()
+        val volleyThreads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val threads = volleyThreads()
         click(d, R.id.buttonUserInfo)
         waitFor { shadowOf(d).peekNextStartedActivity() != null }
+        // the download goes through the app's request queue and starts no threads of its own
+        assertEquals(threads, volleyThreads())
         val view = shadowOf(d).nextStartedActivity
         assertTrue(File(app.filesDir, "userFiles/auditor1/attachment/user-auditor1.pdf").length() > 0)
         assertEquals("android.intent.action.VIEW", view.action)

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -30,7 +31,8 @@ import java.io.File
 /** Base of the editor tests: a tall screen, so that every row of the checklist is laid out. */
 @Config(qualifiers = "w400dp-h12000dp")
 abstract class EditorTest : FinalizeSteps() {
-    lateinit var editor: EditChecklistActivity
+    lateinit var editorScreen: ActivityController<EditChecklistActivity>
+    val editor: EditChecklistActivity get() = editorScreen.get()
     lateinit var a: FAAssignment
     val rv: RecyclerView get() = editor.recyclerViewCheckList
 
@@ -45,7 +47,7 @@ abstract class EditorTest : FinalizeSteps() {
 
     /** Opens the editor as EditChecklistActivity.launch does; with [expand] the first header is opened. */
     fun open(intent: Intent = Intent(app, EditChecklistActivity::class.java).putExtra("assignmentId", a.id), expand: Boolean = true) {
-        editor = Robolectric.buildActivity(EditChecklistActivity::class.java, intent).setup().get()
+        editorScreen = Robolectric.buildActivity(EditChecklistActivity::class.java, intent).setup()
         while (shadowOf(editor).nextStartedActivityForResult != null) continue
         if (expand) click("Allgemeiner Zustand", R.id.collapseButton)
     }

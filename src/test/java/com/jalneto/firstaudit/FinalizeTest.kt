@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.util.GregorianCalendar
@@ -93,6 +95,7 @@ abstract class FinalizeSteps : JobTest() {
 
 class FinalizeTest : FinalizeSteps() {
     @Test
+    @Config(qualifiers = "w600dp")
     fun globalSignatureBeforeEditingOpensTheEditor() {
         login()
         val a = newAssignment(11)
@@ -101,6 +104,10 @@ class FinalizeTest : FinalizeSteps() {
         val global = next(detail, GlobalSignatureActivity::class.java)
         global.click(R.id.buttonNextCheckListGlobal)
         assertEquals(app.getString(R.string.globalSignatures_label_hint), shadowOf(lastDialog()).message)
+        // still on this screen, the pad can be cleared
+        global.click(R.id.buttonResetSignatureGlobal)
+        assertEquals(app.getString(R.string.confirmGlobalSignatureDelete), shadowOf(lastDialog()).message)
+        confirm()
         global.sign(R.id.signaturePadGlobal)
         global.click(R.id.buttonNextCheckListGlobal)
         val editor = shadowOf(global).nextStartedActivity
@@ -108,6 +115,10 @@ class FinalizeTest : FinalizeSteps() {
         assertEquals(a.id, editor.getStringExtra("assignmentId"))
         val path = sharedPrefs.getValue(sharedPrefs.keyGlobalSignature, "") as String
         assertTrue(path.endsWith("${a.id}/globalSignature/globalSignature.png") && File(path).length() > 0)
+        // a pad wider than 400 px is saved 400 px wide, its height scaled alike
+        val pad = global.findViewById<SignaturePad>(R.id.signaturePadGlobal)
+        val saved = BitmapFactory.decodeFile(path)
+        assertEquals(listOf(400, pad.height * 400 / pad.width), listOf(saved.width, saved.height))
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 
 /** Robolectric plays the device; the device has an AndroidKeyStore, so it is there before the app starts. */
 class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -45,9 +46,12 @@ abstract class JobTest {
     /** The backend replacement, started afresh for each test over a copy of its data folder. */
     lateinit var backend: Backend
 
+    /** The backend's copy of its data folder. */
+    lateinit var data: Path
+
     @Before
     fun pointAppAtBackend() {
-        val data = Files.createTempDirectory("backend")
+        data = Files.createTempDirectory("backend")
         File("stubs/backend/data").copyRecursively(data.toFile())
         backend = Backend.start(0, data)
         PreferenceManager.getDefaultSharedPreferences(app).edit()

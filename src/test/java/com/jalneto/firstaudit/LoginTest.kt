@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
+import android.view.View
 import androidx.preference.PreferenceManager
 import com.jalneto.firstaudit.dpModel.FAUser
 import com.jalneto.firstaudit.dpModel.MapperExtensions
@@ -27,13 +28,24 @@ import kotlinx.android.synthetic.main.activity_login.txtLinkTerms
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URL
 
 class LoginTest : JobTest() {
+    private val servers = mutableListOf<HttpServer>()
+
+    @After
+    fun stopServers() = servers.forEach { it.stop(0) }
+
     @Test
     fun loginOnlineStoresTokenProfileAndUser() {
         login()
@@ -80,6 +92,47 @@ class LoginTest : JobTest() {
         assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), message())
         val offline = submit("AUDITOR1", "first2024")
         waitFor { shadowOf(offline).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
+    }
+
+    @Test
+    fun connectionBrokenOffWithoutMessageOffersOfflineLoginOrItsNotice() {
+        // the reply to the login breaks off: no cached profile, so the login failure shows
+        val cut = cutting("/login")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.connection), cut).commit()
+        val login = submit("auditor1", "first2024")
+        waitFor { dialog()?.getButton(AlertDialog.BUTTON_NEGATIVE) != null }
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        waitFor { message() == app.getString(R.string.login_alertBody_connectionFailed) }
+        assertNull(login.findViewById<View>(R.id.defaultLoadingScreen))
+        // the reply to the configuration breaks off after the profile came: the profile is used
+        val config = cutting("/configuration")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.connection), config).commit()
+        val again = submit("auditor1", "first2024")
+        waitFor { shadowOf(again).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
+    }
+
+    /** A server before the backend that breaks off its reply to paths holding [cut] after the first bytes, as a dropped connection does. */
+    private fun cutting(cut: String): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { x ->
+            val body = x.requestBody.readAllBytes()
+            if (cut in x.requestURI.path) {
+                x.sendResponseHeaders(200, 0)
+                x.responseBody.apply { write("{\"".toByteArray()); flush() }
+                throw IOException("connection dropped")
+            }
+            val c = URL("http://127.0.0.1:${backend.port()}${x.requestURI}").openConnection() as HttpURLConnection
+            c.requestMethod = x.requestMethod
+            x.requestHeaders.forEach { (k, v) -> c.setRequestProperty(k, v[0]) }
+            if (body.isNotEmpty()) c.apply { doOutput = true }.outputStream.use { it.write(body) }
+            val reply = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes() }
+            x.responseHeaders.set("Content-Type", c.contentType)
+            x.sendResponseHeaders(c.responseCode, if (reply.isEmpty()) -1 else reply.size.toLong())
+            x.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        servers += server
+        return "http://127.0.0.1:${server.address.port}"
     }
 
     @Test

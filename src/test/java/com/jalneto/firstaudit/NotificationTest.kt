@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.activity_login.buttonLogin
 import kotlinx.android.synthetic.main.activity_login.checkBoxTerms
 import kotlinx.android.synthetic.main.activity_login.editTxtPassword
 import kotlinx.android.synthetic.main.activity_login.editTxtUserName
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import java.util.Locale
 
 class NotificationTest : JobTest() {
@@ -36,13 +38,22 @@ class NotificationTest : JobTest() {
         return (0..6).joinToString("x") { if ((it == d) == today) "1" else "0" }
     }
 
-    /** The stored profile now has tour 11's weekly reminder start at [time] on [days]; then the device reboots. */
-    private fun remindAt(time: Date, days: String) {
-        val profile = JSONObject(sharedPrefs.getValue(sharedPrefs.keyJsonString, "") as String)
-        val tours = profile.getJSONArray("tours")
-        val tour = (0 until tours.length()).map { tours.getJSONObject(it) }.first { it.getInt("id") == 11 }
+    private fun profile() = JSONObject(sharedPrefs.getValue(sharedPrefs.keyJsonString, "") as String)
+
+    private fun tour11(profile: JSONObject) = profile.getJSONArray("tours").let { t -> (0 until t.length()).map { t.getJSONObject(it) }.first { it.getInt("id") == 11 } }
+
+    /** The stored profile now has tour 11's reminder of [period] (2: weekly) start at [time] on [days]; then the device reboots. */
+    private fun remindAt(time: Date, days: String, period: Int = 2) {
+        val profile = profile()
+        val tour = tour11(profile)
         tour.getJSONObject("notification").put("date", SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.getDefault()).format(time))
         tour.put("notification_days", days)
+        tour.put("period", period)
+        boot(profile)
+    }
+
+    /** [profile] is the stored profile; then the device reboots. */
+    private fun boot(profile: JSONObject) {
         MapperExtensions.setJsonData(profile.toString()) { _, _, _ -> }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -112,5 +123,28 @@ class NotificationTest : JobTest() {
         drainStarted()
         login("auditor2", "second2024")
         assertEquals(0, shown.size())
+    }
+
+    @Test
+    fun yearlyReminderFiresOnTheCalendarDateOfItsStart() {
+        login()
+        // started on today's date in a year of another length, where that date has another day number
+        val now = Calendar.getInstance()
+        val leap = { year: Int -> GregorianCalendar().isLeapYear(year) }
+        val leapDay = now[Calendar.MONTH] == Calendar.FEBRUARY && now[Calendar.DAY_OF_MONTH] == 29
+        val back = (1..3).firstOrNull { leap(now[Calendar.YEAR] - it) != leap(now[Calendar.YEAR]) && !leapDay } ?: 4
+        remindAt((now.clone() as Calendar).apply { add(Calendar.YEAR, -back) }.time, days(true), period = 4)
+        fire()
+        assertEquals(1, shown.size())
+    }
+
+    @Test
+    fun reminderOfTheOnlyTourIsCancelledWhenThatTourGoes() {
+        login()
+        val profile = profile()
+        boot(profile.put("tours", JSONArray().put(tour11(profile))))
+        assertEquals(1, alarms.scheduledAlarms.size)
+        boot(profile.put("tours", JSONArray()))
+        assertEquals(0, alarms.scheduledAlarms.size)
     }
 }

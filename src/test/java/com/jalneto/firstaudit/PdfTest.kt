@@ -9,9 +9,11 @@ import android.view.View
 import android.webkit.WebView
 import androidx.preference.PreferenceManager
 import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.dpModel.MapperExtensions
 import com.jalneto.firstaudit.extensions.tempFile
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
 import com.jalneto.firstaudit.ui.activities.PDFPreviewViewActivity
+import com.vicpin.krealmextensions.createOrUpdate
 import host.PrintingWebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -70,6 +72,17 @@ class PdfTest : FinalizeSteps() {
         assertTrue(tempFile("Hamburg_Altona_20240506.pdf").readText().startsWith("%PDF"))
         assertArrayEquals(File("stubs/backend/data/files/terms-checklist.pdf").readBytes(),
             app.contentResolver.openInputStream(terms)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun pdfWithoutConfiguredNameOrSlugsIsNamedCreated() {
+        login()
+        val conf = sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String
+        MapperExtensions.setConfigurationData(conf.replace(Regex("\"pdf_name\":\"[^\"]*\""), "\"pdf_name\":\"\""))
+        val a = signed(newAssignment(11)).apply { faSlugs.clear(); createOrUpdate() }
+        mailApp("org.example.mail")
+        val mail = sent(preview(a), Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!![0].path!!.endsWith("/Erstellt_AM_20240506_093000.pdf"))
     }
 
     @Test

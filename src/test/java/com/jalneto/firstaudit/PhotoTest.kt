@@ -69,6 +69,10 @@ class PhotoTest : FinalizeSteps() {
         photo.createOrUpdate()
         File(photo.path!!).setLastModified(1000)
         waitFor { row(list, 0, R.id.edit_image)?.visibility == View.VISIBLE }
+        // drawn again, the row shows its loaded thumbnail with its controls
+        list.findViewById<RecyclerView>(R.id.photoList).adapter!!.notifyDataSetChanged()
+        waitFor { true }
+        assertEquals(View.VISIBLE, row(list, 0, R.id.edit_image)!!.visibility)
         row(list, 0, R.id.news_image_landscape)!!.performClick()
         screen.pause().stop()
         val detail = next(list, PhotoDetailViewActivity::class.java)

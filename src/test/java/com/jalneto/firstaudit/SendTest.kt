@@ -1,15 +1,20 @@
 package com.jalneto.firstaudit
 
 import android.graphics.Bitmap
+import android.view.View
 import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.dpModel.FAImage
 import com.jalneto.firstaudit.extensions.saveImage
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -41,6 +46,22 @@ class SendTest : FinalizeSteps() {
 
         detail.click(R.id.buttonSend)
         assertEquals(app.getString(R.string.checklist_is_already_signed), shadowOf(lastDialog()).message)
+    }
+
+    @Test
+    fun photoWhoseFileIsGoneCountsAsNotUploaded() {
+        login()
+        val a = signed(newAssignment(11))
+        val answer = a.faChecklist!!.faQuestions.first { it.type == "yes_no" }.faAnswers[0]
+        val image = FAImage().apply { path = File(app.filesDir, "gone.jpg").absolutePath }
+        image.createOrUpdate()
+        answer.faImage.add(image)
+        answer.createOrUpdate()
+        val detail = detail(a)
+        detail.click(R.id.buttonSend)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == "1 Bilder konnten nicht hochgeladen werden. Bitte versuchen Sie es erneut." }
+        assertNull(detail.findViewById<View>(R.id.defaultLoadingScreen))
+        assertFalse(FAImage().queryFirst { equalTo("imageId", image.imageId) }!!.isUploaded)
     }
 
     @Test

@@ -50,7 +50,10 @@ class SettingsTest : JobTest() {
     @Test
     fun apiVersionSettingOffLogsInThroughTheLegacyPath() {
         prefs.edit().putBoolean(app.getString(R.string.connectWithAPI2Key), false).commit()
-        login()
+        // the legacy path carries the password, which may hold characters that a URL reserves
+        val users = data.resolve("users.json").toFile()
+        users.writeText(users.readText().replace("\"first2024\"", "\"first 20#24?\""))
+        login(password = "first 20#24?")
         assertEquals("", sharedPrefs.getValue(sharedPrefs.keyAuthToken, ""))
         assertEquals("auditor1", sharedPrefs.getValue(sharedPrefs.keyUserName, ""))
     }
