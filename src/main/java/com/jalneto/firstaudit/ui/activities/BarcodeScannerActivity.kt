@@ -44,7 +44,8 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
         cameraSource =
             CameraSource.Builder(this, detector).setAutoFocusEnabled(true).build()
         // The callback of the last setup is replaced, so one callback starts the camera.
-        surfaceCallback?.let { findViewById<SurfaceView>(R.id.surfaceView)!!.holder.removeCallback(it) }
+        val surfaceHolder = findViewById<SurfaceView>(R.id.surfaceView)!!.holder
+        surfaceCallback?.let { surfaceHolder.removeCallback(it) }
         surfaceCallback = object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
@@ -75,12 +76,11 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
                 cameraSource?.stop()
             }
         }
-        findViewById<SurfaceView>(R.id.surfaceView)!!.holder.addCallback(surfaceCallback)
+        surfaceHolder.addCallback(surfaceCallback)
         // A surface that outlived a pause gets no new surfaceCreated, so with permission held the
         // camera starts here.
-        val holder = findViewById<SurfaceView>(R.id.surfaceView)!!.holder
-        if (holder.surface?.isValid == true && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-            surfaceCallback!!.surfaceCreated(holder)
+        if (surfaceHolder.surface?.isValid == true && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            surfaceCallback!!.surfaceCreated(surfaceHolder)
         barcodeDetector!!.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {
 

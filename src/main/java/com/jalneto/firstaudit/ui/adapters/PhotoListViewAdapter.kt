@@ -63,6 +63,18 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
 
     inner class ViewHolder(val view: View) :
         RecyclerView.ViewHolder(view) {
+        // Shows a loaded thumbnail with the controls that fit its image
+        private fun showThumbnail(photoModelView: PhotoModelView, thumbnail: Bitmap?) {
+            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+            // Edit shows when the path is non-empty and the image either has no
+            // imageUrl or is editable. An image with an imageUrl and isEditable false
+            // gets no edit icon.
+            view.findViewById<ImageView>(R.id.edit_image).visibility = if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) || photoModelView.faImage.imageUrl == "") && photoModelView.faImage.path != "") View.VISIBLE else View.GONE
+            // INVISIBLE keeps the button's space in the layout.
+            view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = if (photoModelView.faImage.imageUrl != "") View.INVISIBLE else View.VISIBLE
+            view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
+        }
+
         fun bind(photoModelView: PhotoModelView) {
             // A background load starts only when no thumbnail is stored and the path is non-empty.
             // A stored thumbnail is shown at once; without one the row shows the not-found image
@@ -74,14 +86,7 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
                     // Stores the result on the entry this row was bound to.
                     photoModelView.thumbnail = thumbnail
                     onComplete {
-                        view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
-                        // Edit shows when the path is non-empty and the image either has no
-                        // imageUrl or is editable. An image with an imageUrl and isEditable false
-                        // gets no edit icon.
-                        view.findViewById<ImageView>(R.id.edit_image).visibility = if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) || photoModelView.faImage.imageUrl == "") && photoModelView.faImage.path != "") View.VISIBLE else View.GONE
-                        // INVISIBLE keeps the button's space in the layout.
-                        view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = if (photoModelView.faImage.imageUrl != "") View.INVISIBLE else View.VISIBLE
-                        view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
+                        showThumbnail(photoModelView, thumbnail)
                     }
                 }
                 // doAsync returns at once, so these lines run before the load finishes and show
@@ -91,10 +96,7 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
                 view.findViewById<ImageView>(R.id.edit_image).visibility = View.INVISIBLE
                 view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = View.INVISIBLE
             } else if (photoModelView.thumbnail != null) {
-                view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
-                view.findViewById<ImageView>(R.id.edit_image).visibility = if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) || photoModelView.faImage.imageUrl == "") && photoModelView.faImage.path != "") View.VISIBLE else View.GONE
-                view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = if (photoModelView.faImage.imageUrl != "") View.INVISIBLE else View.VISIBLE
-                view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(photoModelView.thumbnail)
+                showThumbnail(photoModelView, photoModelView.thumbnail)
             } else {
                 view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 view.findViewById<ImageView>(R.id.edit_image).visibility = View.INVISIBLE
