@@ -11,6 +11,7 @@ import com.jalneto.firstaudit.dpModel.FAImage
 import com.jalneto.firstaudit.dpModel.FAUser
 import com.jalneto.firstaudit.extensions.imageFile
 import com.jalneto.firstaudit.extensions.saveSignature
+import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
 import com.jalneto.firstaudit.ui.activities.CollaborativeStationsActivity
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
@@ -80,11 +81,15 @@ class CollaborativeTest : JobTest() {
         assertEquals("auditor1", a.holdByUser)
         assertEquals(6, a.faChecklist!!.faQuestions.size)
         assertEquals("Halle A", a.faSlugs.first { it.slug == "Objekt" }.name)
-        // a question with no answers yet has no images to fetch
+        // a question with no answers yet has no images to fetch, and the check-out still completes
         a.faChecklist!!.faQuestions[0].faAnswers.clear()
+        val detail = Robolectric.buildActivity(AssignmentDetailViewActivity::class.java,
+            Intent(app, AssignmentDetailViewActivity::class.java).putExtra("AssignmentID", a.id)).setup().get()
+        s.showLoadingScreen("", color = 0)
         s.downloadAllImageFor(a)
-        Robolectric.buildActivity(AssignmentDetailViewActivity::class.java,
-            Intent(app, AssignmentDetailViewActivity::class.java).putExtra("AssignmentID", a.id)).setup().get().downloadAllImageFor(a)
+        detail.showLoadingScreen("", color = 0)
+        detail.downloadAllImageFor(a)
+        waitFor { s.findViewById<View>(R.id.defaultLoadingScreen) == null && detail.findViewById<View>(R.id.defaultLoadingScreen) == null }
     }
 
     @Test
