@@ -4,12 +4,12 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 /**
- * Narrows an FAQuestion query to the question whose questionID equals questionId.
+ * Narrows an FAQuestion query to the question whose questionID equals id.
  */
-internal class EditChecklistRepositoryChangeRevisor1(private val questionId: String)
+internal class QuestionByIdQuery(private val id: String)
     : (RealmQuery<FAQuestion>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAQuestion>) {
-        query.equalTo(FAQuestion::questionID.name, questionId)
+        query.equalTo(FAQuestion::questionID.name, id)
     }
 }

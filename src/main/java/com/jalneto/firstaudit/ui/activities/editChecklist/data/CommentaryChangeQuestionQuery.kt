@@ -7,7 +7,7 @@ import io.realm.RealmQuery
 /**
  * Filters FAQuestion rows to the question identified by the change component's questionId.
  */
-internal class EditChecklistRepositoryChangeCommentary1(private val changeComponent: ChangeComponent)
+internal class CommentaryChangeQuestionQuery(private val changeComponent: ChangeComponent)
     : (RealmQuery<FAQuestion>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAQuestion>) {

@@ -8,10 +8,10 @@ import io.realm.RealmQuery
  * Filter for FAAnswer rows in a question change. It matches answerId against the component's
  * componentId, not its questionId, and the match is exact.
  */
-internal class EditChecklistRepositoryChangeQuestionInlinedLambda1(private val globalSignature: String,
-                                                                   private val changeComponent: ChangeComponent,
-                                                                   private val mvChangeStateViewType: List<Boolean?>,
-                                                                   private val isRequiredQuestions: Boolean)
+internal class ChangedAnswerQuery(private val globalSignature: String,
+                                  private val changeComponent: ChangeComponent,
+                                  private val mvChangeStateViewType: List<Boolean?>,
+                                  private val isRequiredQuestions: Boolean)
     : (RealmQuery<FAAnswer>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAAnswer>) {

@@ -6,7 +6,7 @@ import io.realm.RealmQuery
 /**
  * Narrows an FAAssignment query to the assignment whose id equals assignmentId.
  */
-internal class EditChecklistRepositoryGetAssignmentStateForId1(private val assignmentId: String)
+internal class RevisorListAssignmentQuery(private val assignmentId: String)
     : (RealmQuery<FAAssignment>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAAssignment>) {

@@ -4,9 +4,10 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 /**
- * Restricts an FAQuestion query to rows whose questionID equals questionId.
+ * Narrows an FAQuestion query to the question whose questionID equals questionId.
  */
-internal class EditChecklistRepositoryIsSameGlobalSignatures1(private val questionId: String): (RealmQuery<FAQuestion>) -> Unit {
+internal class RevisorChangeQuestionQuery(private val questionId: String)
+    : (RealmQuery<FAQuestion>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAQuestion>) {
         query.equalTo(FAQuestion::questionID.name, questionId)

@@ -7,7 +7,7 @@ import io.realm.RealmQuery
 /**
  * Narrows an FAQuestion query to the question named by changeComponent.questionId.
  */
-internal class EditChecklistRepositoryChangeQuestion1(private val changeComponent: ChangeComponent)
+internal class ChangedQuestionQuery(private val changeComponent: ChangeComponent)
     : (RealmQuery<FAQuestion>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAQuestion>) {

@@ -4,9 +4,9 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 /**
- * Narrows an FAAssignment query to the assignment whose id equals assignmentId.
+ * Restricts an FAAssignment query to rows whose id equals assignmentId.
  */
-internal class EditChecklistRepositoryGetQuestionsComponentFaAssignment1(private val assignmentId: String)
+internal class ChangedQuestionAssignmentQuery(private val assignmentId: String)
     : (RealmQuery<FAAssignment>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAAssignment>) {

@@ -6,9 +6,7 @@ import io.realm.RealmQuery
 /**
  * Restricts an FAQuestion query to rows whose questionID equals questionId.
  */
-internal class EditChecklistRepositoryDeleteQuestionFor1(private val questionId: String)
-    : (RealmQuery<FAQuestion>) -> Unit {
-
+internal class RemainingQuestionQuery(private val questionId: String) : (RealmQuery<FAQuestion>) -> Unit {
     override fun invoke(query: RealmQuery<FAQuestion>) {
         query.equalTo(FAQuestion::questionID.name, questionId)
     }

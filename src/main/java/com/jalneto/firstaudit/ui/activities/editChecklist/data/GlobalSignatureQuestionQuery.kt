@@ -6,7 +6,8 @@ import io.realm.RealmQuery
 /**
  * Restricts an FAQuestion query to rows whose questionID equals questionId.
  */
-internal class EditChecklistRepositoryDeleteQuestionFor2(private val questionId: String) : (RealmQuery<FAQuestion>) -> Unit {
+internal class GlobalSignatureQuestionQuery(private val questionId: String): (RealmQuery<FAQuestion>) -> Unit {
+
     override fun invoke(query: RealmQuery<FAQuestion>) {
         query.equalTo(FAQuestion::questionID.name, questionId)
     }

@@ -4,12 +4,12 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 /**
- * Narrows an FAQuestion query to the question whose questionID equals id.
+ * Restricts an FAQuestion query to rows whose questionID equals questionId.
  */
-internal class EditChecklistRepositoryGetQuestionFor1(private val id: String)
+internal class DeletedQuestionQuery(private val questionId: String)
     : (RealmQuery<FAQuestion>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAQuestion>) {
-        query.equalTo(FAQuestion::questionID.name, id)
+        query.equalTo(FAQuestion::questionID.name, questionId)
     }
 }

@@ -4,9 +4,9 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 /**
- * Narrows an FAAssignment query to the single assignment whose id equals assignmentId.
+ * Narrows an FAAssignment query to the assignment whose id equals assignmentId.
  */
-internal class EditChecklistRepositoryAddNewQuestionTo1(private val assignmentId: String)
+internal class QuestionRowsAssignmentQuery(private val assignmentId: String)
     : (RealmQuery<FAAssignment>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAAssignment>) {

@@ -6,7 +6,7 @@ import io.realm.RealmQuery
 /**
  * Narrows an FAAssignment query to the assignment whose id equals assignmentId.
  */
-internal class EditChecklistRepositoryGetCollapseHeaderFaQuestions1(private val assignmentId: String)
+internal class CollapseHeaderAssignmentQuery(private val assignmentId: String)
     : (RealmQuery<FAAssignment>) -> Unit {
 
     override fun invoke(query: RealmQuery<FAAssignment>) {

@@ -9,7 +9,7 @@ import java.util.Date
  * Selects the FAAssignment whose id equals assignmentId during a revisor change. The match is
  * exact. An id with no stored assignment gives an empty result, not an error.
  */
-internal class EditChecklistRepositoryChangeRevisorInlinedLambda1(private val faQuestion: FAQuestion,
+internal class RevisorChangeAssignmentQuery(private val faQuestion: FAQuestion,
                                                                   private val isRevisorName: Boolean,
                                                                   private val assignmentId: String,
                                                                   private val index: Int,
