@@ -151,7 +151,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         interactor.isQuestionEditable(item.questionID()) { isEditable, auditorName ->
             Log.d("questionEditable","expandEditText, questionId: ${item.questionID()}, isEditable: $isEditable, auditorName: $auditorName")
             if (isEditable) {
-                router.expandTextView(item,assignmentId, 13)
+                router.expandTextView(item,assignmentId, EditChecklistActivity.EXPAND_TEXT_REQUEST_CODE)
             } else {
                 alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
             }
@@ -207,7 +207,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         interactor.isQuestionEditable(item.questionID()) { isEditable, auditorName ->
             Log.d("questionEditable","tackImageOnClick, questionId: ${item.questionID()}, isEditable: $isEditable, auditorName: $auditorName")
             if (isEditable) {
-                router.tackImage(item, assignmentId, 16)
+                router.tackImage(item, assignmentId, EditChecklistActivity.TACK_IMAGE_REQUEST_CODE)
             } else {
                 alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
             }

@@ -22,9 +22,9 @@ class ScanQRCodePermissionListener (private val action: ScanQRCodeAction) : Mult
             // the answer data id; other types do nothing.
             when(action.item) {
                 is TextAnswerViewType ->
-                    action.presenter.router.scanBarcode(action.item.questionID(), action.item.data().id, 11)
+                    action.presenter.router.scanBarcode(action.item.questionID(), action.item.data().id, EditChecklistActivity.BARCODE_READER_REQUEST_CODE)
                 is UtilitiesViewType ->
-                    action.presenter.router.scanBarcode(action.item.questionID(), action.item.data().id, 11)
+                    action.presenter.router.scanBarcode(action.item.questionID(), action.item.data().id, EditChecklistActivity.BARCODE_READER_REQUEST_CODE)
             }
 
         }
