@@ -57,7 +57,7 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
     }
 
     private fun configureView(holder: ViewHolder) {
-        val imageView: RoundedImageView = holder.view.findViewById<View>(R.id.news_image_landscape) as RoundedImageView
+        val imageView: RoundedImageView = holder.view.findViewById<RoundedImageView>(R.id.news_image_landscape)
         imageView.setBorderColor(configurationModules.colors.c2)
     }
 

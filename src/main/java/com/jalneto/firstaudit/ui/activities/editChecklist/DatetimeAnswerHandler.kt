@@ -31,7 +31,7 @@ internal class DatetimeAnswerHandler (private val presenter: EditChecklistPresen
 
                     val type: SnackBarType = SnackBarType.DATE_TIME
 
-                    val view = (presenter.activity).window.decorView.findViewById<View>(de.mcr.checklist.R.id.editChecklistContainer)
+                    val view = presenter.activity.window.decorView.findViewById<View>(de.mcr.checklist.R.id.editChecklistContainer)
 
                     presenter.questionSnackBar = QuestionSnackBar.make(
                             view = view, contentList = null, defaultValueDate = itemDate, title = snackTitle, type = type, context = presenter.activity,

@@ -38,14 +38,13 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     lateinit var presenter: EditChecklistPresenter
     /**
      * Built on first use, so it reads the presenter assigned in onCreate. Main-thread-only access
-     * is assumed by NONE. The cast throws ClassCastException if the presenter stops implementing
-     * the click listener.
+     * is assumed by NONE.
      */
     private val editChecklistAdapter: EditChecklistAdapter<ViewType<*>> by lazy(
         LazyThreadSafetyMode.NONE
     ) {
         EditChecklistAdapter<ViewType<*>>(
-            presenter as EditChecklistAdapter.EditCheckListOnItemClickListener
+            presenter
         )
     }
 

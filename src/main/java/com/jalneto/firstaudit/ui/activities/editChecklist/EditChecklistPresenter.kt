@@ -168,7 +168,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         Log.d("changeQuestion","questionId: $questionId, answerId:$answerId, barCode:$barCode")
         // A scan is dropped silently unless both the question id and the answer id are present.
         if (!questionId.isNullOrEmpty() && !answerId.isNullOrEmpty()) {
-            questionChange(ChangeComponent(questionId.toString(),answerId.toString(),0,barCode,null))
+            questionChange(ChangeComponent(questionId,answerId,0,barCode,null))
         }
     }
 
@@ -181,16 +181,16 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
         // When the answer id is missing, the expanded text is stored as a commentary under
         // commentaryId instead of as an answer.
         if (!questionId.isNullOrEmpty() && !answerId.isNullOrEmpty()) {
-            questionChange(ChangeComponent(questionId.toString(),answerId.toString(),0,"",null))
+            questionChange(ChangeComponent(questionId,answerId,0,"",null))
         } else {
-            commentaryChange(ChangeComponent(questionId.toString(),commentaryId.toString(),0,"",null))
+            commentaryChange(ChangeComponent(questionId,commentaryId.toString(),0,"",null))
         }
     }
 
     override fun onTackImageSuccess(questionId: String) {
         if (!questionId.isNullOrEmpty()) {
             // A taken image is reported as a commentary change with an empty commentary id.
-            commentaryChange(ChangeComponent(questionId.toString(),"",0,"",null))
+            commentaryChange(ChangeComponent(questionId,"",0,"",null))
         }
     }
 

@@ -24,7 +24,7 @@ class QuestionDescriptionViewHolder(itemView: View,
         // Only header rows get a collapse handler. The type match here and below ignores case.
         if (questionDescription.type.equals("header", true))
             itemView.findViewById<ImageView>(R.id.collapseButton).setOnClickListener {
-                editCheckListOnItemClickListener.collapseHeader(modelView as QuestionDescriptionViewType)
+                editCheckListOnItemClickListener.collapseHeader(modelView)
             }
         else
             itemView.findViewById<ImageView>(R.id.collapseButton).setOnClickListener(null)
@@ -66,7 +66,7 @@ class QuestionDescriptionViewHolder(itemView: View,
             // The long-press translation is wired only when multi-language is enabled.
             if (configurationModules.enabledModules.multiLanguage)
                 itemView.setOnLongClickListener {
-                    editCheckListOnItemClickListener.showTranslation(modelView as QuestionDescriptionViewType)
+                    editCheckListOnItemClickListener.showTranslation(modelView)
 
                     // Returning true consumes the long press.
                     true

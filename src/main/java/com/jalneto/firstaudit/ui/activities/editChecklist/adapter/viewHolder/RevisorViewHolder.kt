@@ -31,7 +31,7 @@ class RevisorViewHolder(itemView: View,
             text = revisor.fullName
 
             setOnClickListener {
-                editCheckListOnItemClickListener.changeRevisor(modelView as RevisorViewType)
+                editCheckListOnItemClickListener.changeRevisor(modelView)
             }
 
             // A required revisor gets a red hint so an empty field stands out. Otherwise the
@@ -54,7 +54,7 @@ class RevisorViewHolder(itemView: View,
             text = dateString
 
             setOnClickListener {
-                editCheckListOnItemClickListener.changeRevisorDate(modelView as RevisorViewType)
+                editCheckListOnItemClickListener.changeRevisorDate(modelView)
             }
 
             hintTextColor =

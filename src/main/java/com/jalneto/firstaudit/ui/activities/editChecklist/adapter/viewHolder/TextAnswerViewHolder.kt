@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jalneto.firstaudit.R
-import com.jalneto.firstaudit.domain.model.MVAnswer
 import com.jalneto.firstaudit.dpModel.ChangeComponent
 import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.extensions.string
@@ -24,7 +23,7 @@ class TextAnswerViewHolder(itemView: View, private val editCheckListOnItemClickL
     override fun bind(modelView: ViewType<*>) {
 
         val value = modelView as TextAnswerViewType
-        val data = modelView.data() as MVAnswer
+        val data = modelView.data()
 
         itemView.run {
             // Fresh params are set on every bind because holders are recycled. The start margin is
