@@ -37,8 +37,7 @@ class PhotoListViewAdapter (private val delegate: DelegateDeletePhotoOnClickList
         // A position outside the list leaves the row with only its border colour and nothing
         // bound.
         if (position in 0 until photoModelViewList.size) {
-            val photoModelView: PhotoModelView = photoModelViewList[position]
-            holder.bind(photoModelView)
+            holder.bind(photoModelViewList[position])
         }
     }
 

@@ -29,8 +29,7 @@ class StationViewAdapter (private val stationOnClickListener: StationOnClickList
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // An out-of-range position leaves the row unbound.
         if (position >= 0 && stationModelViewArray.size > position) {
-            val stationModelView: StationModelView = stationModelViewArray[position]
-            holder.bind(stationModelView, stationOnClickListener)
+            holder.bind(stationModelViewArray[position], stationOnClickListener)
         }
     }
 

@@ -26,11 +26,10 @@ internal class ChangeRevisorHandler (private val presenter: EditChecklistPresent
 
             // The revisor list and preselected index arrive through this callback, so the picker
             // is built and shown only once they are delivered.
-            presenter.interactor.getSnackBarRevisor(presenter.assignmentId, item) { revisorList, idx ->
+            presenter.interactor.getSnackBarRevisor(presenter.assignmentId, item) { revisorList, selectedRevisorIndex ->
 
                 val snackTitle = presenter.activity.string(R.string.snackTitleRevisorLabel)
                 val revisorsArray: Array<String> = revisorList.toTypedArray()
-                val selectedRevisorIndex: Int = idx
                 val type: SnackBarType = SnackBarType.TEXT
 
 

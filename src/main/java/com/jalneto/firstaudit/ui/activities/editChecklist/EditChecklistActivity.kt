@@ -136,7 +136,6 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
 
     @Throws(IOException::class)
     override fun openAttachment(attachmentFile: File) {
-        val intent: Intent?
         val myMime = MimeTypeMap.getSingleton()
         // The authority must match a FileProvider declared in the manifest, or getUriForFile
         // throws IllegalArgumentException.
@@ -153,10 +152,9 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
         newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent = newIntent
         // Without a viewer for this type, the user gets a toast instead of a crash.
         try {
-            startActivity(intent)
+            startActivity(newIntent)
         } catch (e: ActivityNotFoundException) {
             toast(
                 string(R.string.noAppAlertAttachment),
@@ -204,8 +202,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
             } else {
                 // The format resource takes the result code as its single argument.
                 val errorCode: String = String.format(getString(R.string.barcodeErrorFormat), resultCode)
-                val ERROR_MESSAGE = "barcode"
-                Log.e(ERROR_MESSAGE, errorCode)
+                Log.e("barcode", errorCode)
             }
         } else if (requestCode == EditChecklistActivity.EXPAND_TEXT_REQUEST_CODE) {
             Log.d("expandText", "EXPAND_TEXT_REQUEST_CODE")

@@ -65,8 +65,7 @@ class EditChecklistInteractor(
             deleteComponentList: ArrayList<ArrayList<Int>>) -> Unit) {
         // Null when there is no global signature. Otherwise the bitmap is saved to a file and its
         // path goes to the repository.
-        val signaturePath: String?
-        signaturePath = globalSignatureBitmap?.let { bitmap ->
+        val signaturePath: String? = globalSignatureBitmap?.let { bitmap ->
             val signatureFile = saveSignature(assignmentId, item.questionId, bitmap, isGlobalSignature = true)
             signatureFile.absolutePath
         }

@@ -35,7 +35,9 @@ class EditChecklistAdapter<E : ViewType<*>>(private val onItemClickListener: Edi
 
         // viewType is whatever getItemViewType returned, that is, a layout resource id. Any id not
         // listed here falls through to an EmptyViewHolder inflated from question_header_row.
-        val baseViewHolder = when (viewType) {
+        // The holders cast the row they bind, so this is correct only while each layout id is
+        // produced by the ViewType its holder expects.
+        return when (viewType) {
             R.layout.question_description_row -> QuestionDescriptionViewHolder(
                 layoutInflater.inflate(
                     R.layout.question_description_row, parent, false
@@ -84,9 +86,6 @@ class EditChecklistAdapter<E : ViewType<*>>(private val onItemClickListener: Edi
                 )!!
             )
         }
-        // The holders cast the row they bind, so this is correct only while each layout id is
-        // produced by the ViewType its holder expects.
-        return baseViewHolder
     }
 
 
