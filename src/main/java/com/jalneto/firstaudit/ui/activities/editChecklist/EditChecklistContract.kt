@@ -130,12 +130,12 @@ interface EditChecklistContract {
         fun getSnackBarRevisor(
             assignmentId: String,
             item: RevisorViewType,
-            onSelected: (selectedId: ArrayList<String>, index: Int) -> Unit
+            dropRevisor: (dropList: ArrayList<String>, selectedIndex: Int) -> Unit
         )
 
         fun getSnackBarQuestion(
             item: TextAnswerViewType,
-            dropQuestion: (questionId: String, multipleQuestion: ArrayList<String>, index: Int) -> Unit
+            dropQuestion: (title: String, dropList: ArrayList<String>, selectedIndex: Int) -> Unit
         )
 
         fun getAttachment(
@@ -222,7 +222,7 @@ interface EditChecklistContract {
 
         fun getRevisor(
             assignmentId: String, questionId: String,
-            onResult: (revisors: ArrayList<FARevisor>, maxDateRevisor: FAAnswer) -> Unit
+            onResult: (revisors: ArrayList<FARevisor>, answer: FAAnswer) -> Unit
         )
 
         fun changeRevisor(

@@ -173,22 +173,22 @@ class EditChecklistInteractor(
         }
     }
 
-    override fun getSnackBarRevisor(assignmentId: String, item: RevisorViewType, Revisor: (dropList: ArrayList<String>, selectedIndex: Int) -> Unit) {
-        repository.getRevisor(assignmentId, item.questionID()) { revisors, revisor ->
+    override fun getSnackBarRevisor(assignmentId: String, item: RevisorViewType, dropRevisor: (dropList: ArrayList<String>, selectedIndex: Int) -> Unit) {
+        repository.getRevisor(assignmentId, item.questionID()) { revisors, answer ->
             val dropList: ArrayList<String> = ArrayList()
             revisors.forEach {
                 dropList.add("${it.firstname} ${it.lastname}")
             }
             // Stays -1 when the answer has no revisor or no listed revisor matches on username,
             // first name and last name.
-            val selectedIndex: Int = revisors.indexOfFirst { mvMyAssignment ->
-                val answerRevisor = revisor.revisor
+            val selectedIndex: Int = revisors.indexOfFirst { listedRevisor ->
+                val answerRevisor = answer.revisor
                 answerRevisor != null
-                        && mvMyAssignment.username == answerRevisor.username
-                        && mvMyAssignment.firstname == answerRevisor.firstname
-                        && mvMyAssignment.lastname == answerRevisor.lastname
+                        && listedRevisor.username == answerRevisor.username
+                        && listedRevisor.firstname == answerRevisor.firstname
+                        && listedRevisor.lastname == answerRevisor.lastname
             }
-            Revisor(dropList, selectedIndex)
+            dropRevisor(dropList, selectedIndex)
         }
     }
 

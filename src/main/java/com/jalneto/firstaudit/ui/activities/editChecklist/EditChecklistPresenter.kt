@@ -127,11 +127,11 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
             view?.showLoading(activity.string(R.string.login_label_loading))
             interactor.getAttachment(activity, assignmentId,item, { path ->
                 view?.hideLoading()
-                val exists = File(path)
+                val downloadedFile = File(path)
                 // The download can succeed and still leave no file at the returned path, so the
                 // path is checked again before opening.
-                if (exists.exists()) {
-                    view?.openAttachment(exists)
+                if (downloadedFile.exists()) {
+                    view?.openAttachment(downloadedFile)
                 } else {
                     alert(R.string.noticeLabel, R.string.alertAttachmentNotFound)
                 }
@@ -215,11 +215,11 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
     }
 
     override fun addNeuQuestion() {
-        interactor.addNeuQuestion(assignmentId) { insertedComponents, i ->
+        interactor.addNeuQuestion(assignmentId) { insertedComponents, lastPosition ->
             updateView(null,insertedComponents,null)
             // Scrolls to the index the interactor reports for the new question, after it has been
             // inserted.
-            view?.scrollAdapterTo(i)
+            view?.scrollAdapterTo(lastPosition)
         }
     }
     override fun deleteQuestion(item: UtilitiesViewType) {

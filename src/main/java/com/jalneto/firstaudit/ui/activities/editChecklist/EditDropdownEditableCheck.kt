@@ -23,10 +23,10 @@ internal class EditDropdownEditableCheck(private val presenter: EditChecklistPre
                         Log.d("snackBar", "select index: $index, endDate: $endDate")
                         // Index 0 and below mean no answer, so an empty value is stored. An index
                         // past the answer list also falls back to empty rather than throwing.
-                        val aswId = if (index <= 0) "" else answers.getOrNull(index) ?: ""
+                        val answerText = if (index <= 0) "" else answers.getOrNull(index) ?: ""
                         // Unlike the basic dropdown, this sends the item's data id and the answer
                         // text.
-                        presenter.questionChange(ChangeComponent(item.questionID(), item.data().id, change = aswId))
+                        presenter.questionChange(ChangeComponent(item.questionID(), item.data().id, change = answerText))
                     }
                 })
                 presenter.questionSnackBar?.show()

@@ -180,11 +180,11 @@ class EditChecklistAdapter<E : ViewType<*>>(private val onItemClickListener: Edi
      * span: startIndex 4 with 3 rows notifies 4..6.
      */
     fun updateElements(updateDataList: List<E>, startIndex: Int) {
-        updateDataList.forEachIndexed { index, any ->
+        updateDataList.forEachIndexed { index, element ->
             val updateIndex = index + startIndex
             if (updateIndex >= 0 && updateIndex < questionComponentsList.size) {
                 Log.d("questionChange", "updateElements updateIndex${updateIndex}")
-                questionComponentsList[updateIndex] = any
+                questionComponentsList[updateIndex] = element
             } else {
                 Log.d("questionChange", "falsch updateElements updateIndex${updateIndex}")
 

@@ -420,7 +420,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
         return result
     }
 
-    override fun getRevisor(assignmentId: String, questionId: String, function: (ArrayList<FARevisor>, FAAnswer) -> Unit) {
+    override fun getRevisor(assignmentId: String, questionId: String, onResult: (ArrayList<FARevisor>, FAAnswer) -> Unit) {
         val revisors = arrayListOf<FARevisor>()
         FAAssignment().queryFirst { equalTo("id", assignmentId) }?.run {
             faChecklist?.faRevisors?.forEach {
@@ -431,7 +431,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
             // The callback runs only when the question has a first answer. Otherwise it is never
             // invoked.
             this.faAnswers?.firstOrNull()?.run {
-                function.invoke(revisors, this)
+                onResult.invoke(revisors, this)
             }
         }
     }
@@ -460,8 +460,8 @@ class EditChecklistRepository : EditChecklistContract.Repository {
     }
 
     override fun checkRequiredQuestion(assignmentId: String, required: (List<RequiredComponent>, List<RequiredComponent>, List<RequiredComponent>) -> Unit) {
-        EditChecklistHelper.checkRequiredComponent(assignmentId) { first, second, third ->
-            required(first, second, third)
+        EditChecklistHelper.checkRequiredComponent(assignmentId) { requiredDescriptionComponents, requiredImageComponents, requiredRevisorComponents ->
+            required(requiredDescriptionComponents, requiredImageComponents, requiredRevisorComponents)
         }
     }
 
@@ -565,9 +565,9 @@ class EditChecklistRepository : EditChecklistContract.Repository {
             var onChangePreConnect = 1
 
             dependency.dependencyItems.forEachIndexed { number, dependencyItem ->
-                val faQuestion = faQuestionArrayList.firstOrNull { it.sortNumber == dependencyItem.questionSortNumber }
+                val referencedQuestion = faQuestionArrayList.firstOrNull { it.sortNumber == dependencyItem.questionSortNumber }
 
-                faQuestion?.run {
+                referencedQuestion?.run {
                     // A referenced question that its own dependencies hide never matches, so
                     // hiding cascades along dependency chains. This only works for chains where
                     // the referenced question was evaluated earlier in the list.
@@ -642,8 +642,8 @@ class EditChecklistRepository : EditChecklistContract.Repository {
                 if (isRequiredQuestions) EditChecklistHelper.isRequiredQuestion(faQuestion.questionID) else false),
                 faQuestion.questionID, margin, faQuestion.sortNumber, status)
 
-            for ((index, answer) in faQuestion.faAnswers.withIndex()) {
-                val viewTypeAnswer = MVAnswer(answer.answerId, answer.answer, answer.name, faQuestion.type)
+            for ((index, faAnswer) in faQuestion.faAnswers.withIndex()) {
+                val viewTypeAnswer = MVAnswer(faAnswer.answerId, faAnswer.answer, faAnswer.name, faQuestion.type)
                 // Yes/no and the single-value types show only their first answer. Choice types
                 // show one row for each answer after index 0.
                 if (faQuestion.type == "yes_no" || (faQuestion.type == "yes_no_not" && index == 0)) {
@@ -667,9 +667,9 @@ class EditChecklistRepository : EditChecklistContract.Repository {
                                 revisor = "${this.firstname ?: ""} ${this.lastname ?: ""}"
                             }
                         }
-                        val answerList = faQuestion.faAnswers.firstOrNull()
+                        val firstAnswer = faQuestion.faAnswers.firstOrNull()
                         viewTypeList += RevisorViewType(
-                            MVRevisor(revisor, answer?.revisorEndDate, isRequiredQuestions && EditChecklistHelper.isDeficiency(faQuestion.questionID) && answerList != null && (answerList.revisor == null || answerList.revisorEndDate == null)),
+                            MVRevisor(revisor, answer?.revisorEndDate, isRequiredQuestions && EditChecklistHelper.isDeficiency(faQuestion.questionID) && firstAnswer != null && (firstAnswer.revisor == null || firstAnswer.revisorEndDate == null)),
                             faQuestion.questionID, faQuestion.sortNumber, margin, status)
                     }
                 }

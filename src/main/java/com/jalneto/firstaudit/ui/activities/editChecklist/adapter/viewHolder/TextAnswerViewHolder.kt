@@ -22,14 +22,14 @@ class TextAnswerViewHolder(itemView: View, private val editCheckListOnItemClickL
 
     override fun bind(modelView: ViewType<*>) {
 
-        val value = modelView as TextAnswerViewType
+        val item = modelView as TextAnswerViewType
         val data = modelView.data()
 
         itemView.run {
             // Fresh params are set on every bind because holders are recycled. The start margin is
-            // taken from value.margin, so each row gets its own indent.
+            // taken from item.margin, so each row gets its own indent.
             val lp = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            lp.marginStart = value.margin
+            lp.marginStart = item.margin
             lp.topMargin = itemView.context.resources.getDimensionPixelSize(R.dimen.checklistItemMargin)
             layoutParams = lp
             backgroundColor = configurationModules.colors.c9
