@@ -53,13 +53,13 @@ class AssignmentListAdapter(
             view.findViewById<TextView?>(R.id.editTxtName)?.text = assignment.name + ": " + assignment.faChecklist?.name
             val description = getDescription(assignment)
             view.findViewById<TextView>(R.id.editTxtDescription).text = description
-            val buttonId = when {
+            val stateImageId = when {
                 // Matched ignoring case; any other state shows the "new" icon.
                 assignment.state.equals("inbearbeitung", ignoreCase = true) -> R.drawable.bt_edited_ok
                 assignment.state.equals("verschickt", ignoreCase = true) -> R.drawable.ic_bt_sent_noborder
                 else -> R.drawable.bt_new_ok
             }
-            view.findViewById<ImageView>(R.id.stateImageButton).setImageResource(buttonId)
+            view.findViewById<ImageView>(R.id.stateImageButton).setImageResource(stateImageId)
 
             view.setOnClickListener {
                 // absoluteAdapterPosition is -1 while the row is being removed or rebound, so the

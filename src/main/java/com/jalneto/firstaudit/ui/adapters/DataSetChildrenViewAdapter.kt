@@ -58,11 +58,11 @@ class DataSetChildrenViewAdapter(private val delegate: DelegateDataSetOnClickLis
         }
     }
 
-    fun updateDataSet(assignmentList: ArrayList<DataSetModelView>){
+    fun updateDataSet(dataSets: ArrayList<DataSetModelView>){
         // Entries are copied into the adapter's own list, so later changes to the caller's list
         // appear only after the next update.
         dataSetList.clear()
-        dataSetList.addAll(assignmentList)
+        dataSetList.addAll(dataSets)
         notifyDataSetChanged()
     }
 

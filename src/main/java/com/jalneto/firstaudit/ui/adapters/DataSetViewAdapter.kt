@@ -65,11 +65,11 @@ class DataSetViewAdapter(private val delegate: DelegateDataSetOnClickListener) :
         }
     }
 
-    fun updateDataSet(assignmentList: ArrayList<DataSetModelView>){
+    fun updateDataSet(dataSets: ArrayList<DataSetModelView>){
         // Clearing before adding replaces the whole list; an empty argument leaves zero rows.
         // notifyDataSetChanged then rebinds every visible row.
         dataSetList.clear()
-        dataSetList.addAll(assignmentList)
+        dataSetList.addAll(dataSets)
         notifyDataSetChanged()
     }
 
