@@ -12,7 +12,6 @@ import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.TextAnswerView
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.UtilitiesViewType
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
 import java.io.File
-import java.util.ArrayList
 import java.util.Date
 
 /**

@@ -309,7 +309,7 @@ class EditChecklistInteractor(
      */
     private fun insertQuestionComponent(
             updateComponentList: List<ViewType<*>>
-    ): java.util.ArrayList<UpdateComponent> {
+    ): ArrayList<UpdateComponent> {
         val insertComponents = ArrayList<UpdateComponent>()
         var insertComponent: UpdateComponent? = null
         var lastPosition = -1
@@ -384,7 +384,7 @@ class EditChecklistInteractor(
      */
     private fun updateQuestionComponent(
             updateComponentList: List<ViewType<*>>
-    ): java.util.ArrayList<UpdateComponent> {
+    ): ArrayList<UpdateComponent> {
         val updateComponents = ArrayList<UpdateComponent>()
         var previousPosition = -1
         var lastPosition = -1

@@ -265,7 +265,7 @@ class EditChecklistPresenter(val activity: EditChecklistActivity, val router: Ed
      * earlier steps.
      */
     internal fun updateView(changedComponents: List<UpdateComponent>?, insertedComponents: List<UpdateComponent>?,
-                            deletedComponents: java.util.ArrayList<ArrayList<Int>>?) {
+                            deletedComponents: ArrayList<ArrayList<Int>>?) {
         if (deletedComponents != null) {
             deletedComponents.forEach { deletedRang ->
                 Log.d("Viper","deletedRang3: [${deletedRang.firstOrNull()}, ${deletedRang.lastOrNull()}]")
