@@ -360,7 +360,7 @@ class EditChecklistInteractor(
                 }
 
                 questionComponentsList.add(index, component)
-                insertComponent.updateComponents?.add(component)
+                insertComponent.updateComponents.add(component)
                 Log.d("questionChange", "insertQuestionComponent index: $index, questionID:${component.questionID()}")
                 // The current group is written back into its slot on every pass, so the slot holds
                 // the same object as it grows.
@@ -427,7 +427,7 @@ class EditChecklistInteractor(
                 }
                 if (isUpdated) {
                     updateComponent?.let {
-                        it.updateComponents?.add(component)
+                        it.updateComponents.add(component)
                         Log.d("questionChange", "updateQuestionComponent index: $lastPosition, questionID:${component.questionID()}")
                         if (updateComponents.size > lastInsertComponentIndex) {
                             updateComponents[lastInsertComponentIndex] = it

@@ -430,7 +430,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
         getQuestionFor(questionId)?.run {
             // The callback runs only when the question has a first answer. Otherwise it is never
             // invoked.
-            this.faAnswers?.firstOrNull()?.run {
+            this.faAnswers.firstOrNull()?.run {
                 onResult.invoke(revisors, this)
             }
         }
@@ -440,7 +440,7 @@ class EditChecklistRepository : EditChecklistContract.Repository {
                                isRevisorName: Boolean): List<ViewType<*>> {
         val result = mutableListOf<ViewType<*>>()
         FAQuestion().queryFirst { equalTo("questionID", questionId) }?.run {
-            this.faAnswers?.firstOrNull()?.apply {
+            this.faAnswers.firstOrNull()?.apply {
                 if (isRevisorName) {
                     FAAssignment().queryFirst { equalTo("id", assignmentId) }?.let { assignment ->
                         this@apply.revisor = assignment.faChecklist?.faRevisors?.getOrNull(index)
