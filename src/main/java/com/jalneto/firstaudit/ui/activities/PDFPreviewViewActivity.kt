@@ -102,7 +102,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
         // Building the HTML writes image files, so it runs off the main thread. The WebView may
         // only be touched on the UI thread.
-        doAsync(task = PDFPreviewViewActivityOnCreate3(this))
+        doAsync(task = PreparePdfPreviewTask(this))
 
 
         /********** on back button clicked **********/
@@ -112,9 +112,9 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
         /********** on send or create button clicked **********/
 
-        buttonSendCreatePDF.setOnLongClickListener(PDFPreviewViewActivityOnCreate5)
+        buttonSendCreatePDF.setOnLongClickListener(ForgetEmailAppLongClickListener)
 
-        buttonSendCreatePDF.setOnClickListener(PDFPreviewViewActivityOnCreate6(this))
+        buttonSendCreatePDF.setOnClickListener(SendCreatePdfClickListener(this))
     }
 
     fun createPDF(termsPath: String? = "") {

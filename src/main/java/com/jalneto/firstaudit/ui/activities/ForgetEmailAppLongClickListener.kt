@@ -3,7 +3,7 @@ package com.jalneto.firstaudit.ui.activities
 import android.view.View
 import com.jalneto.firstaudit.sharedPrefs
 
-internal object PDFPreviewViewActivityOnCreate5 : View.OnLongClickListener {
+internal object ForgetEmailAppLongClickListener : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         // forget the remembered email app
         sharedPrefs.putValue(sharedPrefs.keyEmailPackageName, "")

@@ -10,7 +10,7 @@ import com.jalneto.firstaudit.extensions.toast
 import com.jalneto.firstaudit.utility.AttachmentDownloaderWebService
 import java.io.File
 
-internal class PDFPreviewViewActivityOnCreate6(private val activity: PDFPreviewViewActivity) : View.OnClickListener {
+internal class SendCreatePdfClickListener(private val activity: PDFPreviewViewActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         // Set once a terms download starts. createPDF is then skipped here, and the download
         // callbacks handle the result.

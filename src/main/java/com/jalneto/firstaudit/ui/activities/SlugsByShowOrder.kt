@@ -5,7 +5,7 @@ import com.jalneto.firstaudit.dpModel.FASlug
 /**
  * Orders FASlug items by their showOrder.
  */
-internal class PDFPreviewViewActivitySortedBy1<T> : Comparator<T> {
+internal class SlugsByShowOrder<T> : Comparator<T> {
     /**
      * Both items must be FASlug, or the cast throws ClassCastException.
      */
