@@ -255,7 +255,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     fun startNotificationIntent() {
-        doAsync(task = StartNotificationIntentLambda(this))
+        doAsync(task = StartNotificationIntentAsync(this))
     }
 
     fun notifyUser() {
@@ -416,7 +416,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
     fun updateDB() {
 
 
-        doAsync(task = UpdateDbLambda(this))
+        doAsync(task = UpdateDbAsync(this))
 
         // data stored by older app versions keeps base64 images, these are moved to files
         if (versionCode <= 23) {

@@ -4,7 +4,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
 import org.jetbrains.anko.startActivity
 
-class StartNotificationIntentLambda(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
+class StartNotificationIntentAsync(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
         activity.updateDB()
         it.activityUiThread {

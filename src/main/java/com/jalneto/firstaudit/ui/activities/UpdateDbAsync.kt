@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.extensions.string
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
 
-class UpdateDbLambda(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
+class UpdateDbAsync(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
         it.activityUiThread {
 

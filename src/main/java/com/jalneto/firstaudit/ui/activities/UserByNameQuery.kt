@@ -3,7 +3,7 @@ package com.jalneto.firstaudit.ui.activities
 import com.jalneto.firstaudit.dpModel.FAUser
 import io.realm.RealmQuery
 
-class SaveUserInDatabaseUserLambda(private val userName: String) : (RealmQuery<FAUser>) -> Unit {
+class UserByNameQuery(private val userName: String) : (RealmQuery<FAUser>) -> Unit {
     override fun invoke(query: RealmQuery<FAUser>) {
         query.equalTo("username", userName)
     }
