@@ -18,18 +18,18 @@ import org.jetbrains.anko.activityUiThread
  * asset when nothing is saved.
  */
 internal class PreparePdfPreviewTask(private val activity: PDFPreviewViewActivity) : Function1<AnkoAsyncContext<PDFPreviewViewActivity>, Unit> {
-    override fun invoke(it: AnkoAsyncContext<PDFPreviewViewActivity>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<PDFPreviewViewActivity>) {
         // The empty default stands for "no saved template" and leads to the asset fallback.
         activity.htmlTemplate = sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String
         if (activity.htmlTemplate.isNotEmpty()) {
             /**
              * Prepare a HTML file for generating a PDF
              */
-            it.activityUiThread { activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2) }
+            asyncContext.activityUiThread { activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2) }
             // prepareHTML runs on the background thread. Only the loading screen and the WebView
             // setup are posted to the UI thread.
             activity.prepareHTML()
-            it.activityUiThread {
+            asyncContext.activityUiThread {
                 activity.initializeWebViewSendPdf(activity.htmlTemplate)
                 activity.hideLoadingScreen()
             }
@@ -40,9 +40,9 @@ internal class PreparePdfPreviewTask(private val activity: PDFPreviewViewActivit
                 /**
                  * Prepare a HTML file for generating a PDF
                  */
-                it.activityUiThread { activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2) }
+                asyncContext.activityUiThread { activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2) }
                 activity.prepareHTML()
-                it.activityUiThread {
+                asyncContext.activityUiThread {
                     activity.initializeWebViewSendPdf(activity.htmlTemplate)
                     activity.hideLoadingScreen()
                 }

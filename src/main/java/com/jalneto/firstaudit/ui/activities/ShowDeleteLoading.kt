@@ -7,7 +7,7 @@ import com.jalneto.firstaudit.extensions.string
 
 class ShowDeleteLoading(val task: DeleteAssignmentTask): (DashboardActivity) -> Unit {
 
-    override fun invoke(it: DashboardActivity) {
+    override fun invoke(activity: DashboardActivity) {
         // Shows the loader in the configured c2 colour with the shared loading label while the
         // delete runs.
         task.activity.showLoadingScreen(

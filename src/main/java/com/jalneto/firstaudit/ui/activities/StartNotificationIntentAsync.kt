@@ -5,9 +5,9 @@ import org.jetbrains.anko.activityUiThread
 import org.jetbrains.anko.startActivity
 
 class StartNotificationIntentAsync(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
-    override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<LoginActivity>) {
         activity.updateDB()
-        it.activityUiThread {
+        asyncContext.activityUiThread {
             activity.startActivity<DashboardActivity>("notification" to true, "POSITION" to activity.stationPosition !!)
 
         }

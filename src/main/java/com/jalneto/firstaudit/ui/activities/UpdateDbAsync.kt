@@ -7,8 +7,8 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
 
 class UpdateDbAsync(private val activity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
-    override fun invoke(it: AnkoAsyncContext<LoginActivity>) {
-        it.activityUiThread {
+    override fun invoke(asyncContext: AnkoAsyncContext<LoginActivity>) {
+        asyncContext.activityUiThread {
 
             activity.loadingScreenChangStatus(activity.string(R.string.updateDatabaseMessage))
         }
