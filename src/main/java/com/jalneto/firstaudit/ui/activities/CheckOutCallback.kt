@@ -16,7 +16,6 @@ import com.jalneto.firstaudit.helper.AssignmentHelper
 import com.jalneto.firstaudit.helper.DebugHelper
 import com.jalneto.firstaudit.utility.WebService
 import com.vicpin.krealmextensions.createOrUpdate
-import kotlin.io.appendText
 
 /**
  * Handles the server reply to a check-out. On success the local assignment is replaced by the copy

@@ -69,8 +69,6 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.ArrayList
 
-import kotlin.text.Charsets
-
 import kotlinx.android.synthetic.main.activity_login.*
 
 import org.jetbrains.anko.doAsync

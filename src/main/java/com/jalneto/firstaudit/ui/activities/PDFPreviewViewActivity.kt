@@ -46,7 +46,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
-import kotlin.text.Charsets
 import kotlinx.android.synthetic.main.activity_pdfpreview_view.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.textColor

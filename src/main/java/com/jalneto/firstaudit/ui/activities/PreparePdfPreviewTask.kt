@@ -9,7 +9,6 @@ import com.jalneto.firstaudit.extensions.string
 import com.jalneto.firstaudit.sharedPrefs
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import kotlin.io.readText
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
 
