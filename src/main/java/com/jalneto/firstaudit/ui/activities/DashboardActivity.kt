@@ -644,9 +644,8 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
     private fun getPercentageAssignmentCount(numberOfSendChecklists: Int): String {
         // Uses integer division, so 1 of 3 gives "33%" and 3 of 4 gives "75%". An empty batch
         // yields "0%" rather than dividing by zero.
-        val res = if(allSendAssignments.size !=0)   "${numberOfSendChecklists*100/allSendAssignments.size}%"
+        return if(allSendAssignments.size !=0)   "${numberOfSendChecklists*100/allSendAssignments.size}%"
                     else "0%"
-        return res
     }
 
     private fun alertSendAllAssignment(){

@@ -280,8 +280,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
     private fun isAlphanumeric(editText: String): Boolean {
         val regex = "[A-Za-z0-9]+".toRegex()
-        val search = editText
-        return regex.matches(search)
+        return regex.matches(editText)
     }
 
     private fun isNotifyAppInForeground() {

@@ -238,8 +238,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                         if (confirm) {
                          //Delete file from database
-                            val imageFilePath = faImage.path
-                            val filePath = imageFilePath
+                            val filePath = faImage.path
                             if (filePath != null) {
                                 if (filePath.isNotEmpty()) {
                                     val file = File(filePath)
