@@ -241,7 +241,7 @@ class ExpandTextActivity : AppCompatActivity() {
                         }
                     }
                     setResult(
-                        if(newText != oldValue) Activity.RESULT_OK else 0,
+                        if(newText != oldValue) Activity.RESULT_OK else Activity.RESULT_CANCELED,
                         returnIntent)
                     finish()
                 }
