@@ -182,21 +182,21 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                     val array = ArrayList<String>()
                     // Each slug is a map; all its values are flattened in iteration order into one
                     // list.
-                    for (d in station.slugs) {
+                    for (slug in station.slugs) {
 
-                        for ((key, value) in d) {
+                        for ((key, value) in slug) {
                             array.add(value)
                         }
                     }
                     // Summary joins at most the first five slug values
-                    for ((iterator, sum) in array.withIndex()) {
+                    for ((index, value) in array.withIndex()) {
                         // Index 4 is the fifth value, which is appended without a separator before
                         // stopping. Example: values a, b, c, d, e, f give "a | b | c | d | e".
-                        if (iterator == 4) {
-                            summery += sum
+                        if (index == 4) {
+                            summery += value
                             break
                         } else {
-                            summery += "$sum | "
+                            summery += "$value | "
                         }
                     }
 

@@ -422,13 +422,13 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
                     // every tour. Each match creates a new assignment for that tour and data
                     // index. One code matching several values therefore adds several assignments.
                     for (tour in jsonFile.tours) {
-                        for ((index, sub0) in tour.data.withIndex()) {
-                            for (sub in sub0) {
+                        for ((index, row) in tour.data.withIndex()) {
+                            for (column in row) {
 
-                                for (any in sub.toList()) {
-                                    Log.d("barcode",any.second)
-                                    if(result.equals(any.second,true)){
-                                        Log.d("barcode",  "found code" +any.second)
+                                for (entry in column.toList()) {
+                                    Log.d("barcode",entry.second)
+                                    if(result.equals(entry.second,true)){
+                                        Log.d("barcode",  "found code" +entry.second)
                                         var currentAssignment = AssignmentHelper.createAssignment(tour, index)
                                         currentAssignment?.let {
                                             fAUser!!.faAssignment.add(it)
