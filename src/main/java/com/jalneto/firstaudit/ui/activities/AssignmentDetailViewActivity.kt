@@ -633,13 +633,13 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             "pdfUploadSize",
                             "pdfUploadQuality"
                         )
-                    val q1 = size[0]
-                    val q10 = size[1]
+                    val width = size[0]
+                    val quality = size[1]
 
                     // convert the image into byte array
                     val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                     ImageHelper.convertBitmapToByteArray(
-                        myBitmap, q1, q10.toInt()
+                        myBitmap, width, quality.toInt()
                     )
                 }
 
@@ -1086,7 +1086,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
      * two-argument one.
      */
     private fun finalizeChecklist(assignmentId: String, isRequired: Boolean, canFinish: Boolean,
-                                  changeQuestionComponents: (assignmentId: String,
+                                  changeQuestionComponents: (description: String,
                                                              needDisheduledSaveButton: Boolean) -> Unit) {
         // check the required components of the assignment
         EditChecklistHelper.checkRequiredComponent(assignmentId, isRequired, false, false,

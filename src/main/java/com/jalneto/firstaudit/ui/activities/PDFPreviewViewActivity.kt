@@ -422,12 +422,12 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
         /*****************End Fill Image Ja/Nein/NA/Clear**********/
         val faQuestions = faAssignment!!.faChecklist!!.faQuestions
         var completeContent = ""
-        var y = 0
+        var questionIndex = 0
 
         for (question in faQuestions) {
 
             // Questions hidden by a dependency, or without any answer, produce nothing. The
-            // counter y still advances, so it stays equal to the list index.
+            // counter questionIndex still advances, so it stays equal to the list index.
             if (question.isVisibleForDependency && question.faAnswers.size > 0) {
                 val answer = question.faAnswers[0]
                 var replacedQuestion = ""
@@ -466,7 +466,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         replaceTextbox.replace("#Bilder#", createImage(answer, question), false)
 
                     }
-                    replacedQuestion = removeDivider(faQuestions, y, replaceHtmlCode)
+                    replacedQuestion = removeDivider(faQuestions, questionIndex, replaceHtmlCode)
 
 
                 }
@@ -537,7 +537,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         replaceComment.replace("#Bilder#", createImage(answer, question), false)
 
                     }
-                    replacedQuestion = removeDivider(faQuestions, y ,replaceHtmlCode)
+                    replacedQuestion = removeDivider(faQuestions, questionIndex ,replaceHtmlCode)
                 }
 
                 /**********Replace yes no not ******/
@@ -638,7 +638,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         getHighestForImagesInAnswer(answer)
                         replaceComment.replace("#Bilder#", createImage(answer, question), false)
                     }
-                    replacedQuestion = removeDivider(faQuestions, y,replaceHtmlCode)
+                    replacedQuestion = removeDivider(faQuestions, questionIndex,replaceHtmlCode)
 
                 }
 
@@ -706,7 +706,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     // The single option template is swapped for all the filled rows after the
                     // comment and images are in place, because the template is still inside
                     // replaceChoice.
-                    replacedQuestion = removeDivider(faQuestions, y,replaceHtmlCode.replace(
+                    replacedQuestion = removeDivider(faQuestions, questionIndex,replaceHtmlCode.replace(
                         answerPattern,
                         replaceAllAnswerCount,
                         false
@@ -714,7 +714,7 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 }
                 completeContent += replacedQuestion
             }
-            y++
+            questionIndex++
         }
         /*************** End fill Content *************/
         htmlTemplate = htmlTemplate.replace(questions, completeContent, false)
@@ -925,13 +925,13 @@ class PDFPreviewViewActivity : AppCompatActivity(), DelegateAlertDialog {
     /**
      * Builds the html for the question's global signature and the answer images.
      * @param answer FA answer core table object.
-     * @param type the question whose global signature is shown.
+     * @param question the question whose global signature is shown.
      * @param preferenceType prefix of the image folder and size preferences.
      * @return html code as string.
      */
-    private fun createImage(answer: FAAnswer, type: FAQuestion, preferenceType: String = "pdfPreview"): String {
+    private fun createImage(answer: FAAnswer, question: FAQuestion, preferenceType: String = "pdfPreview"): String {
         var imageHtmlCode = "<tr><td>"
-        val attachedGlobalSignature = File(type.globalSignature!!)
+        val attachedGlobalSignature = File(question.globalSignature!!)
         if(attachedGlobalSignature.exists() && configurationModules.enabledModules.globalSignatures){
 
             val signatureSizePx = BitmapFactory.decodeFile(attachedGlobalSignature.absolutePath)!!
