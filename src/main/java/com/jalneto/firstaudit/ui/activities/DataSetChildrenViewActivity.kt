@@ -130,16 +130,16 @@ class DataSetChildrenViewActivity : AppCompatActivity(), DelegateDataSetOnClickL
             )
         // Tours without a checklist are skipped. index is the position in jsonFile.tours, not in
         // localList, and is later passed on as POSITION.
-        jsonFile?.tours?.forEachIndexed { index, element ->
-            if (element.checklist != null) {
-                if (element.parentId == parentID) {
+        jsonFile?.tours?.forEachIndexed { index, tour ->
+            if (tour.checklist != null) {
+                if (tour.parentId == parentID) {
                     // Only locked == 1 counts as locked and gets the thumbnail. Any other value is
                     // shown unlocked.
-                    if (element.checklist.locked == 1) {
+                    if (tour.checklist.locked == 1) {
                         localList.add(
                             DataSetModelView(
                                 index,
-                                element,
+                                tour,
                                 true,
                                 thumbImage
                             )
@@ -148,7 +148,7 @@ class DataSetChildrenViewActivity : AppCompatActivity(), DelegateDataSetOnClickL
                         localList.add(
                             DataSetModelView(
                                 index,
-                                element,
+                                tour,
                                 false
                             )
                         )

@@ -55,8 +55,8 @@ class ExpandTextActivity : AppCompatActivity() {
         // the back button.
         if (intent.hasExtra("expandText")) {
             expandText = intent.getParcelableExtra("expandText")
-            expandText?.also { at ->
-                val question = FAQuestion().queryFirst { equalTo("questionID", at.questionId) }
+            expandText?.also { expanded ->
+                val question = FAQuestion().queryFirst { equalTo("questionID", expanded.questionId) }
                 question?.also { q ->
                     val answer = q.faAnswers.firstOrNull()
                     // A question with no answer finishes the screen at once; only the first answer
@@ -70,7 +70,7 @@ class ExpandTextActivity : AppCompatActivity() {
 
                         // Decimal keypad only for number questions in answer mode; a commentary is
                         // always free multi-line text.
-                        if (q.type == "number" && at.type == ExpandType.TEXT_QUESTION) {
+                        if (q.type == "number" && expanded.type == ExpandType.TEXT_QUESTION) {
                             editTextExpandEditText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                             editTextExpandEditText.setText(a.answer.replace(",", "."))
                         } else {
@@ -81,7 +81,7 @@ class ExpandTextActivity : AppCompatActivity() {
                                     InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         }
 
-                        when (at.type) {
+                        when (expanded.type) {
                             ExpandType.TEXT_QUESTION -> {
                                 oldValue = a.answer
                                 editTextExpandEditText.hint = string(R.string.hintAntwort)
@@ -95,14 +95,14 @@ class ExpandTextActivity : AppCompatActivity() {
 
                         // Filled and cursor moved to the end before the watcher is added, so
                         // loading the value never counts as an edit.
-                        editTextExpandEditText.setText(if (q.type == "number" && at.type == ExpandType.TEXT_QUESTION) oldValue.replace(",", ".") else oldValue)
+                        editTextExpandEditText.setText(if (q.type == "number" && expanded.type == ExpandType.TEXT_QUESTION) oldValue.replace(",", ".") else oldValue)
                         editTextExpandEditText.setSelection(oldValue.length)
 
                         // Every keystroke is persisted immediately, so leaving the screen needs no
                         // separate save.
                         editTextExpandEditText.addTextChangedListener(object : TextWatcher {
                             override fun afterTextChanged(newText: Editable) {
-                                when (at.type) {
+                                when (expanded.type) {
                                     ExpandType.TEXT_QUESTION -> {
                                         // Text equal to the stored answer is ignored, which also
                                         // covers the restore after a declined alert.
@@ -117,20 +117,20 @@ class ExpandTextActivity : AppCompatActivity() {
                                                         // Pixel comparison: a stored signature identical to
                                                         // the current global one is replaced silently.
                                                         if (oldSignatureBitmap.sameAs(globalSignatureBitmap)) {
-                                                            saveText(q, a, at.assignmentId, newText.toString())
+                                                            saveText(q, a, expanded.assignmentId, newText.toString())
                                                         } else {
-                                                            alertChangeGlobalSignature(q, a, at.assignmentId, newText.toString())
+                                                            alertChangeGlobalSignature(q, a, expanded.assignmentId, newText.toString())
                                                         }
                                                     } else {
                                                         // A stored path whose file is gone has nothing to
                                                         // protect, so no confirmation is asked.
-                                                        saveText(q, a, at.assignmentId, newText.toString())
+                                                        saveText(q, a, expanded.assignmentId, newText.toString())
                                                     }
                                                 } else {
-                                                    alertChangeGlobalSignature(q, a, at.assignmentId, newText.toString())
+                                                    alertChangeGlobalSignature(q, a, expanded.assignmentId, newText.toString())
                                                 }
                                             } else {
-                                                saveText(q, a, at.assignmentId, newText.toString())
+                                                saveText(q, a, expanded.assignmentId, newText.toString())
                                             }
                                         }
                                     }
@@ -216,14 +216,14 @@ class ExpandTextActivity : AppCompatActivity() {
      * typing.
      */
     private fun onBackClicked() {
-        expandText?.also { at ->
-            val question = FAQuestion().queryFirst { equalTo("questionID", at.questionId) }
+        expandText?.also { expanded ->
+            val question = FAQuestion().queryFirst { equalTo("questionID", expanded.questionId) }
             question?.also { q ->
                 val answer = q.faAnswers.firstOrNull()
                 answer?.also { a ->
                     val returnIntent = Intent()
                     returnIntent.putExtra("questionId", q.questionID)
-                    val newText = when(at.type){
+                    val newText = when(expanded.type){
                         ExpandType.TEXT_QUESTION -> {
                             // The answer id is returned only for answer edits; commentary results
                             // carry the commentary id instead.
@@ -232,7 +232,7 @@ class ExpandTextActivity : AppCompatActivity() {
                         }
 
                         ExpandType.COMMENTARY ->{
-                           returnIntent.putExtra("commentaryId", at.commentaryId)
+                           returnIntent.putExtra("commentaryId", expanded.commentaryId)
                            q.commentary
                         }
 

@@ -70,11 +70,11 @@ class SettingsActivity : AppCompatActivity() {
             findPreference<Preference>("preferenceSupportButton")?.let {
                 it.onPreferenceClickListener=Preference.OnPreferenceClickListener { preference ->
                     val url = "https://www.support.example/"
-                    val i = Intent(Intent.ACTION_VIEW)
-                    i.data = Uri.parse(url)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse(url)
                     val supportURL = preference.context.getString(R.string.newTicketURL)
-                    i.data = Uri.parse(supportURL)
-                    startActivity(i)
+                    intent.data = Uri.parse(supportURL)
+                    startActivity(intent)
                     true
                 }
 
@@ -89,32 +89,32 @@ class SettingsActivity : AppCompatActivity() {
                 val fields = R.raw::class.java.getFields()
                 // Labels and values are parallel lists, so every add to one needs a matching add
                 // to the other at the same index.
-                val list1: ArrayList<String> = ArrayList<String>()
-                val list2: ArrayList<String> = ArrayList<String>()
+                val labels: ArrayList<String> = ArrayList<String>()
+                val values: ArrayList<String> = ArrayList<String>()
                 // The fallback label is used only when the fragment is not attached to an
                 // activity.
                 val standard: String = activity?.string(R.string.defaultCertificateName) ?: "Standard"
-                list1.add(standard)
+                labels.add(standard)
                 // The standard certificate is stored as "-1" so it can never collide with a
                 // resource id.
-                list2.add("-1")
+                values.add("-1")
                 // raw resources ending in "xcx" are offered as certificates, valued by their resource id
-                for (f in fields) {
-                    if (f.getName().endsWith("xcx", true)) {
-                        list1.add(f.getName().replace("xcx",""))
+                for (resourceField in fields) {
+                    if (resourceField.getName().endsWith("xcx", true)) {
+                        labels.add(resourceField.getName().replace("xcx",""))
                         // Resource ids are static fields, so the object passed to getInt is
                         // ignored. The id is stored as a string because ListPreference values are
                         // strings.
-                        list2.add(f.getInt(f).toString())
+                        values.add(resourceField.getInt(resourceField).toString())
                     }
                 }
                 val spezial: String = activity?.string(R.string.dummyCertificateName) ?: "Spezial"
-                list1.add(spezial)
+                labels.add(spezial)
                 // The special entry is always last and uses "-2", which is also outside the
                 // resource id range.
-                list2.add("-2")
-                it.setEntries(list1.toTypedArray<CharSequence>());
-                it.setEntryValues(list2.toTypedArray<CharSequence>());
+                values.add("-2")
+                it.setEntries(labels.toTypedArray<CharSequence>());
+                it.setEntryValues(values.toTypedArray<CharSequence>());
                 it.setDefaultValue(0)
             }
         }
