@@ -195,8 +195,8 @@ class ContactSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
      * The save button's enabled state follows the third argument. The first two only set the flags
      * that onFinishButtonClick and onSaveSignatureClick read.
      */
-    private fun enableDisableButtons(enableNext: Boolean, enableSave: Boolean, enableDeleteButton: Boolean) {
-        findViewById<Button>(R.id.buttonSaveContactSignature).isEnabled = enableDeleteButton
+    private fun enableDisableButtons(enableNext: Boolean, enableSave: Boolean, enableSaveButton: Boolean) {
+        findViewById<Button>(R.id.buttonSaveContactSignature).isEnabled = enableSaveButton
         this.enableSignatureSave = enableSave
         this.enableSignatureNext = enableNext
     }

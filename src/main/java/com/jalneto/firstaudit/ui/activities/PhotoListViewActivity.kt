@@ -159,8 +159,8 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
                     val image = FAImage()
                     // The id joins the stored user value, the current millis and the new record's
                     // own id, e.g. "name" + "-" + "1234" + "-" + id. The file is named "<id>.jpg".
-                    val assignmentId: String = sharedPrefs.getValue(sharedPrefs.keyUserName, "imageId") as String
-                    image.imageId = assignmentId + "-" + System.currentTimeMillis() + "-" + image.imageId
+                    val userName: String = sharedPrefs.getValue(sharedPrefs.keyUserName, "imageId") as String
+                    image.imageId = userName + "-" + System.currentTimeMillis() + "-" + image.imageId
                     // The file is written first so its absolute path can be kept on the record.
                     val savePhotoFile = saveImage(
                         assignmentID!!,
@@ -191,8 +191,8 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted, D
                     if (selectedImage != null && faAnswer != null) {
                         //Save the original image
                         val image = FAImage()
-                        val assignmentId: String = sharedPrefs.getValue(sharedPrefs.keyUserName, "imageId") as String
-                        image.imageId = assignmentId + "-" + System.currentTimeMillis() + "-" + image.imageId
+                        val userName: String = sharedPrefs.getValue(sharedPrefs.keyUserName, "imageId") as String
+                        image.imageId = userName + "-" + System.currentTimeMillis() + "-" + image.imageId
                         val savePhotoFile = saveImage(
                             assignmentID!!,
                             "${image.imageId}.jpg",

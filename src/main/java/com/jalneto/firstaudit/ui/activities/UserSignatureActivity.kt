@@ -191,15 +191,15 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     /**
-     * enable1 gates moving on, enable2 gates writing the pad to file, and enable3 is the save
-     * button's enabled state. A fresh stroke sets all three. An empty pad clears all three.
+     * enableNext gates moving on, enableSave gates writing the pad to file, and enableSaveButton is
+     * the save button's enabled state. A fresh stroke sets all three. An empty pad clears all three.
      */
-    private fun enableDisableButtons(enable1: Boolean, enable2: Boolean, enable3: Boolean) {
+    private fun enableDisableButtons(enableNext: Boolean, enableSave: Boolean, enableSaveButton: Boolean) {
         with(findViewById<Button>(R.id.buttonSaveUserSignature)) {
-            this.isEnabled = enable3
+            this.isEnabled = enableSaveButton
         }
-        this.enableSignatureSave = enable2
-        enableSignatureNext = enable1
+        this.enableSignatureSave = enableSave
+        enableSignatureNext = enableNext
     }
 
 
