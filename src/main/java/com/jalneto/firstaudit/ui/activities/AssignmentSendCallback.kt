@@ -60,7 +60,7 @@ class AssignmentSendCallback(
             }
         } else {
             activity.hideLoadingScreen()
-            activity.alertDialogHelper!!.alertMessage(
+            activity.alertDialogHelper.alertMessage(
                 activity,
                 "${activity.string(R.string.assignmentDetail_alertBody_noConnection)}\n $dataString",
                 activity.string(R.string.assignmentDetail_alertTitle_notice)
@@ -70,7 +70,7 @@ class AssignmentSendCallback(
 
     override fun fetchFailed(volleyError: VolleyError, id: String) {
         activity.hideLoadingScreen()
-        activity.alertDialogHelper!!.alertMessage(
+        activity.alertDialogHelper.alertMessage(
             activity,
             "${activity.string(R.string.assignmentDetail_alertBody_noConnection)}\n $volleyError",
             activity.string(R.string.assignmentDetail_alertTitle_notice)

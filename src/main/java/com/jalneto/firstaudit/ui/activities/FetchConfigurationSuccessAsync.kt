@@ -22,7 +22,7 @@ internal class FetchConfigurationSuccessAsync(private val loginActivity: LoginAc
         asyncContext.activityUiThread {
             loginActivity.apply {
                 getAppConfiguration()
-                saveUserInDatabase(jsonFile!!.user.username)
+                saveUserInDatabase(jsonFile.user.username)
                 hideLoadingScreen()
                 NotificationUtils().setNotification(App.instance!!)
                 AnkoInternals.internalStartActivity(this, DashboardActivity::class.java, emptyArray())

@@ -14,7 +14,7 @@ internal class HandelConnectionErrorAsync(private val loginActivity: LoginActivi
         asyncContext.activityUiThread {
             loginActivity.apply {
                 loginActivity.jsonFile = jsonData
-                saveUserInDatabase(jsonFile!!.user.username)
+                saveUserInDatabase(jsonFile.user.username)
                 hideLoadingScreen()
                 NotificationUtils().setNotification(App.instance!!)
                 AnkoInternals.internalStartActivity(loginActivity, DashboardActivity::class.java, emptyArray())

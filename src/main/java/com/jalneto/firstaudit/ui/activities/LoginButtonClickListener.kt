@@ -39,21 +39,21 @@ class LoginButtonClickListener(private val loginActivity: LoginActivity) : View.
             val password = findViewById<EditText>(R.id.editTxtPassword).text.toString()
 
             if (checkValidation(findViewById<EditText>(R.id.editTxtUserName).text.toString(), findViewById<EditText>(R.id.editTxtPassword).text.toString())) {
-                if (notificationState!! && notifyUserName == findViewById<EditText>(R.id.editTxtUserName).text.toString()) {
+                if (notificationState && notifyUserName == findViewById<EditText>(R.id.editTxtUserName).text.toString()) {
                     startNotificationIntent()
                     return
                 }
 
                 if (isConnected()) {
                     debugFile.appendText("******************* buttonLogin is connected *******************\n")
-                    var connection = prefsDefault!!.getString(resources.getString(R.string.connection), "")!!
+                    var connection = prefsDefault.getString(resources.getString(R.string.connection), "")!!
                     if (URLUtil.isValidUrl(connection)) {
                         hideKeyboard()
                         showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2)
                         if (newApi) {
                             if (connection.contains("legacy.backend.example")) {
                                 connection = connection.replace("legacy.backend.example", "current.backend.example")
-                                prefsDefault!!.edit()
+                                prefsDefault.edit()
                                     .putString(resources.getString(R.string.connection), connection).apply()
                             }
                             loadingScreenChangStatus(this.string(R.string.newAPI))
@@ -110,14 +110,14 @@ class LoginButtonClickListener(private val loginActivity: LoginActivity) : View.
                         } else {
                             if (connection.contains("current.backend.example")) {
                                 connection = connection.replace("current.backend.example", "legacy.backend.example")
-                                prefsDefault!!.edit()
+                                prefsDefault.edit()
                                     .putString(resources.getString(R.string.connection), connection).apply()
                             }
                             fetchData("$connection/web/appconnect/$userName/${Uri.encode(password)}", "")
                         }
                     } else {
                         notifyUser()
-                        alertDialogHelper!!.alertMessage(this, resources.getString(R.string.backendUrlNotValid), resources.getString(R.string.login_alertTitle_notice))
+                        alertDialogHelper.alertMessage(this, resources.getString(R.string.backendUrlNotValid), resources.getString(R.string.login_alertTitle_notice))
                         return
                     }
                 } else {

@@ -25,7 +25,7 @@ internal class RetrieveUserProfileAsync(private val handler: RetrieveUserProfile
 
             Log.d("jsonString", handler.dataString)
             handler.loginActivity.apply {
-                saveUserInDatabase(jsonFile!!.user.username)
+                saveUserInDatabase(jsonFile.user.username)
                 hideLoadingScreen()
                 NotificationUtils().setNotification(App.instance!!)
                 AnkoInternals.internalStartActivity(handler.loginActivity, DashboardActivity::class.java, emptyArray())

@@ -23,24 +23,24 @@ class RetrieveUserProfileSuccessListener(private val activity: LoginActivity, pr
             activity.jsonFile = jsonMapper!!
 
             // keep values of user in preferences
-            sharedPrefs.putValue(sharedPrefs.keyUserName, activity.jsonFile!!.user.username)
+            sharedPrefs.putValue(sharedPrefs.keyUserName, activity.jsonFile.user.username)
             sharedPrefs.putValue(sharedPrefs.keyUserPassword, activity.findViewById<EditText>(R.id.editTxtPassword).text.toString())
 
             val configNum = sharedPrefs.getValue(sharedPrefs.keyConfigurationNumber, -1) as Int
             val altConfigNum = App.sharedPrefs!!.getValue(App.sharedPrefs!!.keyAppConfiguration, "") as String
-            debugFile.appendText("configNum: $configNum altConfigNum:${activity.jsonFile!!.configuration_number}\n")
-            if (configNum != -1 && configNum == activity.jsonFile!!.configuration_number && altConfigNum != "") {
+            debugFile.appendText("configNum: $configNum altConfigNum:${activity.jsonFile.configuration_number}\n")
+            if (configNum != -1 && configNum == activity.jsonFile.configuration_number && altConfigNum != "") {
                 // stored configuration is still current
                 activity.doAsync(task = RetrieveUserProfileAsync(this))
             } else { // not notification / Config changed
 
-                sharedPrefs.putValue(sharedPrefs.keyConfigurationNumber, activity.jsonFile!!.configuration_number)
+                sharedPrefs.putValue(sharedPrefs.keyConfigurationNumber, activity.jsonFile.configuration_number)
 
                 var configUrl = ""
                 if(activity.newApi)
-                    configUrl = activity.prefsDefault !!.getString(activity.resources.getString(R.string.connection), "") !! + "/web/v2/appconnect/configuration/"
+                    configUrl = activity.prefsDefault.getString(activity.resources.getString(R.string.connection), "") !! + "/web/v2/appconnect/configuration/"
                 else
-                    configUrl = activity.prefsDefault !!.getString(activity.resources.getString(R.string.connection), "") !! + "/web/appconnect/configuration/"
+                    configUrl = activity.prefsDefault.getString(activity.resources.getString(R.string.connection), "") !! + "/web/appconnect/configuration/"
                 debugFile.appendText("******************* fetchConfiguration *******************\n")
                 WebService.fetchConfiguration(activity, configUrl, accessToken, RetrieveUserProfileConfigurationCallback(this))
 

@@ -21,7 +21,7 @@ class SendAllClickListener(val activity: DashboardActivity, val prefsDefault: Sh
              *  Show alert with body 'No Connection' and
              *  assign 'true' to isEnabled property for Button 'Send All Selected Assignments'
              */
-            activity.alertDialogHelper!!.alertMessage(
+            activity.alertDialogHelper.alertMessage(
                     context = activity,
                     message = activity.string(R.string.assignmentDetail_alertBody_noConnection),
                     title = activity.string(R.string.assignmentDetail_alertTitle_notice))
