@@ -107,7 +107,7 @@ class ContactSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
         // recreate the activity.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         changStatusBarColor(configurationModules.colors.c1)
-        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.contactSignatureLayout).setBackgroundColor(configurationModules.colors.c1)
+        findViewById<ConstraintLayout>(R.id.contactSignatureLayout).setBackgroundColor(configurationModules.colors.c1)
         findViewById<ImageView>(R.id.buttonBackSignContact).setBackgroundColor(configurationModules.colors.c2)
         findViewById<SignaturePad>(R.id.signaturePadContact).setBackgroundColor(Color.WHITE)
         findViewById<ConstraintLayout>(R.id.signaturePadContactLayout).setBackgroundColor(configurationModules.colors.c2)

@@ -678,7 +678,7 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
             if(!isFinishing) {
                 alertDialogHelper.alertMessage(
                         this,
-                        getString(com.jalneto.firstaudit.R.string.Pdf_alertBody_noInternet),
+                        getString(R.string.Pdf_alertBody_noInternet),
                         getString(R.string.Dashboard_alertTitle_notice)
                 )
             }

@@ -499,7 +499,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                     createOrUpdate()
                 }
 
-                assignment.faSlugs.forEach { it ->
+                assignment.faSlugs.forEach {
                     faSlugIds.add(it.slugId)
                     it.createOrUpdate()
                 }
