@@ -851,12 +851,12 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 // remove signature
 
                 // user signature
-                val mFile_ur = File(this.faAssignment!!.signature1 ?: "")
-                deleteFileFromDB(mFile_ur)
+                val userSignatureFile = File(this.faAssignment!!.signature1 ?: "")
+                deleteFileFromDB(userSignatureFile)
 
                 // contact signature
-                val mFile_co = File(this.faAssignment!!.signature2 ?: "")
-                deleteFileFromDB(mFile_co)
+                val contactSignatureFile = File(this.faAssignment!!.signature2 ?: "")
+                deleteFileFromDB(contactSignatureFile)
 
                 // configure DataSet
                 this.faAssignment!!.signature1 = ""

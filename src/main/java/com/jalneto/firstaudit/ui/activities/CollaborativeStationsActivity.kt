@@ -143,9 +143,9 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
     private fun initView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        val mAudioChecklistLinearLayoutManager = LinearLayoutManager(this)
-        mAudioChecklistLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        RecyclerViewCollaborativeStation.layoutManager = mAudioChecklistLinearLayoutManager
+        val stationLayoutManager = LinearLayoutManager(this)
+        stationLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        RecyclerViewCollaborativeStation.layoutManager = stationLayoutManager
 
         changStatusBarColor(configurationModules.colors.c1)
         collaborativeStationLayout.setBackgroundColor(configurationModules.colors.c1)

@@ -650,10 +650,10 @@ class DashboardActivity : AppCompatActivity(), DelegatePermissionsGranted, Deleg
 
     private fun alertSendAllAssignment(){
         var assignmentNamesNotSend = string(R.string.sendAllAssignmentAlertTitle) + "\n\n"
-        for (fAChecklist in allSendAssignments){
-            if(!successSendAssignments.contains(fAChecklist["assignmentId"].toString())){
+        for (sentAssignment in allSendAssignments){
+            if(!successSendAssignments.contains(sentAssignment["assignmentId"].toString())){
                 // Only assignments still present in faAssignments contribute a name.
-                faAssignments?.firstOrNull { it.id == fAChecklist["assignmentId"]}?.let { checklist->
+                faAssignments?.firstOrNull { it.id == sentAssignment["assignmentId"]}?.let { checklist->
                     assignmentNamesNotSend += "${checklist.name}\n"
                 }
             }
