@@ -450,7 +450,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     // The required flag is true here, so signing checks required components,
                     // unlike check-in.
                     this.finalizeChecklist(
-                        faAssignment.id, true, true, FinalizeValidationLambda(faAssignment, this)
+                        faAssignment.id, true, true, FinalizeValidationCallback(faAssignment, this)
                     )
                 }
 
@@ -883,7 +883,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         faAssignment?.let {
             // Check-in passes false for the required check, and isFinish serves as both canFinish
             // and the callback's finish flag.
-            this.finalizeChecklist(it.id, false, isFinish, CheckInValidationLambda(it, this, isFinish))
+            this.finalizeChecklist(it.id, false, isFinish, CheckInValidationCallback(it, this, isFinish))
         }
     }
 

@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.helper.AlertDialogUtility
 import com.vicpin.krealmextensions.createOrUpdate
 import org.jetbrains.anko.startActivity
 
-internal class FinalizeValidationLambda(
+internal class FinalizeValidationCallback(
     private val assignment: FAAssignment,
     private val activity: AssignmentDetailViewActivity
 ): Function2<String, Boolean, Unit> {

@@ -25,7 +25,7 @@ import com.vicpin.krealmextensions.createOrUpdate
  * the action. Otherwise it uploads the check-in data at most once, then every image not yet
  * uploaded.
  */
-internal class CheckInValidationLambda(
+internal class CheckInValidationCallback(
     private val assignment: FAAssignment,
     private val activity: AssignmentDetailViewActivity,
     private val isFinish: Boolean
