@@ -9,7 +9,7 @@ import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.notification.NotificationUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 internal class FetchConfigurationSuccessAsync(private val loginActivity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<LoginActivity>) {
@@ -25,7 +25,7 @@ internal class FetchConfigurationSuccessAsync(private val loginActivity: LoginAc
                 saveUserInDatabase(jsonFile.user.username)
                 hideLoadingScreen()
                 NotificationUtils().setNotification(App.instance!!)
-                AnkoInternals.internalStartActivity(this, DashboardActivity::class.java, emptyArray())
+                startActivity<DashboardActivity>()
             }
         }
     }

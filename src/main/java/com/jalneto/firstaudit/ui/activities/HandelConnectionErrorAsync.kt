@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.notification.NotificationUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 internal class HandelConnectionErrorAsync(private val loginActivity: LoginActivity) : (AnkoAsyncContext<LoginActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<LoginActivity>) {
@@ -17,7 +17,7 @@ internal class HandelConnectionErrorAsync(private val loginActivity: LoginActivi
                 saveUserInDatabase(jsonFile.user.username)
                 hideLoadingScreen()
                 NotificationUtils().setNotification(App.instance!!)
-                AnkoInternals.internalStartActivity(loginActivity, DashboardActivity::class.java, emptyArray())
+                loginActivity.startActivity<DashboardActivity>()
             }
         }
     }

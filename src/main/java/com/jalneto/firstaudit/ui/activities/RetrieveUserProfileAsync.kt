@@ -10,7 +10,7 @@ import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.notification.NotificationUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 internal class RetrieveUserProfileAsync(private val handler: RetrieveUserProfileSuccessListener) : (AnkoAsyncContext<LoginActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<LoginActivity>) {
@@ -28,7 +28,7 @@ internal class RetrieveUserProfileAsync(private val handler: RetrieveUserProfile
                 saveUserInDatabase(jsonFile.user.username)
                 hideLoadingScreen()
                 NotificationUtils().setNotification(App.instance!!)
-                AnkoInternals.internalStartActivity(handler.loginActivity, DashboardActivity::class.java, emptyArray())
+                handler.loginActivity.startActivity<DashboardActivity>()
             }
         }
     }
