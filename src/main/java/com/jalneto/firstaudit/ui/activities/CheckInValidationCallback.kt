@@ -29,7 +29,7 @@ internal class CheckInValidationCallback(
     private val assignment: FAAssignment,
     private val activity: AssignmentDetailViewActivity,
     private val isFinish: Boolean
-): Function2<String, Boolean, Unit> {
+): (String, Boolean) -> Unit {
 
     override operator fun invoke(questionDescriptionsTxt: String, showNotice: Boolean) {
         if (showNotice) {

@@ -9,7 +9,7 @@ import org.jetbrains.anko.startActivity
 internal class FinalizeValidationCallback(
     private val assignment: FAAssignment,
     private val activity: AssignmentDetailViewActivity
-): Function2<String, Boolean, Unit> {
+): (String, Boolean) -> Unit {
 
     override operator fun invoke(questionDescriptionsTxt: String, showNotice: Boolean) {
         if (showNotice) {

@@ -16,7 +16,7 @@ import org.jetbrains.anko.activityUiThread
  * Runs on the Anko background thread. Uses the saved PDF template and falls back to the bundled
  * asset when nothing is saved.
  */
-internal class PreparePdfPreviewTask(private val activity: PDFPreviewViewActivity) : Function1<AnkoAsyncContext<PDFPreviewViewActivity>, Unit> {
+internal class PreparePdfPreviewTask(private val activity: PDFPreviewViewActivity) : (AnkoAsyncContext<PDFPreviewViewActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<PDFPreviewViewActivity>) {
         // The empty default stands for "no saved template" and leads to the asset fallback.
         activity.htmlTemplate = sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String
