@@ -1,7 +1,5 @@
 package com.jalneto.firstaudit.dpModel
 
-import kotlin.collections.emptyList
-
 /**
  * items defaults to an empty list when a dependency carries none.
  */

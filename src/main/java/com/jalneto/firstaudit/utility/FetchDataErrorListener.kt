@@ -7,7 +7,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.jalneto.firstaudit.extensions.getDebugFile
 import java.util.Calendar
-import kotlin.io.appendText
 
 /**
  * Routes fetch errors. A server link that isn't a well-formed web URL is reported as a URL

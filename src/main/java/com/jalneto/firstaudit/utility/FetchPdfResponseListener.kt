@@ -4,7 +4,6 @@ import android.util.Log
 import com.android.volley.Response
 import com.jalneto.firstaudit.extensions.getDebugFile
 import java.util.Calendar
-import kotlin.io.appendText
 
 internal class FetchPdfResponseListener(private val callBack: WebService.PDFCallBack) : Response.Listener<String> {
 

@@ -8,7 +8,6 @@ import com.jalneto.firstaudit.dpModel.CheckOutStatus
 import com.jalneto.firstaudit.extensions.getDebugFile
 import com.jalneto.firstaudit.helper.DebugHelper
 import java.util.Calendar
-import kotlin.io.appendText
 
 internal class ForceCheckoutStationResponseListener(private val callBack: WebService.ForceCheckoutStationCallBack) : Response.Listener<String> {
 
