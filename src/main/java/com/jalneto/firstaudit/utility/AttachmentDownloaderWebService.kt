@@ -75,8 +75,8 @@ object AttachmentDownloaderWebService {
                     // goes to the run block below and is reported without a retry.
                     error.networkResponse?.let {
                         when (it.statusCode) {
-                            301, 302 -> downloadAttachmentFile(context, it.headers?.get("Location") ?: "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
-                            303 -> {
+                            HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP -> downloadAttachmentFile(context, it.headers?.get("Location") ?: "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
+                            HttpURLConnection.HTTP_SEE_OTHER -> {
                                 // This flag belongs to the object, so every download shares it.
                                 // When it is false, a 303 is retried like a redirect instead of
                                 // being reported.
@@ -148,8 +148,8 @@ object AttachmentDownloaderWebService {
                     Log.d("downloadFile", "Error UNABLE TO DOWNLOAD FILE: attachmentUrl, $attachmentUrl, $error")
                     error.networkResponse?.let {
                         when (it.statusCode) {
-                            301, 302 -> downloadAttachmentFileOfUser(context, it.headers?.get("Location") ?: "https://$attachmentUrl", userID, accessToken, callBack)
-                            303 -> {
+                            HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP -> downloadAttachmentFileOfUser(context, it.headers?.get("Location") ?: "https://$attachmentUrl", userID, accessToken, callBack)
+                            HttpURLConnection.HTTP_SEE_OTHER -> {
                                 if (isUrlNotValid) {
                                     Log.d("downloadFile", exceptionHandling(error))
                                     callBack.fetchFailed(error.message ?: "", true)
@@ -215,8 +215,8 @@ object AttachmentDownloaderWebService {
                     Log.d("downloadFile", "Error UNABLE TO DOWNLOAD FILE: termsUrl, $termsUrl, $error")
                     error.networkResponse?.let {
                         when (it.statusCode) {
-                            301, 302 -> downloadTermsChecklistFile(context, it.headers?.get("Location") ?: "https://$termsUrl", faChecklist, accessToken, callBack)
-                            303 -> {
+                            HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP -> downloadTermsChecklistFile(context, it.headers?.get("Location") ?: "https://$termsUrl", faChecklist, accessToken, callBack)
+                            HttpURLConnection.HTTP_SEE_OTHER -> {
                                 if (isUrlNotValid) {
                                     Log.d("downloadFile", exceptionHandling(error))
                                     callBack.fetchFailed(error.message ?: "", false)

@@ -6,6 +6,7 @@ import android.util.Patterns
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.jalneto.firstaudit.helper.AlertDialogUtility
+import java.net.HttpURLConnection
 import java.util.Calendar
 
 class FetchConfigurationErrorListener(
@@ -40,14 +41,14 @@ class FetchConfigurationErrorListener(
             val statusCode = error.networkResponse.statusCode
             // 401 and 403 go to WebService handlers with an AlertDialogUtility, and fetchFailed
             // waits for handelFinish. Other codes fail at once.
-            if (401 == statusCode) { //401
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) { //401
                 val alertDialogUtility = AlertDialogUtility(context)
                 WebService.handleInvalidToken(alertDialogUtility, object : WebService.HandelErrorCallBack {
                     override fun handelFinish() {
                         callBack.fetchFailed(error)
                     }
                 })
-            } else if (403 == statusCode) { //403
+            } else if (HttpURLConnection.HTTP_FORBIDDEN == statusCode) { //403
                 val alertDialogUtility = AlertDialogUtility(context)
                 WebService.handleAccessDenied(alertDialogUtility, object : WebService.HandelErrorCallBack{
                     override fun handelFinish() {

@@ -5,6 +5,7 @@ import android.util.Log
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.jalneto.firstaudit.helper.AlertDialogUtility
+import java.net.HttpURLConnection
 import java.util.Calendar
 
 internal class FetchPdfErrorListener(private val context: Context, private val callBack: WebService.PDFCallBack) : Response.ErrorListener {
@@ -18,13 +19,12 @@ internal class FetchPdfErrorListener(private val context: Context, private val c
         // Without a network response there is no status code, so the failure is reported directly.
         if (null != volleyError.networkResponse) {
             val statusCode = volleyError.networkResponse.statusCode
-            // This compares string forms, which matches the numeric status 401.
-            if ("" + 401 == "" + statusCode) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
                 val dialog = AlertDialogUtility(context)
                 WebService.handleInvalidToken(dialog, object : WebService.HandelErrorCallBack {
                     override fun handelFinish() { callBack.fetchFailed(volleyError) }
                 })
-            } else if ("" + 403 == "" + statusCode) {
+            } else if (HttpURLConnection.HTTP_FORBIDDEN == statusCode) {
                 val dialog = AlertDialogUtility(context)
                 WebService.handleAccessDenied(dialog, object : WebService.HandelErrorCallBack {
                     override fun handelFinish() { callBack.fetchFailed(volleyError) }
