@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.extensions.string
-import com.jalneto.firstaudit.dpModel.getConfigurationModules
+import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.helper.AssignmentHelper
 import com.jalneto.firstaudit.helper.SelectedAssignmentsManager
 import org.jetbrains.anko.AnkoAsyncContext
@@ -34,7 +34,7 @@ class SendAllTask(val listener: SendAllClickListener): (AnkoAsyncContext<Dashboa
                     val buttonSendAllSelectedAssignments = listener.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments)
                     buttonSendAllSelectedAssignments.isEnabled = false
                     listener.activity.showLoadingScreen(message = listener.activity.string(R.string.login_label_loading),
-                            color = getConfigurationModules().colors.c2)
+                            color = configurationModules.colors.c2)
                 })
             // Set allSendAssignments to empty
             activity.allSendAssignments.clear()

@@ -1,7 +1,7 @@
 package com.jalneto.firstaudit.ui.activities
 
 import com.jalneto.firstaudit.R
-import com.jalneto.firstaudit.dpModel.getConfigurationModules
+import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.extensions.string
 
@@ -14,6 +14,6 @@ class ShowDeleteLoading(val task: DeleteAssignmentTask): (DashboardActivity) -> 
             message = task.activity.string(
                 R.string.login_label_loading
             ),
-            color = getConfigurationModules().colors.c2)
+            color = configurationModules.colors.c2)
     }
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.jalneto.firstaudit.R
-import com.jalneto.firstaudit.dpModel.getConfigurationModules
+import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.extensions.changStatusBarColor
 import com.jalneto.firstaudit.extensions.hideKeyboard
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
@@ -177,7 +177,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
             message,
             statusMessage,
             progressText,
-            getConfigurationModules().colors.c2,
+            configurationModules.colors.c2,
             isLoading
         )
     }
@@ -238,10 +238,10 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     private fun initView(canFinish: Boolean) {
         //Presentation methods
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(getConfigurationModules().colors.c1)
-        editChecklistContainer.setBackgroundColor(getConfigurationModules().colors.c1)
-        buttonBackChecklistDetails.setBackgroundColor(getConfigurationModules().colors.c2)
-        recyclerViewCheckList.setBackgroundColor(getConfigurationModules().colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
+        editChecklistContainer.setBackgroundColor(configurationModules.colors.c1)
+        buttonBackChecklistDetails.setBackgroundColor(configurationModules.colors.c2)
+        recyclerViewCheckList.setBackgroundColor(configurationModules.colors.c1)
 
         //Recycler settings
         recyclerViewCheckList.layoutManager = PreCachingLayoutManager(this)
@@ -256,7 +256,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
         when (canFinish) {
             true -> {
                 buttonFinalizeChecklist.visibility = View.VISIBLE
-                buttonFinalizeChecklist.setBackgroundColor(getConfigurationModules().colors.c2)
+                buttonFinalizeChecklist.setBackgroundColor(configurationModules.colors.c2)
                 buttonFinalizeChecklist.setOnClickListener {
                     presenter.finalizeChecklist()
                 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.ChangeComponent
-import com.jalneto.firstaudit.dpModel.getConfigurationModules
+import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.EditChecklistAdapter
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.YesNoNotRelevantAnswerViewType
@@ -28,13 +28,13 @@ class YesNoNotRelevantAnswerViewHolder(
             // whatever styling they had from an earlier bind.
             mvAnswer.answer.isEmpty() -> setAnswer()
             mvAnswer.answer.equals("1", ignoreCase = true) ->
-                setAnswer(jaBackgroundColor = getConfigurationModules().colors.pdfC6)
+                setAnswer(jaBackgroundColor = configurationModules.colors.pdfC6)
             mvAnswer.answer.equals("0", ignoreCase = true) ->
-                setAnswer(noBackgroundColor = getConfigurationModules().colors.pdfC7)
+                setAnswer(noBackgroundColor = configurationModules.colors.pdfC7)
             // "Not relevant" shares pdfC7 with "no" and is told apart by its selected drawable.
             mvAnswer.answer.equals("2", ignoreCase = true) ->
                 setAnswer(
-                    notRelevantBackgroundColor = getConfigurationModules().colors.pdfC7,
+                    notRelevantBackgroundColor = configurationModules.colors.pdfC7,
                     notRelevantImageResource = R.drawable.ic_not_relevant_selected
                 )
         }
@@ -92,11 +92,11 @@ class YesNoNotRelevantAnswerViewHolder(
      * pdfC8 background and plain drawable, so one call clears the previous selection.
      */
     private fun setAnswer(
-        jaBackgroundColor: Int = getConfigurationModules().colors.pdfC8,
+        jaBackgroundColor: Int = configurationModules.colors.pdfC8,
         jaImageResource: Int = R.drawable.bt_yes_ok,
-        noBackgroundColor: Int = getConfigurationModules().colors.pdfC8,
+        noBackgroundColor: Int = configurationModules.colors.pdfC8,
         noImageResource: Int = R.drawable.bt_no_ok,
-        notRelevantBackgroundColor: Int = getConfigurationModules().colors.pdfC8,
+        notRelevantBackgroundColor: Int = configurationModules.colors.pdfC8,
         notRelevantImageResource: Int = R.drawable.ic_not_relevant
     ) {
         //yes
