@@ -11,7 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import com.jalneto.firstaudit.ui.activities.LoginActivity
 import com.jalneto.firstaudit.ui.activities.SettingsActivity
 import kotlinx.android.synthetic.main.activity_login.buttonConnectionSetting
@@ -70,7 +70,7 @@ class SettingsTest : JobTest() {
             waitFor { latest()?.getButton(AlertDialog.BUTTON_NEGATIVE) != null }
             latest()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
             waitFor { latest()?.let { shadowOf(it).message } == app.getString(R.string.login_alertBody_connectionFailed) }
-            assertTrue(getDebugFile().readText().contains("SSLHandshakeException"))
+            assertTrue(debugFile.readText().contains("SSLHandshakeException"))
             settings().findPreference<ListPreference>("defaultCert")!!.value = R.raw.localbackendxcx.toString()
             login()
         } finally {

@@ -220,7 +220,8 @@ fun savePDFToDirectory(assignmentId: String, attachmentName: String, data: Strin
  * "debug" is used as an assignment id, so it shares the assignmentFiles tree.
  */
 fun debugDirectoryPath(): String = "${baseDirectoryPath("debug")}${File.separator}"
-fun getDebugFile(): File = debugFile("debug_report")
+val debugFile: File
+    get() = debugFile("debug_report")
 fun debugFile(fileName: String): File {
     val parentDirectory = File(debugDirectoryPath())
     if(!parentDirectory.exists())

@@ -5,7 +5,7 @@ import android.util.Log
 import android.util.Patterns
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import java.util.Calendar
 
 /**
@@ -17,7 +17,7 @@ internal class FetchDataErrorListener(private val serverLink:String, private val
     override fun onErrorResponse(volleyError: VolleyError) {
         if (!Patterns.WEB_URL.matcher(serverLink).matches()) {
             Log.d("webservice",  Calendar.getInstance().time.toString() + " fetchData: fetchFailedURLProblem")
-            getDebugFile().appendText("******************* " + Calendar.getInstance().time.toString() + " fetchData: fetchFailedURLProblem *******************\n")
+            debugFile.appendText("******************* " + Calendar.getInstance().time.toString() + " fetchData: fetchFailedURLProblem *******************\n")
             this.callBack.fetchFailedURLProblem()
         } else {
             // fetchFailed is reported only after the shared handling calls handelFinish.

@@ -2,7 +2,7 @@ package com.jalneto.firstaudit.utility
 
 import android.util.Log
 import com.android.volley.Response
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import java.util.Calendar
 
 internal class FetchLiveStatusResponseListener(private val callBack: WebService.FetchLiveStatusCallBack) : Response.Listener<String> {
@@ -13,7 +13,7 @@ internal class FetchLiveStatusResponseListener(private val callBack: WebService.
      */
     override fun onResponse(dataString: String) {
         Log.d("webservice",  Calendar.getInstance().time.toString() + " fetchData: fetch Success")
-        getDebugFile().appendText("******************* " + Calendar.getInstance().time.toString() + " fetchLiveStatus: fetch Success *******************\n")
+        debugFile.appendText("******************* " + Calendar.getInstance().time.toString() + " fetchLiveStatus: fetch Success *******************\n")
         this.callBack.fetchStatusSuccess(dataString)
     }
 }

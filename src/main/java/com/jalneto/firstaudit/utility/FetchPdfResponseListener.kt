@@ -2,7 +2,7 @@ package com.jalneto.firstaudit.utility
 
 import android.util.Log
 import com.android.volley.Response
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import java.util.Calendar
 
 internal class FetchPdfResponseListener(private val callBack: WebService.PDFCallBack) : Response.Listener<String> {
@@ -13,7 +13,7 @@ internal class FetchPdfResponseListener(private val callBack: WebService.PDFCall
      */
     override fun onResponse(pdfTemplate: String) {
         Log.d("webservice",  Calendar.getInstance().time.toString() + " fetchPDF, fetch Success")
-        getDebugFile().appendText("******************* " + Calendar.getInstance().time.toString() + " fetchPDF: fetch Success*******************\n")
+        debugFile.appendText("******************* " + Calendar.getInstance().time.toString() + " fetchPDF: fetch Success*******************\n")
         this.callBack.fetchSuccess(pdfTemplate)
     }
 }

@@ -5,7 +5,7 @@ import com.android.volley.Response
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.jalneto.firstaudit.dpModel.CheckOutStatus
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import com.jalneto.firstaudit.helper.DebugHelper
 import java.util.Calendar
 
@@ -17,7 +17,7 @@ internal class ForceCheckoutStationResponseListener(private val callBack: WebSer
      */
     override fun onResponse(dataString: String) {
         Log.d("webservice",  Calendar.getInstance().time.toString() + " checkAllowedToCheckoutStation: fetch Success")
-        getDebugFile().appendText("******************* " + Calendar.getInstance().time.toString() + " forceCheckoutStation: fetch Success*******************\n")
+        debugFile.appendText("******************* " + Calendar.getInstance().time.toString() + " forceCheckoutStation: fetch Success*******************\n")
         try {
             val checkOutStatus = Gson().fromJson(dataString, CheckOutStatus::class.java)
             if (null!=checkOutStatus && 1==checkOutStatus.success) {

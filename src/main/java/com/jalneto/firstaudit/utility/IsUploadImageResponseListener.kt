@@ -2,7 +2,7 @@ package com.jalneto.firstaudit.utility
 
 import android.util.Log
 import com.android.volley.Response
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import java.util.Calendar
 
 internal class IsUploadImageResponseListener(private val callBack: WebService.IsUploadImage) : Response.Listener<String> {
@@ -14,6 +14,6 @@ internal class IsUploadImageResponseListener(private val callBack: WebService.Is
     override fun onResponse(dataString: String) {
         this.callBack.isUploadImageSuccess(true)
         Log.d("webservice",  Calendar.getInstance().time.toString() + ", isUploadImage Response: " + dataString)
-        getDebugFile().appendText("******************* " + Calendar.getInstance().time.toString() + " isUploadImage Response: " + dataString + " *******************\n")
+        debugFile.appendText("******************* " + Calendar.getInstance().time.toString() + " isUploadImage Response: " + dataString + " *******************\n")
     }
 }

@@ -9,7 +9,7 @@ import com.android.volley.VolleyError
 import com.jalneto.firstaudit.App
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.CheckOutStatus
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import com.jalneto.firstaudit.helper.AlertDialogUtility
 import com.jalneto.firstaudit.helper.DebugHelper
 import org.json.JSONObject
@@ -105,7 +105,7 @@ object WebService {
     fun fetchAccessToken(context: Context, serverLink: String, params: MutableMap<String, String>, callBack: AccessTokenCallBack) {
         // appendText is synchronous file I/O, so each call writes its banner line on the calling
         // thread before the request is queued.
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchAccessToken *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} fetchAccessToken *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchAccessToken: serverLink: $serverLink")
 
         val fetchRequest = FetchAccessTokenRequest(this,
@@ -128,7 +128,7 @@ object WebService {
     }
 
     fun fetchData(context: Context, serverLink: String, accessToken: String, callBack: DataCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchData *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} fetchData *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchData: serverLink: $serverLink")
 
         val fetchRequest = FetchDataRequest(this,
@@ -154,7 +154,7 @@ object WebService {
      * This is the only request sent with GET; every other call here uses POST.
      */
     fun fetchPDF(context: Context, serverLink: String, accessToken: String, callBack: PDFCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchPDF *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} fetchPDF *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchPDF, serverLink: $serverLink")
 
         val pdfRequest = FetchPdfRequest(this,
@@ -175,7 +175,7 @@ object WebService {
     }
 
     fun fetchConfiguration(context: Context, serverLink: String, accessToken: String, callBack: ConfigurationCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchConfiguration *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} fetchConfiguration *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchConfiguration, serverLink: $serverLink")
 
         val configurationRequest = FetchConfigurationRequest(this,
@@ -199,7 +199,7 @@ object WebService {
      * the checklist sent; it is "-1" when none is given.
      */
     fun sendChecklist(context: Context, serverLink: String, jsonObject: JSONObject, id: String = "-1", accessToken: String, callBack: SendChecklistCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} sendChecklist *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} sendChecklist *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} sendChecklist, serverLink: $serverLink, assignmentId: $id")
 
         val sendChecklistRequest = SendChecklistRequest(this,
@@ -223,7 +223,7 @@ object WebService {
     }
 
     fun fetchLiveStatus(context: Context, serverLink: String, accessToken: String, callBack: FetchLiveStatusCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchLiveStatus *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} fetchLiveStatus *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchData: serverLink: $serverLink")
 
         val fetchRequest = FetchLiveStatusRequest(this,
@@ -243,7 +243,7 @@ object WebService {
     }
 
     fun checkAllowedToCheckoutStation(context: Context, serverLink: String, accessToken: String, callBack: CheckAllowedToCheckoutStationCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} checkAllowedToCheckoutStation *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} checkAllowedToCheckoutStation *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} checkAllowedToCheckoutStation: serverLink: $serverLink")
 
         val checkAllowedStringRequest = CheckAllowedToCheckoutStationRequest(this,
@@ -264,7 +264,7 @@ object WebService {
     }
 
     fun forceCheckoutStation(context: Context, serverLink: String, accessToken: String, callBack: ForceCheckoutStationCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} forceCheckoutStation *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} forceCheckoutStation *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} forceCheckoutStation: serverLink: $serverLink")
 
         val checkAllowedStringRequest = ForceCheckoutStationRequest(this,
@@ -289,7 +289,7 @@ object WebService {
      * one. The id is returned through both callback methods.
      */
     fun uploadImage(serverLink: String, imageData: FileData, id: String = "-1", accessToken: String, callBack: UploadImageCallBack) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} uploadImage *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} uploadImage *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} uploadImage: serverLink: $serverLink")
 
         val uploadImageMultipartRequest = UploadImageRequest(this,
@@ -310,7 +310,7 @@ object WebService {
     }
 
     fun setEvaluationIsCompleted(context: Context, serverLink: String, accessToken: String, callBack: UploadingIsCompleted) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} setEvaluationIsCompleted *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} setEvaluationIsCompleted *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} setEvaluationIsCompleted: serverLink: $serverLink")
 
         val uploadingIsCompletedRequest = SetEvaluationIsCompletedRequest(this,
@@ -334,7 +334,7 @@ object WebService {
      * defaults for timeout, retries and caching decide this request's behaviour.
      */
     fun isUploadImage(serverLink: String, accessToken: String, callBack: IsUploadImage) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} isUploadImage *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} isUploadImage *******************\n")
         val uploadingIsCompletedRequest = IsUploadImageRequest(
                 accessToken,
                 serverLink,
@@ -349,7 +349,7 @@ object WebService {
 
 
     fun fetchCollaborative(context: Context, serverLink: String, accessToken: String, callBack: CollaborativeCallback) {
-        getDebugFile().appendText("******************* ${Calendar.getInstance().time} fetchCollaborativeStations *******************\n")
+        debugFile.appendText("******************* ${Calendar.getInstance().time} fetchCollaborativeStations *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} fetchCollaborativeStations: serverLink: $serverLink")
 
         val fetchCollaborativeRequest = FetchCollaborativeRequest(this,

@@ -10,7 +10,7 @@ import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.extensions.convertCalendarToString
 import com.jalneto.firstaudit.extensions.debugFile
-import com.jalneto.firstaudit.extensions.getSizeInMb
+import com.jalneto.firstaudit.extensions.sizeInMb
 import com.jalneto.firstaudit.extensions.hideKeyboard
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.extensions.isConnected
@@ -25,7 +25,7 @@ import java.util.Calendar
 class LoginButtonClickListener(private val loginActivity: LoginActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
 
-        if (getSizeInMb(debugFile)>20)
+        if (debugFile.sizeInMb>20)
             debugFile.writeText("******************* ${Calendar.getInstance().convertCalendarToString()} buttonLogin onclick *******************\n")
         else
             debugFile.appendText("******************* ${Calendar.getInstance().convertCalendarToString()} buttonLogin onclick *******************\n")
