@@ -57,10 +57,10 @@ object AssignmentHelper {
         newAssignment.emailcc_header = assignment.emailcc_header
         newAssignment.tourDataId = assignment.tourDataId
 
-        // The cast is unchecked: indexPath picks one row of assignment.data, and that row must be
-        // a list of maps. Only the first key and value of each map are used. An empty map makes
-        // first() throw, and an index outside data throws as well.
-        val data = assignment.data[indexPath] as List<Map<String, String>>
+        // indexPath picks one row of assignment.data, a list of maps. Only the first key and value
+        // of each map are used. An empty map makes first() throw, and an index outside data throws
+        // as well.
+        val data = assignment.data[indexPath]
         val showColumns = assignment.showColumns
 
         data.forEachIndexed { index, obj ->
@@ -501,11 +501,11 @@ object AssignmentHelper {
                         // Photos are only taken from the first answer. Upload size and quality are
                         // read from the preferences for each photo, with index 0 as size and index
                         // 1 as quality.
-                        val answer = it.faAnswers[0]!!
+                        val answer = it.faAnswers[0]
                         val imageJSONArray = JSONArray()
 
                         answer.faImage.forEach { faImage ->
-                            val fileActual = File(faImage!!.path!!)
+                            val fileActual = File(faImage.path!!)
                             if (fileActual.exists()) {
                                 val pdfPreference = ImageHelper.getPDFPreference("pdfUploadSize", "pdfUploadQuality")
                                 val uploadSize = pdfPreference[0]
@@ -514,7 +514,7 @@ object AssignmentHelper {
                                 val bmp = ImageHelper.resizeMyBitmap(
                                     BitmapFactory.decodeFile(fileActual.absolutePath),
                                     uploadSize,
-                                    uploadQuality.toInt()
+                                    uploadQuality
                                 )
 
                                 imageJSONArray.put(
@@ -600,14 +600,14 @@ object AssignmentHelper {
 
         val faChecklist = FAChecklist()
         // A missing checklist throws here, while createAssignment returns null in that case.
-        faChecklist.name = assignment.checklist!!.name
-        faChecklist.isLocked = assignment.checklist!!.locked == 1
-        faChecklist.termsUrl = assignment.checklist!!.terms
-        faChecklist.reviseType = assignment.checklist!!.revisetype
+        faChecklist.name = assignment.checklist.name
+        faChecklist.isLocked = assignment.checklist.locked == 1
+        faChecklist.termsUrl = assignment.checklist.terms
+        faChecklist.reviseType = assignment.checklist.revisetype
 
         // Revisors must be filled before the questions, because answers look up their revisor in
         // faRevisors by username.
-        assignment.checklist!!.revisors.forEach {
+        assignment.checklist.revisors.forEach {
             val faRevisor = FARevisor()
             faRevisor.firstname = it.firstname
             faRevisor.lastname = it.lastname
@@ -616,7 +616,7 @@ object AssignmentHelper {
             faChecklist.faRevisors.add(faRevisor)
         }
 
-        assignment.checklist!!.questions.forEach {
+        assignment.checklist.questions.forEach {
             if (it.type == "header"
                     || it.type == "yes_no"
                     || it.type == "yes_no_not"
@@ -693,7 +693,7 @@ object AssignmentHelper {
 
                     // A null end date throws here. An empty one leaves revisorEndDate unset. The
                     // pattern matches the one used for revisor_enddate when sending.
-                    if (ans.revisorEndDate!!.isNotEmpty())
+                    if (ans.revisorEndDate.isNotEmpty())
                         faAnswer.revisorEndDate =
                             SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).parse(ans.revisorEndDate)
 
