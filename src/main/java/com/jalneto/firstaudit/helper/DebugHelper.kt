@@ -80,16 +80,16 @@ object DebugHelper {
 
             val zipName =
                 "debug_report_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())}"
-            var debugFile= ZipUtility.zip(
+            var reportFile= ZipUtility.zip(
                 zipName,
                 arrayListOf(debugFileConfiguration, debugFileUserData, debugFile), true)
 
             //Create encrypt file
-            debugFile = createEncryptFile(debugFile)
+            reportFile = createEncryptFile(reportFile)
 
             val uri = FileProvider.getUriForFile(
                 ctx, ctx.applicationContext.packageName + ".my.package.name.provider",
-                debugFile!!)
+                reportFile)
             val sendIntent = Intent(Intent.ACTION_SEND)
             sendIntent.type = "application/zip"
             sendIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("helpdesk@vendor.example"))
