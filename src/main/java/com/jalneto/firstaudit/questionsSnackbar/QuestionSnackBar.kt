@@ -239,8 +239,7 @@ class QuestionSnackBar(
             // The root of snackbar_layout must be a QuestionSnackBarView, or this cast throws
             // ClassCastException.
             val customView  = contentView  as QuestionSnackBarView
-            val questionSnack = QuestionSnackBar(title, parent, contentList, defaultValueIndex, defaultValueDate, customView, type , context, callback)
-            return questionSnack
+            return QuestionSnackBar(title, parent, contentList, defaultValueIndex, defaultValueDate, customView, type , context, callback)
         }
     }
 
