@@ -30,7 +30,7 @@ class NotificationUtils {
      * Reschedules one repeating alarm per tour from the cached JSON. It then records the current
      * user so a later user change clears the posted notifications.
      */
-    fun setNotification(activity: Application) {
+    fun setNotification(application: Application) {
 
         // kill all alarms...
         val jsonString: String = App.sharedPrefs!!.getValue(App.sharedPrefs!!.keyJsonString, "") as String
@@ -43,14 +43,14 @@ class NotificationUtils {
             val notificationID = sharedPrefs.getValue(sharedPrefs.keyNotificationID, 0) as Int
             if (notificationID >= 0) {
                 sharedPrefs.putValue(sharedPrefs.keyNotificationID, 0)
-                cancelAltNotification(activity, notificationID)
+                cancelAltNotification(application, notificationID)
             }
 
             // if userName from local storage changed, killall the notification
             if (sharedPrefs.getValue(sharedPrefs.keyUserName, "") != sharedPrefs.getValue(sharedPrefs.keyNotificationUser, "")) {
                 // This clears only notifications already shown, while scheduled alarms are left to
                 // the cancellation step above.
-                val mNotificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val mNotificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mNotificationManager.cancelAll()
             }
 
@@ -64,7 +64,7 @@ class NotificationUtils {
                 val notificationPeriod = tour.period
                 val notificationDays = tour.notification_days
                 val notificationDescription = tour.name
-                val notificationTitle = activity.resources.getString(R.string.notification_description)
+                val notificationTitle = application.resources.getString(R.string.notification_description)
                 val notificationDateEnd = tour.end_notification_date
                 if (notificationDateEnd !== null) {
                     val notificationDateInputEnd = notificationDateEnd["date"]
@@ -88,7 +88,7 @@ class NotificationUtils {
                             // A tour with a parseable notification date must also have
                             // notification_days, or the non-null assertion throws.
                             scheduleNotification(
-                                    activity,
+                                    application,
                                     dateNotification,
                                     notificationDateInput,
                                     notificationID,
@@ -117,7 +117,7 @@ class NotificationUtils {
 
 
     private fun scheduleNotification(
-            activity: Application,
+            application: Application,
             notificationTime: Date,
             dateInput: String,
             notificationID: Int,
@@ -137,7 +137,7 @@ class NotificationUtils {
         // 10 -> one notification every 2 weeks on a specific time
         // 11 -> one notification every 6 weeks on a specific time
 
-        val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = application.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // This only splits notificationTime into hour, minute, day and month in the default time
         // zone; the current time is overwritten at once.
@@ -154,7 +154,7 @@ class NotificationUtils {
         // Same hour.minutes encoding as the end time, for example 08:30 gives 8.3.
         val startNotificationTime = (notificationHour + notificationMinute * 0.01).toFloat()
 
-        val alarmIntent = Intent(activity.applicationContext, AlarmReceiver::class.java)
+        val alarmIntent = Intent(application.applicationContext, AlarmReceiver::class.java)
 
         alarmIntent
                 .putExtra("NOTIFICATION_ID", notificationID)
@@ -172,7 +172,7 @@ class NotificationUtils {
         // The request code is the tour index. FLAG_UPDATE_CURRENT swaps in the new extras when an
         // intent with the same component and code already exists. Extras take no part in that
         // matching, which lets cancelNotification find this alarm again.
-        pendingIntent = PendingIntent.getBroadcast(activity, notificationID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        pendingIntent = PendingIntent.getBroadcast(application, notificationID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         // Any period not listed here schedules no alarm.
@@ -318,10 +318,10 @@ class NotificationUtils {
      * Cancels request codes 0 through the given value inclusive, and a negative value cancels
      * nothing.
      */
-    private fun cancelAltNotification(activity: Application, countNotificationId: Int) {
+    private fun cancelAltNotification(application: Application, countNotificationId: Int) {
         if (countNotificationId >= 0) {
             for (i in 0..countNotificationId) {
-                cancelNotification(activity, i)
+                cancelNotification(application, i)
             }
         }
     }
@@ -331,13 +331,13 @@ class NotificationUtils {
      * extras here need not match, since only the component and request code identify the
      * PendingIntent.
      */
-    private fun cancelNotification(activity: Application, notificationID: Int) {
-        val alarmIntent = Intent(activity.applicationContext, AlarmReceiver::class.java)
+    private fun cancelNotification(application: Application, notificationID: Int) {
+        val alarmIntent = Intent(application.applicationContext, AlarmReceiver::class.java)
         alarmIntent.putExtra("NOTIFICATION_ID", notificationID)
 
         val pendingIntent =
-                PendingIntent.getBroadcast(activity, notificationID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                PendingIntent.getBroadcast(application, notificationID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmManager = application.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Removes the alarm, then also cancels the PendingIntent itself.
         alarmManager.cancel(pendingIntent)
         pendingIntent.cancel()
