@@ -75,24 +75,24 @@ class AlarmReceiver : BroadcastReceiver() {
                         + (Calendar.getInstance()[Calendar.MINUTE] * 0.01)).toFloat()
                 val calendar = Calendar.getInstance()
                 val timeNow = calendar.time
-                val calendar2 = Calendar.getInstance()
-                calendar2.time = timeNow
-                val tagNow = calendar2[Calendar.DAY_OF_WEEK]
-                val dayNow = calendar2[Calendar.DAY_OF_MONTH]
-                val yearNow = calendar2[Calendar.DAY_OF_YEAR]
+                val calendarNow = Calendar.getInstance()
+                calendarNow.time = timeNow
+                val tagNow = calendarNow[Calendar.DAY_OF_WEEK]
+                val dayNow = calendarNow[Calendar.DAY_OF_MONTH]
+                val yearNow = calendarNow[Calendar.DAY_OF_YEAR]
 
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.getDefault())
 
-                val calendar3 = Calendar.getInstance()
+                val calendarNotification = Calendar.getInstance()
 
                 // The stored time must match the pattern above. The date fields taken from it
                 // anchor the weekly, monthly, yearly and multi-week checks.
                 val startDate = sdf.parse(notificationDate!!)
                 if (startDate != null) {
-                    calendar3.time = startDate
-                    val tagNotification = calendar3[Calendar.DAY_OF_WEEK]
-                    val dayNotification = calendar3[Calendar.DAY_OF_MONTH]
-                    val yearNotification = calendar3[Calendar.DAY_OF_YEAR]
+                    calendarNotification.time = startDate
+                    val tagNotification = calendarNotification[Calendar.DAY_OF_WEEK]
+                    val dayNotification = calendarNotification[Calendar.DAY_OF_MONTH]
+                    val yearNotification = calendarNotification[Calendar.DAY_OF_YEAR]
                     // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. This maps it to
                     // Monday = 0 through Sunday = 6, the order used to index days.
                     val wochentagnummer = if (tagNow == 1) {
@@ -183,7 +183,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
                             4 -> if (uhr >= startNotificationTime!!
                                 && uhr <= startNotificationTime!! + 0.05f
-                                && calendar2[Calendar.MONTH] == calendar3[Calendar.MONTH] && dayNow == dayNotification
+                                && calendarNow[Calendar.MONTH] == calendarNotification[Calendar.MONTH] && dayNow == dayNotification
                             ) {
                                 notificationManager.notify(notificationId!!, firstauditNotification)
                             } else {
@@ -210,11 +210,11 @@ class AlarmReceiver : BroadcastReceiver() {
 
                             10 -> {
                                 // isDayinWeek advances the calendar it is given, so it works on a
-                                // copy and calendar3 is left unchanged.
+                                // copy and calendarNotification is left unchanged.
                                 val startWeek = Calendar.getInstance()
-                                startWeek.time = calendar3.time
+                                startWeek.time = calendarNotification.time
                                 if (uhr >= startNotificationTime!! && uhr <= startNotificationTime!! + 0.05f
-                                    && isDayinWeek(startWeek, calendar2, 2)
+                                    && isDayinWeek(startWeek, calendarNow, 2)
                                 ) {
                                     notificationManager.notify(
                                         notificationId!!,
@@ -227,10 +227,10 @@ class AlarmReceiver : BroadcastReceiver() {
 
                             11 -> {
                                 val startWeek = Calendar.getInstance()
-                                startWeek.time = calendar3.time
+                                startWeek.time = calendarNotification.time
                                 if (uhr >= startNotificationTime!!
                                     && uhr <= startNotificationTime!! + 0.05f && isDayinWeek(
-                                        startWeek, calendar2, 6
+                                        startWeek, calendarNow, 6
                                     )
                                 ) {
                                     notificationManager.notify(
