@@ -46,12 +46,12 @@ class App : Application() {
 
         // If the plain preferences file still exists on disk, its contents are migrated into the
         // encrypted preferences before anything reads them.
-        val moved: String =
+        val legacyPrefsPath: String =
             this.applicationContext.filesDir.parent + "/shared_prefs/" +
                     sharedPrefs!!.sharedPreferencesName + ".xml"
-        val f: File = File(moved)
-        if (f.exists())
-            sharedPrefs!!.migrateToEncryptedSharedPreferences(f)
+        val legacyPrefsFile: File = File(legacyPrefsPath)
+        if (legacyPrefsFile.exists())
+            sharedPrefs!!.migrateToEncryptedSharedPreferences(legacyPrefsFile)
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(this.applicationContext)
 
         // Realm must be initialised before the default configuration is set.
