@@ -1,5 +1,3 @@
-@file:JvmName("FAAssignmentKt")
-
 package com.jalneto.firstaudit.dpModel
 
 import com.jalneto.firstaudit.extensions.removeDirectoryForAssignmentID
