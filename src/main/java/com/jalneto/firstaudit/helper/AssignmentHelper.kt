@@ -30,9 +30,9 @@ import java.util.Locale
 
 object AssignmentHelper {
     // Diesem Methode nimmt ein Tour als Parameter, und soll FAAssignment erstellen.
-    fun createAssignment(assignment: Tour, indexPath: Int): FAAssignment? {
+    fun createAssignment(tour: Tour, indexPath: Int): FAAssignment? {
         // Den Tour muss mindestens 1 Checkliste zugeordnet werden.
-        val assignmentTemp = assignment.checklist ?: return null
+        val checklist = tour.checklist ?: return null
 
         val newAssignment = FAAssignment()
         // The id is the stored user name (or "AssignmentID" when none is stored), the creation
@@ -41,27 +41,27 @@ object AssignmentHelper {
         newAssignment.id =
             "${sharedPrefs.getValue(sharedPrefs.keyUserName, "AssignmentID") as String}-${System.currentTimeMillis()}-${newAssignment.id}"
         newAssignment.holdByUser = sharedPrefs.getValue(sharedPrefs.keyUserName, "") as String
-        newAssignment.name = assignment.name
+        newAssignment.name = tour.name
         newAssignment.state = "unbearbeitet"
-        newAssignment.period = assignment.period
+        newAssignment.period = tour.period
         newAssignment.signature1 = ""
         newAssignment.signature2 = ""
         newAssignment.mangel = false
         newAssignment.isSigned = false
         newAssignment.dayOfService = null
-        newAssignment.checkListId = assignmentTemp.checklistId
+        newAssignment.checkListId = checklist.checklistId
         newAssignment.createdAt = Date()
         newAssignment.contact_name = ""
-        newAssignment.contact_header = assignment.contact_header
-        newAssignment.email_header = assignment.email_header
-        newAssignment.emailcc_header = assignment.emailcc_header
-        newAssignment.tourDataId = assignment.tourDataId
+        newAssignment.contact_header = tour.contact_header
+        newAssignment.email_header = tour.email_header
+        newAssignment.emailcc_header = tour.emailcc_header
+        newAssignment.tourDataId = tour.tourDataId
 
-        // indexPath picks one row of assignment.data, a list of maps. Only the first key and value
+        // indexPath picks one row of tour.data, a list of maps. Only the first key and value
         // of each map are used. An empty map makes first() throw, and an index outside data throws
         // as well.
-        val data = assignment.data[indexPath]
-        val showColumns = assignment.showColumns
+        val data = tour.data[indexPath]
+        val showColumns = tour.showColumns
 
         data.forEachIndexed { index, obj ->
             val faSlug = FASlug()
@@ -77,12 +77,12 @@ object AssignmentHelper {
         }
 
         val faChecklist = FAChecklist()
-        faChecklist.name = assignmentTemp.name
-        faChecklist.isLocked = assignmentTemp.locked == 1
-        faChecklist.termsUrl = assignmentTemp.terms
-        faChecklist.reviseType = assignmentTemp.reviseType.isInteger()
+        faChecklist.name = checklist.name
+        faChecklist.isLocked = checklist.locked == 1
+        faChecklist.termsUrl = checklist.terms
+        faChecklist.reviseType = checklist.reviseType.isInteger()
 
-        assignmentTemp.revisors.forEach {
+        checklist.revisors.forEach {
             val faRevisor = FARevisor()
             faRevisor.firstname = it.firstName
             faRevisor.lastname = it.lastName
@@ -108,7 +108,7 @@ object AssignmentHelper {
             faChecklist.faQuestions.add(uniqueQuestion)
         }
 
-        assignmentTemp.questions.forEach {
+        checklist.questions.forEach {
             // Questions of any other type are dropped without notice. This list must stay in step
             // with the type branches below and with the type checks in
             // prepareAssignmentForBackend.
