@@ -37,16 +37,16 @@ data class MVUtilities(
          * Reads in exactly the write order; any non-zero int becomes true, and a null string
          * throws.
          */
-        override fun createFromParcel(`in`: Parcel): MVUtilities {
+        override fun createFromParcel(parcel: Parcel): MVUtilities {
             return MVUtilities(
-                `in`.readString()!!,
-                `in`.readInt() != 0,
-                `in`.readInt() != 0,
-                `in`.readInt() != 0,
-                `in`.readString()!!,
-                `in`.readString()!!,
-                `in`.readInt(),
-                `in`.readInt() != 0
+                parcel.readString()!!,
+                parcel.readInt() != 0,
+                parcel.readInt() != 0,
+                parcel.readInt() != 0,
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readInt(),
+                parcel.readInt() != 0
             )
         }
 
