@@ -267,7 +267,7 @@ object WebService {
         debugFile.appendText("******************* ${Calendar.getInstance().time} forceCheckoutStation *******************\n")
         Log.d("webservice", "${Calendar.getInstance().time} forceCheckoutStation: serverLink: $serverLink")
 
-        val checkAllowedStringRequest = ForceCheckoutStationRequest(this,
+        val forceCheckoutRequest = ForceCheckoutStationRequest(this,
                 accessToken,
                 serverLink,
                 callBack,
@@ -277,11 +277,11 @@ object WebService {
                 ForceCheckoutStationResponseListener(callBack),
                 ForceCheckoutStationErrorListener(context, callBack))
 
-        checkAllowedStringRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
+        forceCheckoutRequest.retryPolicy = DefaultRetryPolicy(60000, 0, DEFAULT_BACKOFF_MULT)
 
         // Access the RequestQueue through your singleton class.
-        checkAllowedStringRequest.setShouldCache(false)
-        App.newInstance.addToRequestQueue(checkAllowedStringRequest)
+        forceCheckoutRequest.setShouldCache(false)
+        App.newInstance.addToRequestQueue(forceCheckoutRequest)
     }
 
     /**
@@ -335,7 +335,7 @@ object WebService {
      */
     fun isUploadImage(serverLink: String, accessToken: String, callBack: IsUploadImage) {
         debugFile.appendText("******************* ${Calendar.getInstance().time} isUploadImage *******************\n")
-        val uploadingIsCompletedRequest = IsUploadImageRequest(
+        val isUploadImageRequest = IsUploadImageRequest(
                 accessToken,
                 serverLink,
                 callBack,
@@ -344,7 +344,7 @@ object WebService {
                 IsUploadImageResponseListener(callBack),
                 IsUploadImageErrorListener(callBack))
 
-        App.newInstance.addToRequestQueue(uploadingIsCompletedRequest)
+        App.newInstance.addToRequestQueue(isUploadImageRequest)
     }
 
 
