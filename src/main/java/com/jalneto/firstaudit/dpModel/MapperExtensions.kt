@@ -16,7 +16,7 @@ object MapperExtensions {
 	 * Parses the feed into the in-memory cache. On an empty string or a parse error the callback
 	 * receives the previously cached object, possibly null.
 	 */
-	fun setJsonData(jsonString: String,response: (isSuccess: Boolean, jSONMapper: JSONMapper?, message: String ) -> Unit){
+	fun setJsonData(jsonString: String,response: (isSuccess: Boolean, jsonMapper: JSONMapper?, message: String ) -> Unit){
         // From string to JSONObject
 		try {
             if (jsonString != "") {
