@@ -142,7 +142,6 @@ fun String.hasSpecialCharacters(): Boolean {
 
 //установка цвета для статус бара
 fun AppCompatActivity.changStatusBarColor(@ColorInt color: Int) {
-    val window = window
     // The status bar color only shows when system bar backgrounds are drawn and translucency is
     // off.
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
